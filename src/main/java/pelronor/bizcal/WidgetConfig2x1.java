@@ -1,0 +1,11 @@
+package pelronor.bizcal;
+
+import android.os.Bundle;
+
+public class WidgetConfig2x1 extends WidgetConfigurationActivity {
+	public void onCreate(Bundle savedInstanceState) {
+		// Arguments swap the name's numbers where they differ: 2x1 passes (1, 2).
+		super.setWidgetInfo(1, 2); // 2x1 widget
+		super.onCreate(savedInstanceState);
+	}
+}

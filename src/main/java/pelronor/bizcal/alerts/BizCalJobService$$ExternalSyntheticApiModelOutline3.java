@@ -1,0 +1,7 @@
+package pelronor.bizcal.alerts;
+
+/**
+ * Abstract and empty; adds no state or behaviour.
+ */
+public abstract /* synthetic */ class BizCalJobService$$ExternalSyntheticApiModelOutline3 {
+}

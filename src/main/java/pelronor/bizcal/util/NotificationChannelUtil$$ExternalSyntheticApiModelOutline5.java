@@ -1,0 +1,7 @@
+package pelronor.bizcal.util;
+
+/**
+ * Declares no members.
+ */
+public abstract /* synthetic */ class NotificationChannelUtil$$ExternalSyntheticApiModelOutline5 {
+}
