@@ -8,7 +8,7 @@ import pelronor.bizcal.AppointmentViewActivity;
 import pelronor.bizcal.CalendarEntries;
 import pelronor.bizcal.CalendarEntry;
 import pelronor.bizcal.CalendarUtils;
-import pelronor.bizcal.R$string;
+import pelronor.bizcal.R;
 import pelronor.bizcal.Settings;
 
 /**
@@ -44,11 +44,11 @@ public class MeetingResponseActivity extends Activity {
             if (!entry.getAllDayFlag()) {
                 timeString = entry.getTimeString(1, beginTime, Settings.getInstance(this).getTimeFormat());
             } else {
-                timeString = getString(R$string.allday);
+                timeString = getString(R.string.allday);
             }
         } else {
             if (entry.getAllDayFlag()) {
-                timeString = getString(R$string.allday);
+                timeString = getString(R.string.allday);
             } else {
                 String part1 = entry.getTimeString(0, beginTime, Settings.getInstance(this).getTimeFormat())
                         + " " + CalendarUtils.getDateAsString(beginTime, 1, this);

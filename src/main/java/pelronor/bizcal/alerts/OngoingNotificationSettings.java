@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.Toast;
 
-import pelronor.bizcal.R$string;
+import pelronor.bizcal.R;
 
 /**
  * Process-wide singleton that caches the ongoing notification preferences in memory. Writes update
@@ -132,7 +132,7 @@ public class OngoingNotificationSettings {
 			// Showing the toast may fail; the setting has already been saved at this point.
 			try {
 				// show confirmation
-				final String msg = context.getString(R$string.ongoing_notification_enabled);
+				final String msg = context.getString(R.string.ongoing_notification_enabled);
 
 				Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
 			} catch (Exception e) {

@@ -12,10 +12,10 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.Spinner;
 
-import pelronor.bizcal.R$array;
-import pelronor.bizcal.R$id;
-import pelronor.bizcal.R$layout;
-import pelronor.bizcal.R$string;
+import pelronor.bizcal.R;
+import pelronor.bizcal.R;
+import pelronor.bizcal.R;
+import pelronor.bizcal.R;
 import pelronor.bizcal.WidgetCalendarSelectionActivity;
 import pelronor.bizcal.actionbar.ActionbarHandler;
 import pelronor.bizcal.actionbar.GeneralActionbar;
@@ -43,37 +43,37 @@ public class OngoingNotificationSettingsActivity extends ThemeActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		GeneralActionbar.prepareWindowFeatures(this);
-		super.onCreate(savedInstanceState, R$layout.ongoing_notification_settings_activity, 1);
+		super.onCreate(savedInstanceState, R.layout.ongoing_notification_settings_activity, 1);
 
 		actionbar = new ActionbarHandler(this, 7, false);
-		actionbar.setTitle(R$string.ongoing_notification_settings);
+		actionbar.setTitle(R.string.ongoing_notification_settings);
 
 		NotificationChannelUtil.createDefaultNotificationChannels(this, null);
 		
 		ongoingSettings = OngoingNotificationSettings.getInstance(this);
 
-		showMinutesBeforeSpinner = createSpinnerSetting(R$id.show_minutes_before_spinner, R$array.ongoing_notification_show_before_array);
+		showMinutesBeforeSpinner = createSpinnerSetting(R.id.show_minutes_before_spinner, R.array.ongoing_notification_show_before_array);
 		// The "before" spinner stores the look-ahead (go forward) minutes, and the "after" spinner
 		// stores the look-back minutes.
 		showMinutesBeforeSpinner.setSelection(getPositionForMinutes(ongoingSettings.getGoForwardMinutes(), SHOW_BEFORE_ARRAY));
 		
-		showMinutesAfterSpinner = createSpinnerSetting(R$id.show_minutes_after_spinner, R$array.ongoing_notification_show_after_array);
+		showMinutesAfterSpinner = createSpinnerSetting(R.id.show_minutes_after_spinner, R.array.ongoing_notification_show_after_array);
 		showMinutesAfterSpinner.setSelection(getPositionForMinutes(ongoingSettings.getGoBackMinutes(), SHOW_AFTER_ARRAY));
 		
-		ignoreAllDayEventsCheckBox = (CheckBox) findViewById(R$id.ignore_all_day_events_checkbox);
+		ignoreAllDayEventsCheckBox = (CheckBox) findViewById(R.id.ignore_all_day_events_checkbox);
 		ignoreAllDayEventsCheckBox.setChecked(ongoingSettings.ignoreAllDayEvents());
 		
-		hideIfEmptyCheckBox = (CheckBox) findViewById(R$id.hide_if_empty_checkbox);
+		hideIfEmptyCheckBox = (CheckBox) findViewById(R.id.hide_if_empty_checkbox);
 		hideIfEmptyCheckBox.setChecked(ongoingSettings.hideIfEmpty());
 
-		selectCalendarsButton = (Button) findViewById(R$id.select_calendars_button);
+		selectCalendarsButton = (Button) findViewById(R.id.select_calendars_button);
 		selectCalendarsButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				selectCalendars();
 			}
 		});
-		enableOngoingNotificationCheckBox = (CheckBox) findViewById(R$id.enable_ongoing_notification_checkbox);
+		enableOngoingNotificationCheckBox = (CheckBox) findViewById(R.id.enable_ongoing_notification_checkbox);
 		// Registered before setChecked. When the saved state is enabled, the permission request
 		// also fires as the screen opens.
 		enableOngoingNotificationCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
@@ -99,7 +99,7 @@ public class OngoingNotificationSettingsActivity extends ThemeActivity {
 		// first setup -> show some hints
 		Intent intent = getIntent();
 		if (intent.getBooleanExtra("first_setup", false)) {
-			View firstSetupText = findViewById(R$id.first_setup_textview);
+			View firstSetupText = findViewById(R.id.first_setup_textview);
 			firstSetupText.setVisibility(View.VISIBLE);
 		}
 	}
@@ -137,12 +137,12 @@ public class OngoingNotificationSettingsActivity extends ThemeActivity {
 	private Spinner createSpinnerSetting(int id, int arrayId) {
 
         return createSpinnerSetting(id, ArrayAdapter.createFromResource(this, arrayId,
-                R$layout.simple_spinner));
+                R.layout.simple_spinner));
     }
 
 	private Spinner createSpinnerSetting(int id, ArrayAdapter adapter) {
 		Spinner spinner = (Spinner) findViewById(id);
-		adapter.setDropDownViewResource(R$layout.simple_dropdown_spinner);
+		adapter.setDropDownViewResource(R.layout.simple_dropdown_spinner);
 		spinner.setAdapter(adapter);
 		
 		return spinner;

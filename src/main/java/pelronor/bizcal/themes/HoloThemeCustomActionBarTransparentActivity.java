@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 
-import pelronor.bizcal.R$style;
+import pelronor.bizcal.R;
 
 public abstract class HoloThemeCustomActionBarTransparentActivity extends Activity {
 	
@@ -14,9 +14,9 @@ public abstract class HoloThemeCustomActionBarTransparentActivity extends Activi
 	public void onCreate(Bundle savedInstanceState) {
 		// theme 0 is the dark theme
 		if (ThemeHandler.getCurrentThemeName(this) != 0) {
-			this.setTheme(R$style.Theme_Holo_Transparent_Light_CustomActionBar);
+			this.setTheme(R.style.Theme_Holo_Transparent_Light_CustomActionBar);
 		}else{
-			this.setTheme(R$style.Theme_Holo_Transparent_Dark_CustomActionBar);
+			this.setTheme(R.style.Theme_Holo_Transparent_Dark_CustomActionBar);
 		}
 		mContext = this.getApplicationContext();
 		// The style is set before super.onCreate so the window is created with it. Every id except

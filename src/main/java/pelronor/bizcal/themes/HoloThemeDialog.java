@@ -3,7 +3,7 @@ package pelronor.bizcal.themes;
 import android.app.AlertDialog;
 import android.content.Context;
 
-import pelronor.bizcal.R$style;
+import pelronor.bizcal.R;
 
 public abstract class HoloThemeDialog extends AlertDialog {
 
@@ -22,9 +22,9 @@ public abstract class HoloThemeDialog extends AlertDialog {
 		if (ThemeHandler.getCurrentThemeName(context) != 0) {
 			// This changes the theme of the passed context itself, not only of this dialog. Every
 			// id except 0, including the default 10, gets the light dialog style.
-			context.setTheme(R$style.Theme_Holo_Dialog_Light);
+			context.setTheme(R.style.Theme_Holo_Dialog_Light);
 		}else {
-			context.setTheme(R$style.Theme_Holo_Dialog_Dark);
+			context.setTheme(R.style.Theme_Holo_Dialog_Dark);
 		}
 	}
 }

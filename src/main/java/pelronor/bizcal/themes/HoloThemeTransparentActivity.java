@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 
-import pelronor.bizcal.R$style;
+import pelronor.bizcal.R;
 
 public abstract class HoloThemeTransparentActivity extends Activity {
 	
@@ -14,9 +14,9 @@ public abstract class HoloThemeTransparentActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		// theme 0 is the dark theme
 		if (ThemeHandler.getCurrentThemeName(this) != 0) {
-			this.setTheme(R$style.Theme_Holo_Transparent_Light);
+			this.setTheme(R.style.Theme_Holo_Transparent_Light);
 		}else{
-			this.setTheme(R$style.Theme_Holo_Transparent_Dark);
+			this.setTheme(R.style.Theme_Holo_Transparent_Dark);
 		}
 		mContext = this.getApplicationContext();
 		// Runs after setTheme so the window is created with the chosen style. Every id except 0

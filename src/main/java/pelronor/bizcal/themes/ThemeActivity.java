@@ -14,8 +14,8 @@ import java.util.Locale;
 
 import pelronor.bizcal.Birthday;
 import pelronor.bizcal.MenuActions;
-import pelronor.bizcal.R$attr;
-import pelronor.bizcal.R$id;
+import pelronor.bizcal.R;
+import pelronor.bizcal.R;
 import pelronor.bizcal.Settings;
 import pelronor.bizcal.actionbar.ActionButtonListener;
 import pelronor.bizcal.util.AdsUtil;
@@ -102,7 +102,7 @@ public abstract class ThemeActivity extends Activity implements ActionButtonList
     protected void initSaveCancelButtons() {
 		// The layout must contain both save_button and cancel_button. Without them findViewById
 		// returns null and registering the listener throws.
-		saveButton = (Button) findViewById(R$id.save_button);
+		saveButton = (Button) findViewById(R.id.save_button);
 		View.OnClickListener saveListener = new View.OnClickListener() {
     		@Override
     		public void onClick(View v) {
@@ -111,7 +111,7 @@ public abstract class ThemeActivity extends Activity implements ActionButtonList
     	};
     	saveButton.setOnClickListener(saveListener);
     	
-    	cancelButton = (Button) findViewById(R$id.cancel_button);
+    	cancelButton = (Button) findViewById(R.id.cancel_button);
 		View.OnClickListener cancelListener = new View.OnClickListener() {
     		@Override
     		public void onClick(View v) {
@@ -151,7 +151,7 @@ public abstract class ThemeActivity extends Activity implements ActionButtonList
 			// The theme_name attribute of the applied style is compared with the name of the
 			// stored theme id. A mismatch means the theme was changed elsewhere, so the activity
 			// restarts.
-			theme.resolveAttribute(R$attr.theme_name, styleID, true);
+			theme.resolveAttribute(R.attr.theme_name, styleID, true);
 			if (!this.getString(ThemeHandler.getNameForTheme(settings.current_theme_name)).equals(styleID.string.toString())) {
 				theme_restarted = true;
 				MenuActions.restartActivity(this);

@@ -4,10 +4,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import pelronor.bizcal.R$color;
-import pelronor.bizcal.R$drawable;
-import pelronor.bizcal.R$string;
-import pelronor.bizcal.R$style;
+import pelronor.bizcal.R;
+import pelronor.bizcal.R;
+import pelronor.bizcal.R;
+import pelronor.bizcal.R;
 import pelronor.bizcal.themes.selection.ThemePreview;
 
 /**
@@ -21,52 +21,52 @@ public abstract class ThemeHandler {
 	 * The rows of the available themes, indexed by theme id. The first entry of each row is the name of the theme.
 	 */
 	public static final int[][] themes = {{	
-											 		R$string.theme_name_dark,
-											 		R$drawable.theme_point_light, //the color of the theme point
-											 		R$style.Dark_Holo,
-											 		R$style.Dark_Holo,
-											 		R$style.Dark_Holo,
-											 		R$style.Dark_Dialog,
-											 		R$style.Dark_Dialog
+											 		R.string.theme_name_dark,
+											 		R.drawable.theme_point_light, //the color of the theme point
+											 		R.style.Dark_Holo,
+											 		R.style.Dark_Holo,
+											 		R.style.Dark_Holo,
+											 		R.style.Dark_Dialog,
+											 		R.style.Dark_Dialog
 											 	}
 											, {
-											 		R$string.theme_name_night_sky
+											 		R.string.theme_name_night_sky
 											}
 											, {
-											 		R$string.theme_name_violet_bloom
+											 		R.string.theme_name_violet_bloom
 											},
 											{
-											 		R$string.theme_name_violet_bloom
+											 		R.string.theme_name_violet_bloom
 											},
 											{
-											 		R$string.theme_name_mother_nature
+											 		R.string.theme_name_mother_nature
 											},
 											 {
-											 		R$string.theme_name_dark,
+											 		R.string.theme_name_dark,
 											 },
 									     	 {
-									     		R$string.theme_name_night_sky,
+									     		R.string.theme_name_night_sky,
 												},
 									     	 {
-									        	R$string.theme_name_violet_bloom,
+									        	R.string.theme_name_violet_bloom,
 									         },
 									         {
-									        	R$string.theme_name_mother_nature,
+									        	R.string.theme_name_mother_nature,
 									         },
 									         {
-									        	R$string.theme_name_dark,
+									        	R.string.theme_name_dark,
 									         },
 									        {
-												 		R$string.theme_name_old_school,
-												 		R$drawable.theme_point_light, //the color of the theme point
-												 		R$style.OldSchool_Light,
-												 		R$style.OldSchool_Light,
-												 		R$style.OldSchool_Light,
-												 		R$style.OldSchool_Dialog,
-												 		R$style.OldSchool_Dialog
+												 		R.string.theme_name_old_school,
+												 		R.drawable.theme_point_light, //the color of the theme point
+												 		R.style.OldSchool_Light,
+												 		R.style.OldSchool_Light,
+												 		R.style.OldSchool_Light,
+												 		R.style.OldSchool_Dialog,
+												 		R.style.OldSchool_Dialog
 										 	},
 										 {
-											 		R$string.theme_name_violet_bloom
+											 		R.string.theme_name_violet_bloom
 										 }
 };
 	
@@ -83,23 +83,23 @@ public abstract class ThemeHandler {
 			// Argument order: action bar background, background, foreground, two action icons,
 			// divider, number color, previous-month number color.
 			case 10: return new ThemePreview(
-					R$drawable.actionbar_background_dark,
-					R$color.white,
-					R$color.grey_absolute_light,
-					R$drawable.action_addevent_white,
-					R$drawable.action_toggle_bars_white,
-					R$color.grey_light,
-					R$color.black,
-					R$color.grey_light);
+					R.drawable.actionbar_background_dark,
+					R.color.white,
+					R.color.grey_absolute_light,
+					R.drawable.action_addevent_white,
+					R.drawable.action_toggle_bars_white,
+					R.color.grey_light,
+					R.color.black,
+					R.color.grey_light);
 			case 0: return new ThemePreview(
-					R$drawable.actionbar_background_dark,
-					R$color.black,
-					R$color.grey_not_quite_black,
-					R$drawable.action_addevent_white,
-					R$drawable.action_toggle_bars_white,
-					R$color.grey_dark,
-					R$color.white,
-					R$color.grey); 
+					R.drawable.actionbar_background_dark,
+					R.color.black,
+					R.color.grey_not_quite_black,
+					R.drawable.action_addevent_white,
+					R.drawable.action_toggle_bars_white,
+					R.color.grey_dark,
+					R.color.white,
+					R.color.grey); 
 			default : return null;
 			}
 	}

@@ -12,7 +12,7 @@ import com.fyber.fairbid.user.UserInfo;
 import java.util.Calendar;
 import java.util.Locale;
 
-import pelronor.bizcal.R$string;
+import pelronor.bizcal.R;
 import pelronor.bizcal.Settings;
 
 /**
@@ -32,7 +32,7 @@ public abstract class AdsUtil {
 		UserInfo.setGdprConsent(true, activity);  // GDPR: should be set by you
 		FairBid.Settings.setMuted(true);
 		// With auto-requesting disabled, ads load only through preloadInterstitialAd.
-		FairBid.configureForAppId(activity.getString(R$string.fyber_app_id)).
+		FairBid.configureForAppId(activity.getString(R.string.fyber_app_id)).
 				disableAutoRequesting().
 				start(activity);
 
@@ -42,7 +42,7 @@ public abstract class AdsUtil {
 	private static String getFyberPlacementId(Activity activity) {
 		// A Russian default locale selects a separate placement id. Preload and show both call
 		// this, so they use the same placement while the locale is unchanged.
-		return activity.getString(Locale.getDefault().getLanguage().equalsIgnoreCase("ru") ? R$string.fyber_placement_id_adcolony_my_target : R$string.fyber_placement_id_adcolony);
+		return activity.getString(Locale.getDefault().getLanguage().equalsIgnoreCase("ru") ? R.string.fyber_placement_id_adcolony_my_target : R.string.fyber_placement_id_adcolony);
 	}
 
 	/**

@@ -7,7 +7,7 @@ import android.media.AudioAttributes;
 import android.net.Uri;
 import android.os.Build;
 
-import pelronor.bizcal.R$string;
+import pelronor.bizcal.R;
 
 public abstract class NotificationChannelUtil {
 
@@ -29,8 +29,8 @@ public abstract class NotificationChannelUtil {
 		// The channel is created only when absent, so an existing channel is left as it is. It
 		// uses minimum importance with no vibration, sound or lights.
 		if(notMgr.getNotificationChannel("channel_ongoing_reminders") == null){
-			createChannel(notMgr, "channel_ongoing_reminders", context.getString(R$string.channel_name_ongoing_reminders),
-					NotificationManager.IMPORTANCE_MIN, context.getString(R$string.channel_description_ongoing_reminders),
+			createChannel(notMgr, "channel_ongoing_reminders", context.getString(R.string.channel_name_ongoing_reminders),
+					NotificationManager.IMPORTANCE_MIN, context.getString(R.string.channel_description_ongoing_reminders),
 					false, null, null,
 					false, null ,
 					null);

@@ -14,7 +14,7 @@ import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import pelronor.bizcal.R$string;
+import pelronor.bizcal.R;
 
 public abstract class PermissionUtils {
 
@@ -84,14 +84,14 @@ public abstract class PermissionUtils {
                     neverAskAgain = true;
                 }
 
-                builder.setTitle(activity.getString(R$string.permission_calendar));
+                builder.setTitle(activity.getString(R.string.permission_calendar));
                 if (neverAskAgain) {
-                    builder.setMessage(activity.getString(R$string.permission_go_to_system_settings));
+                    builder.setMessage(activity.getString(R.string.permission_go_to_system_settings));
                 } else {
-                    builder.setMessage(activity.getString(R$string.permission_mandatory) + "\n\n" + activity.getString(R$string.permission_calendar_desc));
+                    builder.setMessage(activity.getString(R.string.permission_mandatory) + "\n\n" + activity.getString(R.string.permission_calendar_desc));
                 }
                 final boolean finalNeverAskAgain = neverAskAgain;
-                builder.setNeutralButton(activity.getResources().getString(R$string.ok), new DialogInterface.OnClickListener() {
+                builder.setNeutralButton(activity.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface di, int arg1) {
                         if (finalNeverAskAgain) {

@@ -9,10 +9,10 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import pelronor.bizcal.R$attr;
-import pelronor.bizcal.R$id;
-import pelronor.bizcal.R$layout;
-import pelronor.bizcal.R$string;
+import pelronor.bizcal.R;
+import pelronor.bizcal.R;
+import pelronor.bizcal.R;
+import pelronor.bizcal.R;
 import pelronor.bizcal.Settings;
 
 /**
@@ -38,35 +38,35 @@ public class SettingsNavigationAdapter extends BaseAdapter {
             // Tasks settings must stay last, because getCount hides the final entry when tasks
             // support is off.
             entries = new String[]{
-                    this.context.getString(R$string.reminder_settings_headline),
-                    this.context.getString(R$string.quick_access_core_hours),
-                    this.context.getString(R$string.menu_month_view),
-                    this.context.getString(R$string.menu_week_view),
-                    this.context.getString(R$string.agenda_and_day_view),
-                    this.context.getString(R$string.event_details_view),
-                    this.context.getString(R$string.settings_new_event),
-                    this.context.getString(R$string.menu_year_view),
-                    this.context.getString(R$string.settings_general),
-                    this.context.getString(R$string.calendar_colors),
-                    this.context.getString(R$string.font_sizes),
-                    this.context.getString(R$string.available_widgets),
-                    this.context.getString(R$string.birthday),
-                    this.context.getString(R$string.menu_import_export),
-                    this.context.getString(R$string.tasks_settings)
+                    this.context.getString(R.string.reminder_settings_headline),
+                    this.context.getString(R.string.quick_access_core_hours),
+                    this.context.getString(R.string.menu_month_view),
+                    this.context.getString(R.string.menu_week_view),
+                    this.context.getString(R.string.agenda_and_day_view),
+                    this.context.getString(R.string.event_details_view),
+                    this.context.getString(R.string.settings_new_event),
+                    this.context.getString(R.string.menu_year_view),
+                    this.context.getString(R.string.settings_general),
+                    this.context.getString(R.string.calendar_colors),
+                    this.context.getString(R.string.font_sizes),
+                    this.context.getString(R.string.available_widgets),
+                    this.context.getString(R.string.birthday),
+                    this.context.getString(R.string.menu_import_export),
+                    this.context.getString(R.string.tasks_settings)
             };
         } else {
             entries = new String[]{
-                    this.context.getString(R$string.quick_access_core_hours),
-                    this.context.getString(R$string.menu_month_view),
-                    this.context.getString(R$string.menu_week_view),
-                    this.context.getString(R$string.agenda_and_day_view),
-                    this.context.getString(R$string.event_details_view),
-                    this.context.getString(R$string.settings_new_event),
-                    this.context.getString(R$string.menu_year_view),
-                    this.context.getString(R$string.settings_general),
-                    this.context.getString(R$string.calendar_colors),
-                    this.context.getString(R$string.available_widgets),
-                    this.context.getString(R$string.birthday)
+                    this.context.getString(R.string.quick_access_core_hours),
+                    this.context.getString(R.string.menu_month_view),
+                    this.context.getString(R.string.menu_week_view),
+                    this.context.getString(R.string.agenda_and_day_view),
+                    this.context.getString(R.string.event_details_view),
+                    this.context.getString(R.string.settings_new_event),
+                    this.context.getString(R.string.menu_year_view),
+                    this.context.getString(R.string.settings_general),
+                    this.context.getString(R.string.calendar_colors),
+                    this.context.getString(R.string.available_widgets),
+                    this.context.getString(R.string.birthday)
             };
         }
         mInflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -77,7 +77,7 @@ public class SettingsNavigationAdapter extends BaseAdapter {
 
         // If the theme does not define the attribute, spinner stays 0, and the header shows no
         // arrow icon.
-        if (theme.resolveAttribute(R$attr.icon_spinner, tv, true)) {
+        if (theme.resolveAttribute(R.attr.icon_spinner, tv, true)) {
             spinner = tv.resourceId;
         }
     }
@@ -108,10 +108,10 @@ public class SettingsNavigationAdapter extends BaseAdapter {
         // The closed spinner always shows the same "please choose" header whatever the position.
         // It is inflated once and reused, so only the first parent is used.
         if (headerView == null) {
-            headerView = mInflater.inflate(R$layout.actionbar_navigation_spinner, parent, false);
+            headerView = mInflater.inflate(R.layout.actionbar_navigation_spinner, parent, false);
 
-            TextView tv = (TextView) headerView.findViewById(R$id.button_view);
-            tv.setText(R$string.please_choose);
+            TextView tv = (TextView) headerView.findViewById(R.id.button_view);
+            tv.setText(R.string.please_choose);
 
             tv.setCompoundDrawablesWithIntrinsicBounds(0, 0, spinner, 0);
         }
@@ -123,10 +123,10 @@ public class SettingsNavigationAdapter extends BaseAdapter {
     public View getDropDownView(int position, View convertView, ViewGroup parent) {
         // A new row is inflated on every call and convertView is ignored.
         View view = mInflater.inflate(
-                R$layout.actionbar_navigation_item_small,
+                R.layout.actionbar_navigation_item_small,
                 parent, false);
 
-        TextView tv = (TextView) view.findViewById(R$id.button_view);
+        TextView tv = (TextView) view.findViewById(R.id.button_view);
         tv.setText(entries[position]);
 
         return view;

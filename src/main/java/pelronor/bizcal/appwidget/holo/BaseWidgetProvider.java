@@ -6,7 +6,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
-import pelronor.bizcal.R$id;
+import pelronor.bizcal.R;
 import pelronor.bizcal.Settings;
 import pelronor.bizcal.WidgetProvider1x1;
 import pelronor.bizcal.WidgetProvider4x4;
@@ -36,7 +36,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         // Reloads the collection behind holo_widget_list. A null class skips the update broadcast
         // and only refreshes the list.
-        appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, R$id.holo_widget_list);
+        appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, R.id.holo_widget_list);
         if (cl != null) {
             Intent intent = new Intent(context, cl);
             intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);

@@ -16,7 +16,7 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 import pelronor.bizcal.CalendarUtils;
-import pelronor.bizcal.R$dimen;
+import pelronor.bizcal.R;
 import pelronor.bizcal.Settings;
 import pelronor.bizcal.appwidget.holo.agenda.AgendaWidgetFactory;
 import pelronor.bizcal.appwidget.holo.day.DayWidgetFactory;
@@ -56,7 +56,7 @@ public class WidgetPreviewUpdater {
         if (mWidgetType == WidgetType.DAY) {
             // The day preview is 2.5 times the big cell text size tall; a 16 px size gives 40 px.
             int height = (int) (mContext.getResources()
-                    .getDimension(R$dimen.holo_widget_cell_textsize_big) * 2.5f);
+                    .getDimension(R.dimen.holo_widget_cell_textsize_big) * 2.5f);
             mDayWidgetHeight = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height);
         }
         mRootView = rootView;

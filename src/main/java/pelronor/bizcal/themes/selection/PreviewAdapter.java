@@ -16,9 +16,9 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import pelronor.bizcal.R$drawable;
-import pelronor.bizcal.R$id;
-import pelronor.bizcal.R$layout;
+import pelronor.bizcal.R;
+import pelronor.bizcal.R;
+import pelronor.bizcal.R;
 import pelronor.bizcal.Settings;
 import pelronor.bizcal.actionbar.GeneralActionbar;
 import pelronor.bizcal.actionbar.navigation.CalendarNavigationAdapter;
@@ -49,43 +49,43 @@ public class PreviewAdapter extends BaseAdapter {
       
       for (int i = 0; i < getCount(); i++) {
     	  View child = new View(this.context);
-    	  child = View.inflate(this.context, R$layout.theme_preview, null);
+    	  child = View.inflate(this.context, R.layout.theme_preview, null);
     	  
     	  ThemePreview themePreview = ThemeHandler.getPreviewForTheme(availableThemes[i]);
     	  // Below the SDK level needed for an action bar, every preview gets the simple dark
     	  // background whatever the theme.
     	  if (!GeneralActionbar.hasSDKVersionforActionbar()) {
-				(((LinearLayout) child.findViewById(R$id.actionbar_preview))).setBackgroundResource(R$drawable.actionbar_background_simple_dark);
+				(((LinearLayout) child.findViewById(R.id.actionbar_preview))).setBackgroundResource(R.drawable.actionbar_background_simple_dark);
     	  }else{
-    		  (((LinearLayout) child.findViewById(R$id.actionbar_preview))).setBackgroundResource(themePreview.actionbarBackground);
+    		  (((LinearLayout) child.findViewById(R.id.actionbar_preview))).setBackgroundResource(themePreview.actionbarBackground);
     	  }
-    	  Spinner navigation = (((Spinner) child.findViewById(R$id.navigation)));
+    	  Spinner navigation = (((Spinner) child.findViewById(R.id.navigation)));
     	  // The spinner is for looks only and is made non-clickable.
     	  navigation.setAdapter(new CalendarNavigationAdapter(context, 0));
     	  navigation.setClickable(false);
     	  
     	       	  
-    	  (((ImageView) child.findViewById(R$id.button1))).setImageResource(themePreview.button1);
-    	  (((ImageView) child.findViewById(R$id.button2))).setImageResource(themePreview.button2);
+    	  (((ImageView) child.findViewById(R.id.button1))).setImageResource(themePreview.button1);
+    	  (((ImageView) child.findViewById(R.id.button2))).setImageResource(themePreview.button2);
     	  
-    	  (((LinearLayout) child.findViewById(R$id.weekdays))).setBackgroundResource(themePreview.foreground);
+    	  (((LinearLayout) child.findViewById(R.id.weekdays))).setBackgroundResource(themePreview.foreground);
     	  
     	  //set weekday strings
-    	  (((TextView) child.findViewById(R$id.day1))).setText(DateUtils.getDayOfWeekString(2, DateUtils.LENGTH_SHORT));	//Calendar day constants, the week starts on Monday
-    	  (((TextView) child.findViewById(R$id.day2))).setText(DateUtils.getDayOfWeekString(3, DateUtils.LENGTH_SHORT));
-    	  (((TextView) child.findViewById(R$id.day3))).setText(DateUtils.getDayOfWeekString(4, DateUtils.LENGTH_SHORT));
-    	  (((TextView) child.findViewById(R$id.day4))).setText(DateUtils.getDayOfWeekString(5, DateUtils.LENGTH_SHORT));
-    	  (((TextView) child.findViewById(R$id.day5))).setText(DateUtils.getDayOfWeekString(6, DateUtils.LENGTH_SHORT));
-    	  (((TextView) child.findViewById(R$id.day6))).setText(DateUtils.getDayOfWeekString(7, DateUtils.LENGTH_SHORT));
-    	  (((TextView) child.findViewById(R$id.day7))).setText(DateUtils.getDayOfWeekString(1, DateUtils.LENGTH_SHORT));
-    	  ImageView image = (ImageView) child.findViewById(R$id.image);
+    	  (((TextView) child.findViewById(R.id.day1))).setText(DateUtils.getDayOfWeekString(2, DateUtils.LENGTH_SHORT));	//Calendar day constants, the week starts on Monday
+    	  (((TextView) child.findViewById(R.id.day2))).setText(DateUtils.getDayOfWeekString(3, DateUtils.LENGTH_SHORT));
+    	  (((TextView) child.findViewById(R.id.day3))).setText(DateUtils.getDayOfWeekString(4, DateUtils.LENGTH_SHORT));
+    	  (((TextView) child.findViewById(R.id.day4))).setText(DateUtils.getDayOfWeekString(5, DateUtils.LENGTH_SHORT));
+    	  (((TextView) child.findViewById(R.id.day5))).setText(DateUtils.getDayOfWeekString(6, DateUtils.LENGTH_SHORT));
+    	  (((TextView) child.findViewById(R.id.day6))).setText(DateUtils.getDayOfWeekString(7, DateUtils.LENGTH_SHORT));
+    	  (((TextView) child.findViewById(R.id.day7))).setText(DateUtils.getDayOfWeekString(1, DateUtils.LENGTH_SHORT));
+    	  ImageView image = (ImageView) child.findViewById(R.id.image);
     	  image.setImageBitmap(paintMonthViewBitmap(themePreview, availableThemes[i]));
     	  image.setBackgroundResource(themePreview.background);
 
     	  // Inserting at index i keeps list positions equal to adapter positions.
     	  views.add(i, child);
     	  
-   		  View shadow = child.findViewById(R$id.theme_shadow);
+   		  View shadow = child.findViewById(R.id.theme_shadow);
    		  // Shadow alpha is 0.2 for the first preview and 0.5 for the second. Later positions keep
    		  // the layout default.
    		  if (i == 0) {

@@ -16,11 +16,11 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import pelronor.bizcal.R$attr;
-import pelronor.bizcal.R$id;
-import pelronor.bizcal.R$layout;
-import pelronor.bizcal.R$menu;
-import pelronor.bizcal.R$string;
+import pelronor.bizcal.R;
+import pelronor.bizcal.R;
+import pelronor.bizcal.R;
+import pelronor.bizcal.R;
+import pelronor.bizcal.R;
 import pelronor.bizcal.Settings;
 import pelronor.bizcal.WidgetDesignConfig.CoverFlow;
 import pelronor.bizcal.actionbar.ActionbarHandler;
@@ -44,17 +44,17 @@ public class ThemeSelectionActivity extends ThemeActivity {
 		// Stays before super.onCreate, which sets the content view through applyTheme.
 		GeneralActionbar.prepareWindowFeatures(this);
 		// Style selector 1 applies column 4 of the current theme's row.
-		super.onCreate(savedInstanceState, R$layout.theme_selection_activity, 1);
+		super.onCreate(savedInstanceState, R.layout.theme_selection_activity, 1);
         
 		actionbar = new ActionbarHandler(this, 7, false);
-		actionbar.setTitle(R$string.theme_selection);
+		actionbar.setTitle(R.string.theme_selection);
 
         initGallery(ThemeHandler.getCurrentThemeName(this));
     } 
 	
 	  @Override 
 	  public boolean onCreateOptionsMenu(Menu menu) {
-	    getMenuInflater().inflate(R$menu.menu_settings, menu);
+	    getMenuInflater().inflate(R.menu.menu_settings, menu);
 	    return true;
 	  }
 	 
@@ -65,7 +65,7 @@ public class ThemeSelectionActivity extends ThemeActivity {
 	  
 	  @Override
 	public boolean onMenuOptionSelected(int itemId) {		
-			if (itemId == R$id.menu_help) {
+			if (itemId == R.id.menu_help) {
 				showHelp();
 			    return true;
 			}else if (  itemId == android.R.id.home) {
@@ -78,8 +78,8 @@ public class ThemeSelectionActivity extends ThemeActivity {
 
 	@Override
 	   public int getInitialIconForActionButton (int buttonID) {
-        if (buttonID == R$id.menu_help) {
-	       return R$attr.icon_action_help;
+        if (buttonID == R.id.menu_help) {
+	       return R.attr.icon_action_help;
         }
         // -1 for buttons without an icon in this activity.
         return -1;
@@ -96,11 +96,11 @@ public class ThemeSelectionActivity extends ThemeActivity {
     }
 
     private void initGallery(int current_theme_name) {
-    	final FrameLayout gallery_frame = (FrameLayout) findViewById(R$id.preview_gallery);
+    	final FrameLayout gallery_frame = (FrameLayout) findViewById(R.id.preview_gallery);
         gallery = new CoverFlow(this);
         
-        final ImageView theme_point_0 = (ImageView) findViewById(R$id.theme_point_0);
-        final ImageView theme_point_1 = (ImageView) findViewById(R$id.theme_point_1);
+        final ImageView theme_point_0 = (ImageView) findViewById(R.id.theme_point_0);
+        final ImageView theme_point_1 = (ImageView) findViewById(R.id.theme_point_1);
         //width of a preview bitmap, calculated as in PreviewAdapter
   	   DisplayMetrics metrics = this.getResources().getDisplayMetrics();
   	   int displayHeight = metrics.heightPixels;
@@ -134,7 +134,7 @@ public class ThemeSelectionActivity extends ThemeActivity {
         //get the text color of the current theme
         Resources.Theme selected_theme2 = this.getTheme();
  	   	TypedValue text_color_selected = new TypedValue();
-        selected_theme2.resolveAttribute(R$attr.text_color, text_color_selected, true);
+        selected_theme2.resolveAttribute(R.attr.text_color, text_color_selected, true);
         
         Paint selected_theme_paint = new Paint();
         selected_theme_paint.setColor(text_color_selected.data);
@@ -150,7 +150,7 @@ public class ThemeSelectionActivity extends ThemeActivity {
         gallery.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
         	   @Override
         	   public void onItemSelected(AdapterView parent, View v, int position, long id) {
-        	        TextView label = (TextView) findViewById(R$id.widget_design_label);
+        	        TextView label = (TextView) findViewById(R.id.widget_design_label);
         	        int number_of_theme = galleryAdapter.getThemeAtPosition(position);
         			label.setText(ThemeHandler.getNameForTheme(number_of_theme));
         		      
