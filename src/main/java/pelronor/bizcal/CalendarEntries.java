@@ -174,7 +174,7 @@ public class CalendarEntries {
             // Rows come sorted by begin, with the longer event first when begins are equal.
             // loadTasksData and getDayEntries rely on the ascending begin.
             Cursor eventCursor = cr.query(builders.build(),
-                    new String[] { CalendarContract.Instances.EVENT_ID, CalendarContract.Instances.TITLE, CalendarContract.Instances.BEGIN, CalendarContract.Instances.END, CalendarContract.Instances.ALL_DAY, CalendarContract.Instances.DESCRIPTION, CalendarContract.Instances.EVENT_LOCATION, CalendarContract.Instances.HAS_ALARM, CalendarContract.Instances.RRULE, CalendarContract.Instances.CALENDAR_ID, CalendarContract.Instances.SELF_ATTENDEE_STATUS, CalendarContract.Instances.DELETED, CalendarContract.Instances.EVENT_COLOR, CalendarContract.Instances.DTSTART},
+                    new String[] { CalendarContract.Instances.EVENT_ID, CalendarContract.Instances.TITLE, CalendarContract.Instances.BEGIN, CalendarContract.Instances.END, CalendarContract.Instances.ALL_DAY, CalendarContract.Instances.DESCRIPTION, CalendarContract.Instances.EVENT_LOCATION, CalendarContract.Instances.HAS_ALARM, CalendarContract.Instances.RRULE, CalendarContract.Instances.CALENDAR_ID, CalendarContract.Instances.SELF_ATTENDEE_STATUS, CalendarContract.Events.DELETED, CalendarContract.Instances.EVENT_COLOR, CalendarContract.Instances.DTSTART},
                     where,
                     null,
                     "begin ASC, end DESC, title ASC");
@@ -208,7 +208,7 @@ public class CalendarEntries {
                     String _eventCalendar = eventCursor.getString(9);
                     int attendeeStatus = eventCursor.getInt(eventCursor.getColumnIndex(CalendarContract.Instances.SELF_ATTENDEE_STATUS));
                     long originalStart = eventCursor.getLong(eventCursor.getColumnIndex(CalendarContract.Instances.DTSTART)); //value is used to calculate age
-                    int deleted = eventCursor.getInt(eventCursor.getColumnIndex(CalendarContract.Instances.DELETED));
+                    int deleted = eventCursor.getInt(eventCursor.getColumnIndex(CalendarContract.Events.DELETED));
                     boolean calendarDeleted = deleted != 0;
                     int eventColor = 0;
                     try {
@@ -699,7 +699,7 @@ public class CalendarEntries {
             cal.setTimeInMillis(endTime);
             ContentUris.appendId(builders, cal.getTimeInMillis());
             Cursor eventCursor = cr.query(builders.build(),
-                    new String[] { CalendarContract.Instances.EVENT_ID, CalendarContract.Instances.TITLE, CalendarContract.Instances.BEGIN, CalendarContract.Instances.END, CalendarContract.Instances.ALL_DAY, CalendarContract.Instances.EVENT_LOCATION, CalendarContract.Instances.CALENDAR_ID, CalendarContract.Instances.SELF_ATTENDEE_STATUS, CalendarContract.Instances.DELETED, CalendarContract.Instances.EVENT_COLOR, CalendarContract.Instances.DTSTART},
+                    new String[] { CalendarContract.Instances.EVENT_ID, CalendarContract.Instances.TITLE, CalendarContract.Instances.BEGIN, CalendarContract.Instances.END, CalendarContract.Instances.ALL_DAY, CalendarContract.Instances.EVENT_LOCATION, CalendarContract.Instances.CALENDAR_ID, CalendarContract.Instances.SELF_ATTENDEE_STATUS, CalendarContract.Events.DELETED, CalendarContract.Instances.EVENT_COLOR, CalendarContract.Instances.DTSTART},
                     where,
                     null,
                     "begin ASC, end DESC, title ASC");
@@ -744,7 +744,7 @@ public class CalendarEntries {
                     String _eventCalendar = eventCursor.getString(6);
                     int attendeeStatus = eventCursor.getInt(eventCursor.getColumnIndex(CalendarContract.Instances.SELF_ATTENDEE_STATUS));
                     long originalStart = eventCursor.getLong(eventCursor.getColumnIndex(CalendarContract.Instances.DTSTART)); //value is used to calculate age
-                    int deleted = eventCursor.getInt(eventCursor.getColumnIndex(CalendarContract.Instances.DELETED));
+                    int deleted = eventCursor.getInt(eventCursor.getColumnIndex(CalendarContract.Events.DELETED));
                     boolean calendarDeleted = deleted != 0;
                     int eventColor = 0;
                     try {
@@ -991,7 +991,7 @@ public class CalendarEntries {
     /**
      * This returns the internal list itself, so changes made by the caller affect this object.
      */
-    public ArrayList getAllEntries() {
+    public ArrayList<Entry> getAllEntries() {
         return calendarEntries;
     }
 
@@ -1952,6 +1952,16 @@ public class CalendarEntries {
         }
 
         return list;
+    }
+
+    /**
+     * @return the calendar with this id from the calendar list, or null when there is none
+     */
+    public static DisplayList getCalendarById(String id, Context context) {
+        for (Object calendar : loadCalendar(context, false, false, false)) {
+            if (((CalendarClass) calendar).getID().equals(id)) return (CalendarClass) calendar;
+        }
+        return null;
     }
 
     public static int getTransparencyForExchange(Context context, String eventID) {

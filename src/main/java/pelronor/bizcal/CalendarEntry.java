@@ -188,7 +188,7 @@ public class CalendarEntry extends Entry {
         attendees.add(new Attendee(context, name, email, organizer, status));
     }
 
-    public ArrayList getAttendees(){
+    public ArrayList<Attendee> getAttendees(){
         if (attendees==null){
             attendees=new ArrayList();
         }

@@ -112,4 +112,17 @@ public class EmailAnswersManager {
 		catch (SQLException e) {
 		}
 	}
+
+	/**
+	 * initDB must have been called first, as for deleteAnswer.
+	 */
+	public void deleteAllAnswers() {
+		try {
+			SQLiteDatabase database = dbHelper.getWritableDatabase();
+			database.delete("email_answers", null, null);
+			database.close();
+		}
+		catch (SQLException e) {
+		}
+	}
 }

@@ -38,9 +38,27 @@ public class FileBaseAdapter extends BaseAdapter {
 		this.parent = parent;
 		calendarFiles = new ArrayList();
 		for (File file : fileListing){
-			calendarFiles.add(new FileItem(file.getName(), file.lastModified()));
+			calendarFiles.add(new FileItem(file.getName(), file.lastModified(), file.getPath()));
 		}
 		bChecked = new ArrayList();	
+	}
+
+	/**
+	 * Starts empty; addItem fills it. A textViewColor of -1 keeps the layout's text colour.
+	 */
+	public FileBaseAdapter(Activity parent, int textViewColor, boolean hideCheckbox){
+		this(parent, new ArrayList<File>());
+		mTextViewColorSet = textViewColor != -1;
+		mTextViewColor = textViewColor;
+		mHideCheckbox = hideCheckbox;
+	}
+
+	public void addItem(File file){
+		calendarFiles.add(new FileItem(file.getName(), file.lastModified(), file.getPath()));
+	}
+
+	public String getFilePath(int position){
+		return ((FileItem) calendarFiles.get(position)).path;
 	}
 
 	public int getCount(){
@@ -147,10 +165,12 @@ public class FileBaseAdapter extends BaseAdapter {
 	private class FileItem implements Comparable<FileItem>{
 		String name;
 		long lastMod;
+		String path;
 		
-		private FileItem(String inName, long inLastMod){
+		private FileItem(String inName, long inLastMod, String inPath){
 			name = inName;
 			lastMod = inLastMod;
+			path = inPath;
 		}
 		
 		private String getName(){

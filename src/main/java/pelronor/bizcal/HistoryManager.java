@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Stores title and location history in two tables. The static flags mark auto-fills in progress
@@ -133,6 +134,34 @@ public class HistoryManager {
 			SQLiteDatabase db = dbHelper.getWritableDatabase();
 			// An empty where clause deletes every row in the table.
 			db.delete(table, "", null);
+			db.close();
+		}
+		catch(SQLException ex)
+		{
+		}
+	}
+	
+	/**
+	 * Writes back what SettingsImportExport.exportHistory read: index 0 the title history, index 1
+	 * the location history, each item with its content, timestamp and count. A failed item is
+	 * skipped.
+	 */
+	public void insertBackup(List<SettingsExportData.ExportHistoryItem>[] history)
+	{
+		String[] tables = { "history_title", "history_location" };
+		try
+		{
+			SQLiteDatabase db = dbHelper.getWritableDatabase();
+			for (int i = 0; i < history.length && i < tables.length; i++)
+			{
+				for (SettingsExportData.ExportHistoryItem item : history[i])
+				{
+					try{
+					db.execSQL("INSERT INTO " + tables[i] + " (content, timestamp, count) VALUES (?, ?, ?);",
+											new Object[] { item.getContent(), Long.parseLong(item.getTimestamp()), Integer.parseInt(item.getCount()) });
+					} catch(Exception ex){}
+				}
+			}
 			db.close();
 		}
 		catch(SQLException ex)

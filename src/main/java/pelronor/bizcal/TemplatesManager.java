@@ -203,6 +203,14 @@ public class TemplatesManager {
 			db.close();
 		} catch (SQLException e) {}
 	}
+
+	public void clearAll() {
+		try {
+			SQLiteDatabase db = dbHelper.getWritableDatabase();
+			db.delete("templates", null, null);
+			db.close();
+		} catch (SQLException e) {}
+	}
 	
 	/**
 	 * The cursor must be positioned on a row that has every column read here. Extra keys reuse the
