@@ -1,0 +1,13 @@
+package pelronor.bizcal;
+
+import android.content.Context;
+import android.content.Intent;
+
+public class WidgetProvider1x1 extends WidgetProvider {
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		// Set before super, which needs it for the refresh-all actions.
+		receiveClass = WidgetProvider1x1.class;
+		super.onReceive(context, intent);
+	}
+}

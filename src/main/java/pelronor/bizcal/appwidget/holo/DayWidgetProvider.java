@@ -1,0 +1,18 @@
+package pelronor.bizcal.appwidget.holo;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
+public class DayWidgetProvider extends BaseWidgetProvider {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // Set before super.onReceive, so the base class can turn the custom update action into an
+        // update for this class and onUpdate draws the day widget.
+        mClassname = DayWidgetProvider.class;
+        super.onReceive(context, intent);
+    }
+}
