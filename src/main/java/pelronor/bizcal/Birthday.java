@@ -1385,4 +1385,18 @@ public class Birthday {
         }
         return false;
     }
+
+    /**
+     * The title of a birthday entry with the age reached this year, as the calendar views show it,
+     * e.g. "Anna (30)"; entries without a known year (1920) get the birthday label instead.
+     */
+    public static String getNotificationTitle(Context context, long eventId, String title)
+    {
+        BirthdayContact contact = getInstance(context).getContact((int) eventId);
+        if(contact == null)
+            return title;
+        if(contact.year != 1920)
+            return title + " (" + (Calendar.getInstance().get(Calendar.YEAR) - contact.year) + ")";
+        return title + context.getString(R.string.birthday_cal_entry);
+    }
 }

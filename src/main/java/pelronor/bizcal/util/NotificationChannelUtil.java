@@ -45,6 +45,22 @@ public abstract class NotificationChannelUtil {
 		return "calendar" + channelId + "-";
 	}
 
+	/**
+	 * Creates the channel baseId + version (e.g. "calendar5-1") with the given sound, unless it
+	 * exists. A channel's sound cannot change later, so a new sound needs a new version.
+	 */
+	public static void createCustomNotificationChannel(Context context, String channelName, int version, String soundUri,
+													   boolean enableLights, Integer lightColor, Integer lockscreenVisibility, String baseId) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
+			return;
+		NotificationManager notMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		if (notMgr == null || notMgr.getNotificationChannel(baseId + version) != null)
+			return;
+		createChannel(notMgr, baseId + version, channelName, NotificationManager.IMPORTANCE_HIGH, null,
+				false, null, soundUri != null ? Uri.parse(soundUri) : null,
+				enableLights, lightColor, lockscreenVisibility);
+	}
+
 	private static void createChannel(NotificationManager notMgr, String channelId, String channelName,
 									  int importance, String description,
 									  boolean enableVibration, long[] vibrationPattern, Uri soundUri,

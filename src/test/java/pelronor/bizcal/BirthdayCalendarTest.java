@@ -1,0 +1,172 @@
+package pelronor.bizcal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.provider.CalendarContract;
+import android.provider.CalendarContract.Events;
+import android.provider.CalendarContract.Reminders;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds;
+import android.widget.CheckBox;
+import android.widget.Spinner;
+import android.widget.TimePicker;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.Calendar;
+import java.util.TimeZone;
+
+import host.provider.CalendarProviderStandIn;
+import host.provider.ContactsProviderStandIn;
+
+/** Contacts' birthdays as the birthday calendar takes them in, with the chosen reminder. */
+@RunWith(RobolectricTestRunner.class)
+public class BirthdayCalendarTest {
+
+    private Context context;
+    private ContentResolver resolver;
+
+    @Before
+    public void setUp() throws Exception {
+        for (Class<?> singleton : new Class<?>[]{Settings.class, Birthday.class}) {
+            Field instance = singleton.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarContract.AUTHORITY);
+        Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
+        context = RuntimeEnvironment.getApplication();
+        resolver = context.getContentResolver();
+    }
+
+    /** The remind time the birthday reminder screen returns, and how it shows a stored one. */
+    private BirthdayReminderActivity reminderScreen(int remindTime) {
+        Intent start = new Intent(context, BirthdayReminderActivity.class).putExtra("remindTime", remindTime);
+        return Robolectric.buildActivity(BirthdayReminderActivity.class, start).setup().get();
+    }
+
+    private void refresh() {
+        Robolectric.buildService(BirthdayEntriesRefreshService.class).create().get().onHandleWork(new Intent());
+        // adding entries hands the reminders to the remind time job, which runs next
+        Robolectric.buildService(BirthdayUpdateRemindTimeService.class).create().get().onHandleWork(new Intent().putExtra("reminder_dialog", false));
+    }
+
+    private static long utcMidnight(int year, int month, int day) {
+        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        c.clear();
+        c.set(year, month, day);
+        return c.getTimeInMillis();
+    }
+
+    @Test
+    public void reminderScreenConvertsDaysAndTimeToMinutes() {
+        // 1 day before at 09:00 is 24 h - 9 h = 900 minutes before the all-day start
+        BirthdayReminderActivity screen = reminderScreen(-1450);
+        assertFalse(((CheckBox) screen.findViewById(R.id.checkbox_enable_bday_reminder)).isChecked());
+        assertFalse(screen.findViewById(R.id.spinner_days).isEnabled());
+        ((CheckBox) screen.findViewById(R.id.checkbox_enable_bday_reminder)).setChecked(true);
+        ((Spinner) screen.findViewById(R.id.spinner_days)).setSelection(1);
+        TimePicker picker = (TimePicker) screen.findViewById(R.id.birthday_remind_timePicker);
+        picker.setCurrentHour(9);
+        picker.setCurrentMinute(0);
+        screen.findViewById(R.id.save_button).performClick();
+        assertEquals(900, shadowOf(screen).getResultIntent().getIntExtra("minutes", 0));
+        assertTrue(BirthdayReminderActivity.isUpdating);
+
+        // a stored 3600 (the default) reads as 3 days before at 12:00; on the day at 09:00 is -540
+        screen = reminderScreen(3600);
+        assertEquals(3, ((Spinner) screen.findViewById(R.id.spinner_days)).getSelectedItemPosition());
+        assertEquals(12, (int) ((TimePicker) screen.findViewById(R.id.birthday_remind_timePicker)).getCurrentHour());
+        screen = reminderScreen(-540);
+        assertEquals(0, ((Spinner) screen.findViewById(R.id.spinner_days)).getSelectedItemPosition());
+        assertEquals(9, (int) ((TimePicker) screen.findViewById(R.id.birthday_remind_timePicker)).getCurrentHour());
+        screen.findViewById(R.id.save_button).performClick();
+        assertEquals(-540, shadowOf(screen).getResultIntent().getIntExtra("minutes", 0));
+        // the flag set on saving holds until the remind time job has applied the new time
+        Robolectric.buildService(BirthdayUpdateRemindTimeService.class).create().get().onHandleWork(new Intent().putExtra("reminder_dialog", true));
+        assertFalse(BirthdayReminderActivity.isUpdating);
+    }
+
+    @Test
+    public void contactBirthdayBecomesEventWithChosenReminder() {
+        // a contact of a synced account with a birthday
+        ContentValues raw = new ContentValues();
+        raw.put(ContactsContract.RawContacts.ACCOUNT_NAME, "me@example.org");
+        raw.put(ContactsContract.RawContacts.ACCOUNT_TYPE, "com.google");
+        long rawId = ContentUris.parseId(resolver.insert(ContactsContract.RawContacts.CONTENT_URI, raw));
+        ContentValues name = new ContentValues();
+        name.put(ContactsContract.Data.RAW_CONTACT_ID, rawId);
+        name.put(ContactsContract.Data.MIMETYPE, CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
+        name.put(CommonDataKinds.StructuredName.DISPLAY_NAME, "Anna Berg");
+        resolver.insert(ContactsContract.Data.CONTENT_URI, name);
+        ContentValues bday = new ContentValues();
+        bday.put(ContactsContract.Data.RAW_CONTACT_ID, rawId);
+        bday.put(ContactsContract.Data.MIMETYPE, CommonDataKinds.Event.CONTENT_ITEM_TYPE);
+        bday.put(CommonDataKinds.Event.START_DATE, "1990-05-14");
+        bday.put(CommonDataKinds.Event.TYPE, CommonDataKinds.Event.TYPE_BIRTHDAY);
+        resolver.insert(ContactsContract.Data.CONTENT_URI, bday);
+
+        // the reminder chosen in the settings (1 day before at 09:00); the birthday calendar,
+        // created and selected in the calendar list
+        Settings.getInstance(context).saveBirthdayRemindTime(900);
+        Birthday birthday = Birthday.getInstance(context);
+        birthday.createBirthdayCalendar(false, false, context);
+        CalendarClass calendar = (CalendarClass) CalendarEntries.loadCalendar(context, false, false, false).get(0);
+        calendar.setSelected(true);
+        Settings.getInstance(context).saveSelectedState(calendar);
+        CalendarEntries.checkSyncEvents(context, true, false, false);
+
+        refresh();
+        String[] columns = {Events._ID, Events.TITLE, Events.DTSTART, Events.ALL_DAY, Events.RRULE};
+        String[] ofBirthdays = {String.valueOf(birthday.getCalID())};
+        long eventId;
+        try (Cursor c = resolver.query(Events.CONTENT_URI, columns, Events.CALENDAR_ID + "=?", ofBirthdays, null)) {
+            assertEquals(1, c.getCount());
+            c.moveToFirst();
+            eventId = c.getLong(0);
+            assertEquals("Anna Berg", c.getString(1));
+            assertEquals(utcMidnight(1990, Calendar.MAY, 14), c.getLong(2));
+            assertEquals(1, c.getInt(3));
+            assertTrue(c.getString(4).contains("BYMONTHDAY=14;BYMONTH=5"));
+        }
+        try (Cursor c = resolver.query(Reminders.CONTENT_URI, new String[]{Reminders.MINUTES}, Reminders.EVENT_ID + "=?",
+                new String[]{String.valueOf(eventId)}, null)) {
+            assertEquals(1, c.getCount());
+            c.moveToFirst();
+            assertEquals(900, c.getInt(0));
+        }
+        int age = Calendar.getInstance().get(Calendar.YEAR) - 1990;
+        assertEquals("Anna Berg (" + age + ")", Birthday.getNotificationTitle(context, eventId, "Anna Berg"));
+
+        // the next daily refresh adds nothing twice, and a changed birthday moves the entry
+        ContentValues moved = new ContentValues();
+        moved.put(CommonDataKinds.Event.START_DATE, "1990-06-02");
+        resolver.update(ContactsContract.Data.CONTENT_URI, moved, ContactsContract.Data.MIMETYPE + "=?", new String[]{CommonDataKinds.Event.CONTENT_ITEM_TYPE});
+        refresh();
+        try (Cursor c = resolver.query(Events.CONTENT_URI, columns, Events.CALENDAR_ID + "=?", ofBirthdays, null)) {
+            assertEquals(1, c.getCount());
+            c.moveToFirst();
+            assertEquals(eventId, c.getLong(0));
+            assertEquals(utcMidnight(1990, Calendar.JUNE, 2), c.getLong(2));
+        }
+        try (Cursor c = resolver.query(Reminders.CONTENT_URI, new String[]{Reminders.MINUTES}, Reminders.EVENT_ID + "=?",
+                new String[]{String.valueOf(eventId)}, null)) {
+            assertEquals(1, c.getCount());
+        }
+    }
+}
