@@ -97,6 +97,7 @@ public class RemoteConfigDataDownloadService extends IntentService {
         if(Build.VERSION.SDK_INT >= 21) {
             baseUrl = "https://remoteconfig.example/";
         }
+        baseUrl = SettingsUtil.getRemoteConfigBaseUrl(context, baseUrl);
         // Retrofit needs the base URL to end in '/' so that the relative GET path is appended to
         // it.
         Retrofit retrofit = new Retrofit.Builder()

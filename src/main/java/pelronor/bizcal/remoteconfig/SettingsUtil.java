@@ -99,6 +99,15 @@ public abstract class SettingsUtil {
         return sharedPrefs.getLong("remote_config_data_last_time_downloaded_in_millis", 0);
     }
 
+    /**
+     * The server the remote config is read from; the setting points it at another host, such as
+     * a server on this machine.
+     */
+    public static String getRemoteConfigBaseUrl(Context context, String defaultBaseUrl) {
+        SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
+        return sharedPrefs.getString("remote_config_base_url", defaultBaseUrl);
+    }
+
     public static void setRemoteConfigDataLastTimeDownloadedInMillis(Context context, long timeInMillis) {
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         // Stored with putLong, so this key must be read with getLong. Reading it with getInt
