@@ -570,6 +570,13 @@ public class WidgetWeekView
 		}
 	}
 	
+	/** Used by WeekView and NewEditEventDayOverview, which draw the app's days with this view. */
+	public int getAllDayHeight() { return all_day_height; }
+	public float getVSpaceTop() { return v_space_top; }
+	public float getVSpaceBottom() { return v_space_bottom; }
+	public void setAllDayExpanded(boolean expanded) { all_day_expanded = expanded; }
+	public void setUseDesignHighlighting(boolean use) { useDesignHighlighting = use; }
+
 	public Canvas draw(Canvas canvas)
 	{
 		if(drawFirstTime)

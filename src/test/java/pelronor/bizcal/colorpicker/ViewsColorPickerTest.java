@@ -1,0 +1,98 @@
+package pelronor.bizcal.colorpicker;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The colour picker's parts (ColorPickerActivity itself cannot start under Robolectric, whose
+ * Spinner reports the selection made in onCreate before the activity has its code field): the hex
+ * code field and the picker's colour for a touched point.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ViewsColorPickerTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    private static void touch(ColorPicker picker, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        picker.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        picker.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** The code field keeps a '#' only in front, hex digits in upper case, at most "#RRGGBB". */
+    @Test
+    public void codeFieldTakesOnlyAHexColourCode() {
+        ColorCodeEditText code = new ColorCodeEditText(context, null);
+        code.setText("#3a5zz");
+        assertEquals("#3A5", code.getText().toString());
+        code.setText("12#34g5678");
+        assertEquals("1234567", code.getText().toString());
+        code.setText("#abcdef12");
+        assertEquals("#ABCDEF", code.getText().toString());
+    }
+
+    /** Field: saturation left to right, value top to bottom; bar: hue; the crossline follows the contrast. */
+    @Test
+    public void touchPicksColourAndCrosslineFollowsContrast() {
+        ColorPicker picker = new ColorPicker(context, null);
+        picker.layout(0, 0, 400, 300);
+        final List<float[]> picked = new ArrayList<float[]>();
+        final List<Integer> crossline = new ArrayList<Integer>();
+        picker.setOnColorPickListener(new OnColorPickListener() {
+            public void onColorPickEvent(float[] hsv) {
+                picked.add(hsv);
+            }
+        });
+        picker.setOnColorPickerCrosslineListener(new OnColorPickerCrosslineListener() {
+            public void onCrosslineColorChangeEvent(int newColor) {
+                crossline.add(newColor);
+            }
+        });
+
+        picker.setColor(0xff3366cc);
+        touch(picker, 0, 0);
+        touch(picker, 0, 300);
+        // the right edge is the hue bar, from red at the top through cyan in the middle
+        touch(picker, 399, 150);
+        assertEquals(Color.WHITE, Color.HSVToColor(picked.get(0)));
+        assertEquals(Color.BLACK, Color.HSVToColor(picked.get(1)));
+        assertEquals(180f, picked.get(2)[0], 1f);
+        assertEquals(3, crossline.size());
+        assertEquals(Color.WHITE, (int) crossline.get(0));
+        assertEquals(Color.BLACK, (int) crossline.get(1));
+        assertEquals(Color.WHITE, (int) crossline.get(2));
+        assertEquals(Color.BLACK, picker.getTextColorFromPaletteColor(0xffffff00));
+        assertEquals(Color.WHITE, picker.getTextColorFromPaletteColor(0xff000080));
+    }
+
+    /** The preference's dialog hands back the colour and its transparency apart; "no colour" is transparent. */
+    @Test
+    public void dialogReturnsColourAndTransparency() {
+        final List<Integer> set = new ArrayList<Integer>();
+        OnColorSetListener listener = new OnColorSetListener() {
+            public void onColorSet(int color, int transparency) {
+                set.add(color);
+                set.add(transparency);
+            }
+        };
+        ColorPickerDialog dialog = new ColorPickerDialog(context, 0x80ff8000, listener, ColorPickerDialog.LAYOUT_TRANSPARENCY_INCLUDING, "Colour");
+        dialog.show();
+        dialog.findViewById(pelronor.bizcal.R.id.save_button).performClick();
+        dialog = new ColorPickerDialog(context, 0x80ff8000, listener, ColorPickerDialog.LAYOUT_TRANSPARENCY_INCLUDING, "Colour");
+        dialog.show();
+        dialog.findViewById(pelronor.bizcal.R.id.no_color).performClick();
+        assertEquals(java.util.Arrays.asList(0xffff8000, 0x80, 0, 0), set);
+    }
+}
