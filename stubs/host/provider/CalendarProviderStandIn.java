@@ -1,6 +1,10 @@
 package host.provider;
 
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteStatement;
@@ -38,7 +42,12 @@ import java.util.regex.Pattern;
  * insert needs calendar_id, eventTimezone, dtstart and one of dtend and duration; deleting an
  * event that has a _sync_id, other than as sync adapter, only marks it deleted; an eventColor_index
  * takes its color from the account's colors; an attendee row with the calendar owner's address
- * sets the event's selfAttendeeStatus.
+ * sets the event's selfAttendeeStatus. As the platform's alarm scheduling does, each write to events or
+ * reminders recomputes calendar_alerts: instances with a reminder of method alert or default whose
+ * alarm time (begin - minutes) lies from two hours ago to a day ahead get a scheduled alert (one per
+ * event_id, begin and alarmTime), scheduled alerts whose instance or reminder is gone (a deleted or
+ * moved event) are dropped, and each new alarm time gets an AlarmManager alarm that broadcasts
+ * EVENT_REMINDER with data content://com.android.calendar/<alarmTime> to whichever app receives it.
  */
 public class CalendarProviderStandIn extends SqliteProviderStandIn {
 
@@ -223,6 +232,43 @@ public class CalendarProviderStandIn extends SqliteProviderStandIn {
         return changed(uri, ids.size());
     }
 
+    /** A change of events or reminders recomputes the alerts, as the platform's provider does. */
+    @Override
+    protected int changed(Uri uri, int rows) {
+        String table = table(uri);
+        if (rows > 0 && (table.equals("events") || table.equals("reminders"))) scheduleAlarms();
+        return super.changed(uri, rows);
+    }
+
+    private static final String ALARM_TIME = "i.begin - r.minutes * 60000";
+    private static final String REMINDED = " FROM instances_view i JOIN reminders r ON r.event_id = i.event_id WHERE r.method IN (0, 1) AND i.visible = 1";
+
+    /** Recomputes the scheduled alerts of the coming day and sets an alarm for each new alarm time. */
+    private synchronized void scheduleAlarms() {
+        long now = System.currentTimeMillis();
+        long start = now - 2 * 3600000L;
+        long end = now + 24 * 3600000L;
+        long last = end + 60000 * DatabaseUtils.longForQuery(db, "SELECT IFNULL(MAX(minutes), 0) FROM reminders", null);
+        expand(start, last);
+        // scheduled alerts (not snoozed ones, which have 0 minutes) of the expanded range whose instance or reminder is gone
+        db.delete("calendar_alerts", "state = 0 AND minutes != 0 AND calendar_alerts.end >= ? AND calendar_alerts.begin <= ?"
+                + " AND NOT EXISTS (SELECT 1" + REMINDED + " AND i.event_id = calendar_alerts.event_id AND i.begin = calendar_alerts.begin"
+                + " AND r.minutes = calendar_alerts.minutes)",
+                new String[]{String.valueOf(start), String.valueOf(last)});
+        long known = DatabaseUtils.longForQuery(db, "SELECT IFNULL(MAX(_id), 0) FROM calendar_alerts", null);
+        db.execSQL("INSERT INTO calendar_alerts (event_id, begin, end, alarmTime, creationTime, receivedTime, notifyTime, state, minutes)"
+                + " SELECT i.event_id, i.begin, i.end, " + ALARM_TIME + ", ?, 0, 0, 0, r.minutes" + REMINDED + " AND i.end >= ? AND " + ALARM_TIME
+                + " BETWEEN ? AND ? AND NOT EXISTS (SELECT 1 FROM calendar_alerts a WHERE a.event_id = i.event_id AND a.begin = i.begin"
+                + " AND a.alarmTime = " + ALARM_TIME + ")", new Object[]{now, now, start, end});
+        AlarmManager am = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
+        try (Cursor c = db.rawQuery("SELECT DISTINCT alarmTime FROM calendar_alerts WHERE _id > ?", new String[]{String.valueOf(known)})) {
+            while (c.moveToNext()) {
+                Intent reminder = new Intent(CalendarContract.ACTION_EVENT_REMINDER, Uri.parse("content://" + CalendarContract.AUTHORITY + "/" + c.getLong(0)));
+                am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, c.getLong(0), PendingIntent.getBroadcast(getContext(), 0, reminder, PendingIntent.FLAG_IMMUTABLE));
+            }
+        }
+    }
+
     /** Fills the instances table with the instances of all events that overlap begin..end. */
     private void expand(long begin, long end) {
         db.beginTransaction();
@@ -231,10 +277,10 @@ public class CalendarProviderStandIn extends SqliteProviderStandIn {
             SQLiteStatement add = db.compileStatement("INSERT INTO instances (event_id, begin, end) VALUES (?, ?, ?)");
             // start times that exceptions take out of their series, by series id and by "calendar/sync id"
             Map<String, Set<Long>> replaced = new HashMap<>();
-            // exceptions (with an originalInstanceTime) come first, so their series find them
+            // exceptions (with an original_id or original_sync_id) come first, so their series find them
             try (Cursor c = db.rawQuery("SELECT _id, _sync_id, calendar_id, original_id, original_sync_id, originalInstanceTime, eventStatus,"
                     + " dtstart, dtend, duration, eventTimezone, allDay, rrule, rdate, exrule, exdate FROM events_view"
-                    + " WHERE deleted = 0 AND sync_events != 0 AND dtstart IS NOT NULL ORDER BY originalInstanceTime IS NULL", null)) {
+                    + " WHERE deleted = 0 AND sync_events != 0 AND dtstart IS NOT NULL ORDER BY original_id IS NULL AND IFNULL(original_sync_id, '') = ''", null)) {
                 while (c.moveToNext()) {
                     if (!c.isNull(5)) {
                         if (!c.isNull(3)) replaced.computeIfAbsent(c.getString(3), k -> new HashSet<>()).add(c.getLong(5));
