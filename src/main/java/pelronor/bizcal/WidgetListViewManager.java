@@ -124,7 +124,7 @@ public abstract class WidgetListViewManager {
 			// The request code depends on the widget id, so widgets do not share one
 			// PendingIntent; id 7 gives (210 % 10000) + 5 = 215. FLAG_UPDATE_CURRENT replaces the
 			// extras of an existing intent with the same code.
-			PendingIntent pi = PendingIntent.getActivity(context, ((appWidgetId*30) % 10000) + 5, i, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
+			PendingIntent pi = PendingIntent.getActivity(context, ((appWidgetId*30) % 10000) + 5, i, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_MUTABLE);
 			// The click extra "alternativeLauncherExtra" is bound to the intentExtra column of the
 			// row.
 			rv.SetBoundOnClickIntent(R.id.one_event_layout, pi, "alternativeLauncherExtra", DataProviderColumns.intentExtra.ordinal());
