@@ -663,7 +663,7 @@ public class CalendarSelectionActivity extends ThemeActivity {
 		}
 
 		public int getCount(){
-			return activeList.size();
+			return activeList.size() + 1;	// the content store row after the list
 		}
 
 		public Object getItem(int i){

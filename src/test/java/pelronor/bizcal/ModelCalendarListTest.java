@@ -1,12 +1,9 @@
 package pelronor.bizcal;
 
 import android.app.Activity;
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.CalendarContract;
 import android.provider.CalendarContract.Calendars;
@@ -22,41 +19,17 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 
+import host.provider.CalendarProviderStandIn;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 @RunWith(RobolectricTestRunner.class)
 public class ModelCalendarListTest {
 
-    /** Test fixture: an in-memory SQLite table per first path segment, queried as given. */
-    public static class SqlProvider extends ContentProvider {
-        private SQLiteDatabase db;
-
-        @Override
-        public boolean onCreate() {
-            db = SQLiteDatabase.create(null);
-            db.execSQL("create table calendars (_id integer primary key, " + Calendars.CALENDAR_DISPLAY_NAME + " text, "
-                    + Calendars.VISIBLE + " integer, " + Calendars.CALENDAR_COLOR + " integer, " + Calendars.OWNER_ACCOUNT + " text, "
-                    + Calendars.ACCOUNT_NAME + " text, " + Calendars.ACCOUNT_TYPE + " text, " + Calendars.CALENDAR_TIME_ZONE + " text, "
-                    + Calendars.CALENDAR_ACCESS_LEVEL + " integer)");
-            db.execSQL("create table colors (_id integer primary key, " + Colors.COLOR_KEY + " text, " + Colors.COLOR + " integer, "
-                    + Colors.COLOR_TYPE + " integer, " + Colors.ACCOUNT_NAME + " text, " + Colors.ACCOUNT_TYPE + " text)");
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            return db.query(uri.getPathSegments().get(0), projection, selection, args, null, null, sort);
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return ContentUris.withAppendedId(uri, db.insert(uri.getPathSegments().get(0), null, values));
-        }
-
-        @Override public String getType(Uri uri) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    private static Uri asSyncAdapter(Uri uri) {
+        return uri.buildUpon().appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
+                .appendQueryParameter(Calendars.ACCOUNT_NAME, "me@example.org").appendQueryParameter(Calendars.ACCOUNT_TYPE, "com.google").build();
     }
 
     private static void insertColor(Context context, String key, int color, int type) {
@@ -64,13 +37,13 @@ public class ModelCalendarListTest {
         v.put(Colors.COLOR_KEY, key);
         v.put(Colors.COLOR, color);
         v.put(Colors.COLOR_TYPE, type);
+        v.put(Colors.ACCOUNT_NAME, "me@example.org");
         v.put(Colors.ACCOUNT_TYPE, "com.google");
-        context.getContentResolver().insert(Colors.CONTENT_URI, v);
+        context.getContentResolver().insert(asSyncAdapter(Colors.CONTENT_URI), v);
     }
 
     private static void insertCalendar(Context context, long id, String name, int color) {
         ContentValues v = new ContentValues();
-        v.put(Calendars._ID, id);
         v.put(Calendars.CALENDAR_DISPLAY_NAME, name);
         v.put(Calendars.VISIBLE, 1);
         v.put(Calendars.CALENDAR_COLOR, color);
@@ -79,7 +52,7 @@ public class ModelCalendarListTest {
         v.put(Calendars.ACCOUNT_TYPE, "com.google");
         v.put(Calendars.CALENDAR_TIME_ZONE, "Europe/Berlin");
         v.put(Calendars.CALENDAR_ACCESS_LEVEL, Calendars.CAL_ACCESS_OWNER);
-        context.getContentResolver().insert(Calendars.CONTENT_URI, v);
+        assertEquals(id, ContentUris.parseId(context.getContentResolver().insert(asSyncAdapter(Calendars.CONTENT_URI), v)));
     }
 
     @Test
@@ -109,7 +82,7 @@ public class ModelCalendarListTest {
         // Without a calendar provider there is no key.
         assertEquals(-1, CalendarClass.getColorKeyAlthoughNotSaved(0xff0000ff, context));
 
-        Robolectric.setupContentProvider(SqlProvider.class, CalendarContract.AUTHORITY);
+        Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarContract.AUTHORITY);
         insertColor(context, "5", 0xff0000ff, Colors.TYPE_EVENT);
         insertColor(context, "9", 0xff00ff00, Colors.TYPE_CALENDAR);
         insertColor(context, "11", 0xffff0000, Colors.TYPE_EVENT);
@@ -123,7 +96,7 @@ public class ModelCalendarListTest {
     @Test
     public void calendarChoiceForExportAndLookupById() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Robolectric.setupContentProvider(SqlProvider.class, CalendarContract.AUTHORITY);
+        Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarContract.AUTHORITY);
         insertCalendar(activity, 1, "Home", 0xff112233);
         insertCalendar(activity, 2, "Work", 0xff445566);
         Settings.FORCE_CALENDAR_LOAD = true;

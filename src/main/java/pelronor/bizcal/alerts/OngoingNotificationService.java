@@ -752,7 +752,7 @@ public class OngoingNotificationService extends IntentService {
         else if (action != null && action.equals(CREATE_EVENT_ACTION)) {
             intent = new Intent(context, NewEditEventActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.putExtra("mikado.bizcalpro.start_from_widget", true);
+            intent.putExtra("pelronor.bizcal.start_from_widget", true);
         }
 
         else if (action != null && action.equals(VIEW_EVENT_ACTION)) {
@@ -763,7 +763,7 @@ public class OngoingNotificationService extends IntentService {
                 } else {
                     intent = new Intent(context, AppointmentViewActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    intent.putExtra("mikado.bizcalpro.start_from_widget", true);
+                    intent.putExtra("pelronor.bizcal.start_from_widget", true);
                     // entryId must be numeric here. A NumberFormatException propagates to the
                     // catch in updateNotification, and that notification update is skipped.
                     intent.setData(Uri.parse("content://"
@@ -775,7 +775,7 @@ public class OngoingNotificationService extends IntentService {
                 intent = new Intent(context, DayActivity.class);
 
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent.putExtra("mikado.bizcalpro.start_from_widget", true);
+                intent.putExtra("pelronor.bizcal.start_from_widget", true);
                 intent.putExtra("dayStartTime", CalendarUtils.getStartOfDay(start));
             }
         }
