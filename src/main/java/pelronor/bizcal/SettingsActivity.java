@@ -1210,7 +1210,7 @@ public class SettingsActivity extends ThemeActivity implements NavigationListene
 		        break;
 			case 1:
 				if (!settings.getTimeFormat()) {
-					if (end_time == 0) timeString = "12am";
+					if (end_time == 24) timeString = "12am";
 					else if (end_time == 12) timeString = "12pm";
 					else if (end_time > 12) timeString = String.valueOf(end_time-12) + "pm";
 					else timeString = String.valueOf(end_time) + "am";
