@@ -277,7 +277,7 @@ public class JobCalendarViewsTest {
     }
 
     @Test
-    public void daySwipesToNeighbourDaysAndSplitsOvernightEntries() {
+    public void daySwipesToNeighbourDaysAndSplitsOvernightEntries() throws InterruptedException {
         addEvent("Night shift", time(2024, Calendar.APRIL, 9, 22, 0), time(2024, Calendar.APRIL, 10, 2, 0), null, null);
         Intent intent = new Intent(app, DayActivity.class).putExtra("dayStartTime", time(2024, Calendar.APRIL, 9, 15, 30));
         DayActivity day = Robolectric.buildActivity(DayActivity.class, intent).setup().get();
@@ -294,9 +294,11 @@ public class JobCalendarViewsTest {
         assertEquals(time(2024, Calendar.APRIL, 10, 0, 0), list.getStartTime());
         assertEquals(Arrays.asList("Night shift  ... -02:00"), rows(list));
 
-        // two swipes to the right go back over the entry to an empty day
+        // two swipes to the right go back over the entry to an empty day (the app drops flings
+        // within 250 ms of the last one, by the wall clock)
+        Thread.sleep(300);
         gesture(list, 10, 100, w / 2f, 130, w - 10, 160);
-        SystemClock.sleep(300);
+        Thread.sleep(300);
         list = ((DayLayout) switcher.getCurrentView()).getListView();
         gesture(list, 10, 100, w / 2f, 130, w - 10, 160);
         list = ((DayLayout) switcher.getCurrentView()).getListView();

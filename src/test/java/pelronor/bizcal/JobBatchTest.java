@@ -1,0 +1,309 @@
+package pelronor.bizcal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.CalendarContract;
+import android.provider.CalendarContract.Calendars;
+import android.provider.CalendarContract.Events;
+import android.provider.CalendarContract.Instances;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+import java.util.TimeZone;
+
+import host.provider.CalendarProviderStandIn;
+
+/** Jobs 11 and 36: batch operations on the agenda and day lists, and the problem report. */
+@RunWith(RobolectricTestRunner.class)
+public class JobBatchTest {
+
+    private static final String ME = "me@example.org";
+    private TimeZone deviceZone;
+    private Application app;
+    private String calendarId;
+
+    @Before
+    public void setUp() throws Exception {
+        deviceZone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        for (Class<?> singleton : new Class<?>[] { Settings.class, Birthday.class }) {
+            Field instance = singleton.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        Settings.FORCE_CALENDAR_LOAD = true;
+        // the list loaders and batch tasks run at once on the calling thread
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarContract.AUTHORITY);
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+
+        Uri calendars = Calendars.CONTENT_URI.buildUpon().appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
+                .appendQueryParameter(Calendars.ACCOUNT_NAME, ME).appendQueryParameter(Calendars.ACCOUNT_TYPE, "com.google").build();
+        ContentValues calendar = new ContentValues();
+        calendar.put(Calendars.ACCOUNT_NAME, ME);
+        calendar.put(Calendars.ACCOUNT_TYPE, "com.google");
+        calendar.put(Calendars.CALENDAR_DISPLAY_NAME, "Work");
+        calendar.put(Calendars.CALENDAR_COLOR, 0xff3366cc);
+        calendar.put(Calendars.CALENDAR_ACCESS_LEVEL, Calendars.CAL_ACCESS_OWNER);
+        calendar.put(Calendars.OWNER_ACCOUNT, ME);
+        calendar.put(Calendars.SYNC_EVENTS, 1);
+        calendarId = app.getContentResolver().insert(calendars, calendar).getLastPathSegment();
+        Settings.getInstance(app).saveSelectedState(new CalendarClass(app, "Work", ME, calendarId, 0xff3366cc, true,
+                ME, "com.google", "Europe/Berlin", Calendars.CAL_ACCESS_OWNER));
+    }
+
+    @After
+    public void tearDown() {
+        TimeZone.setDefault(deviceZone);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The given hour of a day counted from today. */
+    private static long at(int days, int hour) {
+        Calendar c = Calendar.getInstance();
+        c.setTimeInMillis(CalendarUtils.getStartOfToday());
+        c.add(Calendar.DAY_OF_YEAR, days);
+        c.set(Calendar.HOUR_OF_DAY, hour);
+        return c.getTimeInMillis();
+    }
+
+    private String addEvent(String title, long start) {
+        ContentValues event = new ContentValues();
+        event.put(Events.CALENDAR_ID, calendarId);
+        event.put(Events.TITLE, title);
+        event.put(Events.DTSTART, start);
+        event.put(Events.DTEND, start + 3600000L);
+        event.put(Events.EVENT_TIMEZONE, "Europe/Berlin");
+        return app.getContentResolver().insert(Events.CONTENT_URI, event).getLastPathSegment();
+    }
+
+    /** "title@start" of every event row, by id. */
+    private List<String> events() {
+        List<String> list = new ArrayList<>();
+        try (Cursor c = app.getContentResolver().query(Events.CONTENT_URI, new String[] { Events.TITLE, Events.DTSTART }, Events.DELETED + "=0", null, Events._ID)) {
+            while (c.moveToNext()) list.add(c.getString(0) + "@" + c.getLong(1));
+        }
+        return list;
+    }
+
+    /** The last start of the given activity (the app starts others, such as the rating prompt, along the way). */
+    private static Intent started(Activity activity, Class<?> started) {
+        Intent last = null;
+        for (Intent i = shadowOf(activity).getNextStartedActivity(); i != null; i = shadowOf(activity).getNextStartedActivity()) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(started.getName())) last = i;
+        }
+        return last;
+    }
+
+    /** Ticks the selection box of the list rows with the given titles. */
+    private static void select(Activity activity, String... titles) {
+        ListView list = activity.findViewById(R.id.dayEntriesListView);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            TextView title = row.findViewById(R.id.entryTitle);
+            if (title != null && Arrays.asList(titles).contains(title.getText().toString())) {
+                ((CheckBox) row.findViewById(R.id.eventSelectionCheckbox)).performClick();
+            }
+        }
+    }
+
+    /** Job 11: in the agenda's multi-selection, the ticked events are deleted after confirmation. */
+    @Test
+    public void agendaDeletesSelectedEvents() {
+        addEvent("Dentist", at(1, 10));
+        addEvent("Lunch", at(1, 12));
+        addEvent("Gym", at(2, 18));
+        AppointmentListActivity activity = Robolectric.buildActivity(AppointmentListActivity.class).setup().visible().get();
+        idle();
+        shadowOf(activity).clickMenuItem(R.id.menu_multi_selection);
+        idle();
+        activity.findViewById(R.id.delete_selected_button).performClick();
+        assertEquals(app.getString(R.string.no_events_selected), ShadowToast.getTextOfLatestToast());
+        select(activity, "Dentist", "Gym");
+        activity.findViewById(R.id.delete_selected_button).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(Arrays.asList("Lunch@" + at(1, 12)), events());
+    }
+
+    /** Job 11 in the agenda: move to another day, move by time (backwards), and copy to a day. */
+    @Test
+    public void agendaMovesAndCopiesSelectedEvents() {
+        addEvent("Dentist", at(1, 10));
+        addEvent("Lunch", at(1, 12));
+        addEvent("Gym", at(2, 18));
+        AppointmentListActivity activity = Robolectric.buildActivity(AppointmentListActivity.class).setup().visible().get();
+        idle();
+        shadowOf(activity).clickMenuItem(R.id.menu_multi_selection);
+        idle();
+        Calendar target = Calendar.getInstance();
+        target.setTimeInMillis(at(3, 0));
+        Intent day = new Intent().putExtra("fromYear", target.get(Calendar.YEAR)).putExtra("fromMonth", target.get(Calendar.MONTH))
+                .putExtra("fromDay", target.get(Calendar.DAY_OF_MONTH));
+
+        select(activity, "Dentist");
+        activity.findViewById(R.id.move_selected_button).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent picker = started(activity, DateSelectionActivity.class);
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, day);
+        idle();
+
+        select(activity, "Lunch");
+        activity.findViewById(R.id.move_selected_button).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        picker = started(activity, IndividualReminderActivity.class);
+        assertEquals(1, picker.getIntExtra("operation_mode", 0));
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("minutes", 90).putExtra("value_is_positive", false));
+        idle();
+
+        select(activity, "Gym");
+        activity.findViewById(R.id.copy_selected_button).performClick();
+        shadowOf(activity).receiveResult(started(activity, DateSelectionActivity.class), Activity.RESULT_OK, day);
+        idle();
+
+        assertEquals(Arrays.asList("Dentist@" + at(3, 10), "Lunch@" + (at(1, 12) - 90 * 60000L), "Gym@" + at(2, 18), "Gym@" + at(3, 18)), events());
+    }
+
+    /** Titles of the instances of a day counted from today, in order. */
+    private List<String> instances(int days) {
+        List<String> list = new ArrayList<>();
+        Uri uri = Instances.CONTENT_URI.buildUpon().appendPath(String.valueOf(at(days, 0))).appendPath(String.valueOf(at(days + 1, 0) - 1)).build();
+        try (Cursor c = app.getContentResolver().query(uri, new String[] { Instances.TITLE }, null, null, Instances.BEGIN)) {
+            while (c.moveToNext()) list.add(c.getString(0));
+        }
+        return list;
+    }
+
+    private void addSeries(String title, String syncId, long start) {
+        Uri uri = syncId == null ? Events.CONTENT_URI : Events.CONTENT_URI.buildUpon().appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
+                .appendQueryParameter(Calendars.ACCOUNT_NAME, ME).appendQueryParameter(Calendars.ACCOUNT_TYPE, "com.google").build();
+        ContentValues event = new ContentValues();
+        event.put(Events.CALENDAR_ID, calendarId);
+        if (syncId != null) event.put(Events._SYNC_ID, syncId);
+        event.put(Events.TITLE, title);
+        event.put(Events.DTSTART, start);
+        event.put(Events.DURATION, "P3600S");
+        event.put(Events.RRULE, "FREQ=WEEKLY");
+        event.put(Events.EVENT_TIMEZONE, "Europe/Berlin");
+        app.getContentResolver().insert(uri, event);
+    }
+
+    /** Tomorrow's day view in multi-selection with every entry marked: a single event, a synced and an unsynced series. */
+    private DayActivity dayWithAllMarked() {
+        addEvent("Call", at(1, 9));
+        addSeries("Standup", "sync-1", at(1, 10));
+        addSeries("Yoga", null, at(1, 18));
+        DayActivity activity = Robolectric.buildActivity(DayActivity.class, new Intent().putExtra("dayStartTime", at(1, 0))).setup().visible().get();
+        idle();
+        shadowOf(activity).clickMenuItem(R.id.menu_multi_selection);
+        activity.findViewById(R.id.mark_all_or_range).performClick();
+        return activity;
+    }
+
+    /** Job 11 in the day view: "only these instances" chosen once for all series; a series without a sync id can't lose one instance and is reported. */
+    @Test
+    public void dayDeletesInstancesOfMarkedSeries() {
+        DayActivity activity = dayWithAllMarked();
+        activity.findViewById(R.id.delete_selected_button).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent ask = started(activity, BatchOperationReccurentEventsDialog.class);
+        assertEquals(2, ask.getIntExtra("recurrent_events_count", 0));
+        BatchOperationReccurentEventsDialog dialog = Robolectric.buildActivity(BatchOperationReccurentEventsDialog.class, ask).setup().get();
+        ((RadioButton) dialog.findViewById(R.id.radio_instances)).setChecked(true);
+        dialog.findViewById(R.id.save_button).performClick();
+        shadowOf(activity).receiveResult(ask, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
+        idle();
+
+        assertEquals(Arrays.asList("Yoga"), instances(1));
+        assertEquals(Arrays.asList("Standup", "Yoga"), instances(8));
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Yoga"));
+        assertTrue(ShadowToast.showedToast(String.format(app.getString(R.string.events_deleted), 2)));
+    }
+
+    /** Job 11 in the day view: moved to another day, a synced series' instance becomes an exception there; an unsynced series is reported. */
+    @Test
+    public void dayMovesMarkedEntriesToAnotherDay() {
+        DayActivity activity = dayWithAllMarked();
+        activity.findViewById(R.id.move_selected_button).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Calendar target = Calendar.getInstance();
+        target.setTimeInMillis(at(3, 0));
+        shadowOf(activity).receiveResult(started(activity, DateSelectionActivity.class), Activity.RESULT_OK, new Intent()
+                .putExtra("fromYear", target.get(Calendar.YEAR)).putExtra("fromMonth", target.get(Calendar.MONTH)).putExtra("fromDay", target.get(Calendar.DAY_OF_MONTH)));
+        idle();
+
+        assertEquals(Arrays.asList("Yoga"), instances(1));
+        assertEquals(Arrays.asList("Call", "Standup"), instances(3));
+        assertEquals(Arrays.asList("Standup", "Yoga"), instances(8));
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Yoga"));
+    }
+
+    /** Job 36: "report a problem" on an event's details sends the description and the ticked sections with ACTION_SEND. */
+    @Test
+    public void problemReportIsSentWithEventData() {
+        String eventId = addEvent("Planning", at(1, 10));
+        AppointmentViewActivity details = Robolectric.buildActivity(AppointmentViewActivity.class,
+                new Intent(Intent.ACTION_VIEW, ContentUris.withAppendedId(Events.CONTENT_URI, Long.parseLong(eventId)))).setup().get();
+        details.onMenuOptionSelected(R.id.menu_report);
+        Intent report = started(details, ReportProblemActivity.class);
+        assertTrue(report.getStringExtra("event_data").contains("title: Planning\n"));
+
+        ReportProblemActivity activity = Robolectric.buildActivity(ReportProblemActivity.class, report).setup().get();
+        assertTrue(((TextView) activity.findViewById(R.id.entryTitle)).getText().toString().endsWith(": Planning"));
+        ((EditText) activity.findViewById(R.id.description_problem_edit_text)).setText("Shown an hour late");
+        ((CheckBox) activity.findViewById(R.id.cb_eventinfo)).setChecked(true);
+        ((CheckBox) activity.findViewById(R.id.cb_device_specs)).setChecked(false);
+        ((CheckBox) activity.findViewById(R.id.cb_version_number)).setChecked(false);
+        activity.findViewById(R.id.save_button).performClick();
+
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(app.getString(R.string.report_subject), send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals(1, send.getStringArrayExtra(Intent.EXTRA_EMAIL).length);
+        String text = send.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text.startsWith("Shown an hour late\n--------------------\n"));
+        assertTrue(text.contains("title: Planning\n"));
+        assertFalse(text.contains("Device Specs") || text.contains("Version:"));
+        assertTrue(activity.isFinishing());
+    }
+}

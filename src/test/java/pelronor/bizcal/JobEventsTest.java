@@ -1,0 +1,502 @@
+package pelronor.bizcal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.CalendarContract;
+import android.provider.CalendarContract.Attendees;
+import android.provider.CalendarContract.Calendars;
+import android.provider.CalendarContract.Events;
+import android.provider.CalendarContract.Instances;
+import android.provider.CalendarContract.Reminders;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+import java.util.TimeZone;
+
+import host.provider.CalendarProviderStandIn;
+
+/** Jobs 8, 9 and 10: view an event's details, create/edit/copy an event, delete an event. */
+@RunWith(RobolectricTestRunner.class)
+public class JobEventsTest {
+
+    private static final String ME = "me@example.org";
+    private TimeZone deviceZone;
+    private Application app;
+    private String calendarId;
+
+    @Before
+    public void setUp() throws Exception {
+        deviceZone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        for (Class<?> singleton : new Class<?>[] { Settings.class, Birthday.class }) {
+            Field instance = singleton.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        Settings.FORCE_CALENDAR_LOAD = true;
+        AppointmentViewActivity.entry = null;
+        NewEditEventActivity.entry = null;
+        Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarContract.AUTHORITY);
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+
+        Uri calendars = Calendars.CONTENT_URI.buildUpon().appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
+                .appendQueryParameter(Calendars.ACCOUNT_NAME, ME).appendQueryParameter(Calendars.ACCOUNT_TYPE, "com.google").build();
+        ContentValues calendar = new ContentValues();
+        calendar.put(Calendars.ACCOUNT_NAME, ME);
+        calendar.put(Calendars.ACCOUNT_TYPE, "com.google");
+        calendar.put(Calendars.CALENDAR_DISPLAY_NAME, "Work");
+        calendar.put(Calendars.CALENDAR_COLOR, 0xff3366cc);
+        calendar.put(Calendars.CALENDAR_ACCESS_LEVEL, Calendars.CAL_ACCESS_OWNER);
+        calendar.put(Calendars.OWNER_ACCOUNT, ME);
+        calendar.put(Calendars.SYNC_EVENTS, 1);
+        calendarId = app.getContentResolver().insert(calendars, calendar).getLastPathSegment();
+        Settings.getInstance(app).saveSelectedState(new CalendarClass(app, "Work", ME, calendarId, 0xff3366cc, true,
+                ME, "com.google", "Europe/Berlin", Calendars.CAL_ACCESS_OWNER));
+    }
+
+    @After
+    public void tearDown() {
+        TimeZone.setDefault(deviceZone);
+    }
+
+    private static long time(int day, int hour) {
+        Calendar c = Calendar.getInstance();
+        c.clear();
+        c.set(2024, Calendar.APRIL, day, hour, 0);
+        return c.getTimeInMillis();
+    }
+
+    private static long utc(int day) {
+        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        c.clear();
+        c.set(2024, Calendar.APRIL, day);
+        return c.getTimeInMillis();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** An event of the selected calendar, 9 April 10 to 11, with the given rule (or none). */
+    private String addEvent(String title, String rrule, String organizer) {
+        ContentValues event = new ContentValues();
+        event.put(Events.CALENDAR_ID, calendarId);
+        event.put(Events.TITLE, title);
+        event.put(Events.EVENT_LOCATION, "Room 4");
+        event.put(Events.DTSTART, time(9, 10));
+        if (rrule == null) {
+            event.put(Events.DTEND, time(9, 11));
+        } else {
+            event.put(Events.DURATION, "P3600S");
+            event.put(Events.RRULE, rrule);
+        }
+        event.put(Events.EVENT_TIMEZONE, "Europe/Berlin");
+        event.put(Events.ORGANIZER, organizer);
+        return app.getContentResolver().insert(Events.CONTENT_URI, event).getLastPathSegment();
+    }
+
+    private String addAttendee(String eventId, String name, String email, int status) {
+        ContentValues a = new ContentValues();
+        a.put(Attendees.EVENT_ID, eventId);
+        a.put(Attendees.ATTENDEE_NAME, name);
+        a.put(Attendees.ATTENDEE_EMAIL, email);
+        a.put(Attendees.ATTENDEE_STATUS, status);
+        return app.getContentResolver().insert(Attendees.CONTENT_URI, a).getLastPathSegment();
+    }
+
+    private int attendeeStatus(String attendeeId) {
+        try (Cursor c = app.getContentResolver().query(ContentUris.withAppendedId(Attendees.CONTENT_URI, Long.parseLong(attendeeId)),
+                new String[] { Attendees.ATTENDEE_STATUS }, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            return c.getInt(0);
+        }
+    }
+
+    /** Job 8: another app's ACTION_VIEW of the event shows its details; answering as the self attendee saves the RSVP. */
+    @Test
+    public void viewShowsEventAndSavesRsvp() {
+        String eventId = addEvent("Planning", null, "boss@example.org");
+        addAttendee(eventId, "Ann", "ann@example.org", Attendees.ATTENDEE_STATUS_ACCEPTED);
+        String self = addAttendee(eventId, "Me", ME, Attendees.ATTENDEE_STATUS_INVITED);
+
+        Intent view = new Intent(Intent.ACTION_VIEW, ContentUris.withAppendedId(Events.CONTENT_URI, Long.parseLong(eventId)))
+                .putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, time(9, 10)).putExtra(CalendarContract.EXTRA_EVENT_END_TIME, time(9, 11));
+        AppointmentViewActivity activity = Robolectric.buildActivity(AppointmentViewActivity.class, view).setup().get();
+        idle();
+
+        assertEquals("Planning", ((TextView) activity.findViewById(R.id.entryTitle)).getText().toString());
+        assertEquals("Room 4 ", ((TextView) activity.findViewById(R.id.entryLocation)).getText().toString());
+        assertTrue(((TextView) activity.findViewById(R.id.entryOrganizer)).getText().toString().endsWith("boss@example.org"));
+        ViewGroup attendees = activity.findViewById(R.id.attendeeLayout);
+        assertEquals(2, attendees.getChildCount());
+        assertEquals("Ann", ((TextView) attendees.getChildAt(0).findViewById(R.id.entryAttendee)).getText().toString());
+        assertFalse(((RadioButton) activity.findViewById(R.id.attending_yes)).isChecked());
+
+        ((RadioButton) activity.findViewById(R.id.attending_yes)).performClick();
+        idle();
+        assertEquals(Attendees.ATTENDEE_STATUS_ACCEPTED, attendeeStatus(self));
+        assertTrue(activity.isFinishing());
+    }
+
+    /** Job 8 branches: an all-day series over three days, the RSVP handed over at launch, and an event that no longer exists. */
+    @Test
+    public void viewAllDaySeriesLaunchRsvpAndMissingEvent() {
+        ContentValues event = new ContentValues();
+        event.put(Events.CALENDAR_ID, calendarId);
+        event.put(Events.TITLE, "Fair");
+        event.put(Events.ALL_DAY, 1);
+        event.put(Events.EVENT_TIMEZONE, "UTC");
+        event.put(Events.DTSTART, utc(9));
+        event.put(Events.DURATION, "P3D");
+        event.put(Events.RRULE, "FREQ=WEEKLY;INTERVAL=2;BYDAY=TU");
+        event.put(Events.ORGANIZER, "boss@example.org");
+        String eventId = app.getContentResolver().insert(Events.CONTENT_URI, event).getLastPathSegment();
+        String self = addAttendee(eventId, "Me", ME, Attendees.ATTENDEE_STATUS_INVITED);
+
+        Intent view = new Intent(Intent.ACTION_VIEW, ContentUris.withAppendedId(Events.CONTENT_URI, Long.parseLong(eventId)))
+                .putExtra("attendeeStatus", Attendees.ATTENDEE_STATUS_DECLINED);
+        AppointmentViewActivity activity = Robolectric.buildActivity(AppointmentViewActivity.class, view).setup().get();
+        idle();
+        assertEquals(app.getString(R.string.allday), ((TextView) activity.findViewById(R.id.entryTime)).getText().toString());
+        // the end is exclusive: shown as 9 to 11 April
+        assertEquals(CalendarUtils.getDateAsString(time(9, 0), 1, app) + " - " + CalendarUtils.getDateAsString(time(11, 0), 1, app),
+                ((TextView) activity.findViewById(R.id.entryDate)).getText().toString());
+        assertEquals("2-" + app.getString(R.string.weekly) + " (" + CalendarUtils.getDayName("TU") + ")",
+                ((TextView) activity.findViewById(R.id.repeatRule)).getText().toString());
+        assertEquals(Attendees.ATTENDEE_STATUS_DECLINED, attendeeStatus(self));
+        assertTrue(((RadioButton) activity.findViewById(R.id.attending_no)).isChecked());
+
+        // a deleted event closes the screen and opens the day view instead
+        Intent gone = new Intent(Intent.ACTION_VIEW, ContentUris.withAppendedId(Events.CONTENT_URI, 999));
+        AppointmentViewActivity missing = Robolectric.buildActivity(AppointmentViewActivity.class, gone).setup().get();
+        assertTrue(missing.isFinishing());
+        assertEquals(DayActivity.class.getName(), shadowOf(missing).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static void collect(View v, List<View> out) {
+        if (v.getId() == R.id.action_save_layout) out.add(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    /** The save button of the editor's action bar. */
+    private static void save(NewEditEventActivity activity) {
+        List<View> found = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), found);
+        for (View v : found) {
+            if (v.isShown()) v.performClick();
+        }
+        idle();
+    }
+
+    private Cursor events(String selection, String... args) {
+        return app.getContentResolver().query(Events.CONTENT_URI, new String[] { Events._ID, Events.TITLE, Events.EVENT_LOCATION, Events.DTSTART,
+                Events.DTEND, Events.ALL_DAY, Events.RRULE, Events.ORIGINAL_ID, Events.ORIGINAL_INSTANCE_TIME, Events.DESCRIPTION, Events.EVENT_TIMEZONE },
+                selection, args, Events._ID);
+    }
+
+    /** Job 9: a new event from the "+" of a view, with a guest and a reminder, is written to Events, Reminders and Attendees. */
+    @Test
+    public void newEventIsSavedWithReminderAndGuest() {
+        Intent intent = new Intent(app, NewEditEventActivity.class).putExtra("startTime", time(9, 0)).putExtra("startHour", 14);
+        NewEditEventActivity activity = Robolectric.buildActivity(NewEditEventActivity.class, intent).setup().visible().get();
+        idle();
+        ((EditText) activity.findViewById(R.id.title_edit_view)).setText("Dentist");
+        ((EditText) activity.findViewById(R.id.location_edit_view)).setText("Main St");
+        ((TextView) activity.findViewById(R.id.guests_chips_ui)).setText("Ann <ann@example.org>, ");
+        Spinner reminder = activity.findViewById(R.id.allReminderLayout).findViewById(R.id.reminderSpinner);
+        reminder.setSelection(5);
+        save(activity);
+
+        assertTrue(activity.isFinishing());
+        String eventId;
+        try (Cursor c = events(null)) {
+            assertEquals(1, c.getCount());
+            c.moveToFirst();
+            eventId = c.getString(0);
+            assertEquals("Dentist", c.getString(1));
+            assertEquals("Main St", c.getString(2));
+            assertEquals(time(9, 14), c.getLong(3));
+            assertEquals(time(9, 15), c.getLong(4));
+            assertEquals(0, c.getInt(5));
+            assertEquals("Europe/Berlin", c.getString(10));
+        }
+        try (Cursor c = app.getContentResolver().query(Reminders.CONTENT_URI, new String[] { Reminders.MINUTES }, Reminders.EVENT_ID + "=?",
+                new String[] { eventId }, null)) {
+            assertEquals(1, c.getCount());
+            c.moveToFirst();
+            assertEquals(15, c.getInt(0));
+        }
+        try (Cursor c = app.getContentResolver().query(Attendees.CONTENT_URI, new String[] { Attendees.ATTENDEE_NAME, Attendees.ATTENDEE_EMAIL },
+                Attendees.EVENT_ID + "=?", new String[] { eventId }, null)) {
+            assertEquals(1, c.getCount());
+            c.moveToFirst();
+            assertEquals("Ann", c.getString(0));
+            assertEquals("ann@example.org", c.getString(1));
+        }
+    }
+
+    private NewEditEventActivity editor(Intent intent) {
+        NewEditEventActivity activity = Robolectric.buildActivity(NewEditEventActivity.class, intent).setup().visible().get();
+        idle();
+        return activity;
+    }
+
+    private List<String> attendees(String eventId) {
+        List<String> emails = new ArrayList<>();
+        try (Cursor c = app.getContentResolver().query(Attendees.CONTENT_URI, new String[] { Attendees.ATTENDEE_EMAIL },
+                Attendees.EVENT_ID + "=?", new String[] { eventId }, Attendees.ATTENDEE_EMAIL)) {
+            while (c.moveToNext()) emails.add(c.getString(0));
+        }
+        return emails;
+    }
+
+    /** Job 9 from other apps: ACTION_SEND and ACTION_EDIT without data create events, ACTION_EDIT of an event edits it in place; the menu's copy adds one. */
+    @Test
+    public void externalIntentsCreateOrEditAndCopyAddsEvent() {
+        // shared text becomes title and description
+        save(editor(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_SUBJECT, "Lunch").putExtra(Intent.EXTRA_TEXT, "with Bob")));
+        try (Cursor c = events(Events.TITLE + "=?", "Lunch")) {
+            assertTrue(c.moveToFirst());
+            assertEquals("with Bob", c.getString(9));
+        }
+
+        // an all-day insert request is stored from UTC midnight to the next UTC midnight
+        save(editor(new Intent(Intent.ACTION_EDIT).setType("vnd.android.cursor.item/event").putExtra(Events.TITLE, "Holiday")
+                .putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, time(10, 0)).putExtra(CalendarContract.EXTRA_EVENT_END_TIME, time(10, 0))
+                .putExtra(CalendarContract.EXTRA_EVENT_ALL_DAY, true)));
+        try (Cursor c = events(Events.TITLE + "=?", "Holiday")) {
+            assertTrue(c.moveToFirst());
+            assertEquals(1, c.getInt(5));
+            assertEquals(utc(10), c.getLong(3));
+            assertEquals(utc(11), c.getLong(4));
+            assertEquals("UTC", c.getString(10));
+        }
+
+        // editing an event renames it and drops the guest no longer listed
+        String eventId = addEvent("Planning", null, ME);
+        addAttendee(eventId, "Ann", "ann@example.org", Attendees.ATTENDEE_STATUS_INVITED);
+        addAttendee(eventId, "Bob", "bob@example.org", Attendees.ATTENDEE_STATUS_INVITED);
+        NewEditEventActivity edit = editor(new Intent(Intent.ACTION_EDIT, ContentUris.withAppendedId(Events.CONTENT_URI, Long.parseLong(eventId))));
+        assertEquals("Planning", ((EditText) edit.findViewById(R.id.title_edit_view)).getText().toString());
+        ((EditText) edit.findViewById(R.id.title_edit_view)).setText("Planning 2");
+        ((TextView) edit.findViewById(R.id.guests_chips_ui)).setText("ann@example.org, ");
+        save(edit);
+        try (Cursor c = events(null)) {
+            assertEquals(3, c.getCount());
+        }
+        try (Cursor c = events(Events._ID + "=?", eventId)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("Planning 2", c.getString(1));
+            assertEquals(time(9, 10), c.getLong(3));
+        }
+        assertEquals(Arrays.asList("ann@example.org"), attendees(eventId));
+
+        // the details screen's copy writes a second event with the guests, the original stays
+        AppointmentViewActivity view = Robolectric.buildActivity(AppointmentViewActivity.class,
+                new Intent(Intent.ACTION_VIEW, ContentUris.withAppendedId(Events.CONTENT_URI, Long.parseLong(eventId)))).setup().get();
+        view.onMenuOptionSelected(R.id.menu_copy);
+        Intent copy = shadowOf(view).getNextStartedActivity();
+        assertTrue(copy.getBooleanExtra("copyMode", false));
+        save(editor(copy));
+        try (Cursor c = events(Events.TITLE + "=?", "Planning 2")) {
+            assertEquals(2, c.getCount());
+            c.moveToLast();
+            assertEquals(time(9, 10), c.getLong(3));
+            assertEquals(Arrays.asList("ann@example.org"), attendees(c.getString(0)));
+        }
+    }
+
+    /** A synced weekly series on Tuesdays 10 to 11 from 9 April. */
+    private String addSyncedSeries(String title) {
+        Uri asSync = Events.CONTENT_URI.buildUpon().appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
+                .appendQueryParameter(Calendars.ACCOUNT_NAME, ME).appendQueryParameter(Calendars.ACCOUNT_TYPE, "com.google").build();
+        ContentValues event = new ContentValues();
+        event.put(Events.CALENDAR_ID, calendarId);
+        event.put(Events._SYNC_ID, "sync-" + title);
+        event.put(Events.TITLE, title);
+        event.put(Events.DTSTART, time(9, 10));
+        event.put(Events.DURATION, "P3600S");
+        event.put(Events.RRULE, "FREQ=WEEKLY;BYDAY=TU");
+        event.put(Events.EVENT_TIMEZONE, "Europe/Berlin");
+        event.put(Events.ORGANIZER, ME);
+        return app.getContentResolver().insert(asSync, event).getLastPathSegment();
+    }
+
+    /** The details of the series' instance on the given April day, opened as a list tap does. */
+    private AppointmentViewActivity details(String eventId, int day) {
+        AppointmentViewActivity.entry = CalendarEntries.loadCompleteEntry(eventId, time(day, 0), time(day + 1, 0), app);
+        AppointmentViewActivity activity = Robolectric.buildActivity(AppointmentViewActivity.class, new Intent(app, AppointmentViewActivity.class)).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Titles and starts of all instances in April. */
+    private List<String> instances() {
+        List<String> list = new ArrayList<>();
+        Uri uri = Instances.CONTENT_URI.buildUpon().appendPath(String.valueOf(time(1, 0))).appendPath(String.valueOf(time(30, 23))).build();
+        try (Cursor c = app.getContentResolver().query(uri, new String[] { Instances.TITLE, Instances.BEGIN }, null, null, Instances.BEGIN)) {
+            Calendar cal = Calendar.getInstance();
+            while (c.moveToNext()) {
+                cal.setTimeInMillis(c.getLong(1));
+                list.add(c.getString(0) + "@" + cal.get(Calendar.DAY_OF_MONTH) + " " + cal.get(Calendar.HOUR_OF_DAY));
+            }
+        }
+        return list;
+    }
+
+    /** Job 9 for a series: editing "this instance" adds an exception, "this and future" ends the series and starts a new one. */
+    @Test
+    public void seriesEditOfOneInstanceAndOfFuture() {
+        String series = addSyncedSeries("Standup");
+
+        // "this instance" (first choice for synced events) on 16 April: renamed there only
+        AppointmentViewActivity view = details(series, 16);
+        view.onMenuOptionSelected(R.id.menu_edit);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent intent = shadowOf(view).getNextStartedActivity();
+        assertEquals(1, intent.getIntExtra("repeatedEventEditMode", -1));
+        NewEditEventActivity edit = editor(intent);
+        ((EditText) edit.findViewById(R.id.title_edit_view)).setText("Retro");
+        save(edit);
+        try (Cursor c = events(Events.ORIGINAL_ID + "=?", series)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(time(16, 10), c.getLong(8));
+            assertNull(c.getString(6));
+        }
+
+        // "this and future" on 23 April, moved to 12:00: earlier instances stay at 10
+        view = details(series, 23);
+        view.onMenuOptionSelected(R.id.menu_edit);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        intent = shadowOf(view).getNextStartedActivity();
+        assertEquals(2, intent.getIntExtra("repeatedEventEditMode", -1));
+        edit = editor(intent);
+        edit.findViewById(R.id.timeFromButton).performClick();
+        Intent picker = shadowOf(edit).getNextStartedActivity();
+        shadowOf(edit).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("hours", 12).putExtra("minutes", 0));
+        save(edit);
+        assertEquals(Arrays.asList("Standup@9 10", "Retro@16 10", "Standup@23 12", "Standup@30 12"), instances());
+    }
+
+    /** Job 10: the details screen's delete, confirmed, removes a single event. */
+    @Test
+    public void deleteSingleEventFromDetails() {
+        String eventId = addEvent("Dentist", null, ME);
+        AppointmentViewActivity view = details(eventId, 9);
+        view.onMenuOptionSelected(R.id.menu_delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(view.isFinishing());
+        try (Cursor c = events(null)) {
+            assertEquals(0, c.getCount());
+        }
+    }
+
+    /** Job 10 for a synced series: "this instance", "this and future" and "all"; an unsynced series offers no single instance. */
+    @Test
+    public void deleteSeriesInstanceFutureAndAll() {
+        String series = addSyncedSeries("Standup");
+        details(series, 16).onMenuOptionSelected(R.id.menu_delete);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals(Arrays.asList("Standup@9 10", "Standup@23 10", "Standup@30 10"), instances());
+
+        details(series, 23).onMenuOptionSelected(R.id.menu_delete);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        assertEquals(Arrays.asList("Standup@9 10"), instances());
+
+        details(series, 9).onMenuOptionSelected(R.id.menu_delete);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals(Arrays.asList(), instances());
+
+        // without a sync id the third choice is cancel
+        String local = addEvent("Yoga", "FREQ=WEEKLY;BYDAY=TU", ME);
+        details(local, 16).onMenuOptionSelected(R.id.menu_delete);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        assertEquals(4, instances().size());
+        details(local, 16).onMenuOptionSelected(R.id.menu_delete);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals(Arrays.asList("Yoga@9 10"), instances());
+    }
+
+    private List<Integer> reminders(String eventId) {
+        List<Integer> minutes = new ArrayList<>();
+        try (Cursor c = app.getContentResolver().query(Reminders.CONTENT_URI, new String[] { Reminders.MINUTES }, Reminders.EVENT_ID + "=?",
+                new String[] { eventId }, Reminders.MINUTES)) {
+            while (c.moveToNext()) minutes.add(c.getInt(0));
+        }
+        return minutes;
+    }
+
+    /** Job 8: reminders changed on the details screen are written when it is left; removing the last one clears the event's alarm flag. */
+    @Test
+    public void detailsSaveChangedRemindersOnLeaving() {
+        String eventId = addEvent("Dentist", null, ME);
+        ContentValues alarm = new ContentValues();
+        alarm.put(Events.HAS_ALARM, 1);
+        app.getContentResolver().update(ContentUris.withAppendedId(Events.CONTENT_URI, Long.parseLong(eventId)), alarm, null, null);
+        ContentValues reminder = new ContentValues();
+        reminder.put(Reminders.EVENT_ID, eventId);
+        reminder.put(Reminders.MINUTES, 10);
+        reminder.put(Reminders.METHOD, Reminders.METHOD_ALERT);
+        app.getContentResolver().insert(Reminders.CONTENT_URI, reminder);
+        Intent view = new Intent(Intent.ACTION_VIEW, ContentUris.withAppendedId(Events.CONTENT_URI, Long.parseLong(eventId)));
+
+        // the 10 minutes reminder is replaced by one 30 minutes before
+        ActivityController<AppointmentViewActivity> details = Robolectric.buildActivity(AppointmentViewActivity.class, view).setup();
+        idle();
+        ViewGroup alarms = details.get().findViewById(R.id.alarmsLayout);
+        assertEquals(10, NewEditEventActivity.REMINDER_MINUTES[((Spinner) ((ViewGroup) alarms.getChildAt(1)).getChildAt(0)).getSelectedItemPosition()]);
+        details.get().findViewById(R.id.add_reminder).performClick();
+        idle();
+        ((Spinner) ((ViewGroup) alarms.getChildAt(2)).getChildAt(0)).setSelection(8);
+        ((ViewGroup) alarms.getChildAt(1)).getChildAt(2).performClick();
+        idle();
+        details.pause();
+        assertEquals(Arrays.asList(30), reminders(eventId));
+
+        details = Robolectric.buildActivity(AppointmentViewActivity.class, view).setup();
+        idle();
+        alarms = details.get().findViewById(R.id.alarmsLayout);
+        ((ViewGroup) alarms.getChildAt(1)).getChildAt(2).performClick();
+        details.pause();
+        assertEquals(Arrays.asList(), reminders(eventId));
+        try (Cursor c = app.getContentResolver().query(Events.CONTENT_URI, new String[] { Events.HAS_ALARM }, Events._ID + "=?", new String[] { eventId }, null)) {
+            c.moveToFirst();
+            assertEquals(0, c.getInt(0));
+        }
+    }
+}
