@@ -7,11 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.provider.CalendarContract;
 import android.provider.CalendarContract.Events;
 import android.provider.CalendarContract.Reminders;
 import android.provider.ContactsContract;
@@ -20,21 +18,20 @@ import android.widget.CheckBox;
 import android.widget.Spinner;
 import android.widget.TimePicker;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Calendar;
-import java.util.TimeZone;
+import java.util.Collections;
 
-import host.provider.CalendarProviderStandIn;
 import host.provider.ContactsProviderStandIn;
 
-/** Contacts' birthdays as the birthday calendar takes them in, with the chosen reminder. */
+/** Contacts' birthdays as the birthday calendar takes them in, with the chosen reminder, from all or from chosen accounts. */
 @RunWith(RobolectricTestRunner.class)
 public class BirthdayCalendarTest {
 
@@ -42,16 +39,15 @@ public class BirthdayCalendarTest {
     private ContentResolver resolver;
 
     @Before
-    public void setUp() throws Exception {
-        for (Class<?> singleton : new Class<?>[]{Settings.class, Birthday.class}) {
-            Field instance = singleton.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarContract.AUTHORITY);
+    public void setUp() {
+        context = TestHost.start();
         Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
-        context = RuntimeEnvironment.getApplication();
         resolver = context.getContentResolver();
+    }
+
+    @After
+    public void tearDown() {
+        TestHost.tearDown();
     }
 
     /** The remind time the birthday reminder screen returns, and how it shows a stored one. */
@@ -66,11 +62,15 @@ public class BirthdayCalendarTest {
         Robolectric.buildService(BirthdayUpdateRemindTimeService.class).create().get().onHandleWork(new Intent().putExtra("reminder_dialog", false));
     }
 
-    private static long utcMidnight(int year, int month, int day) {
-        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-        c.clear();
-        c.set(year, month, day);
-        return c.getTimeInMillis();
+    /** A contact of the account with a birthday; returns its contact id. */
+    private int contact(String account, String name, String birthday) {
+        long rawId = TestHost.addContact(account, name, CommonDataKinds.Event.CONTENT_ITEM_TYPE,
+                CommonDataKinds.Event.START_DATE, birthday, CommonDataKinds.Event.TYPE, CommonDataKinds.Event.TYPE_BIRTHDAY);
+        try (Cursor c = resolver.query(ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, rawId),
+                new String[]{ContactsContract.RawContacts.CONTACT_ID}, null, null, null)) {
+            c.moveToFirst();
+            return c.getInt(0);
+        }
     }
 
     @Test
@@ -105,21 +105,7 @@ public class BirthdayCalendarTest {
     @Test
     public void contactBirthdayBecomesEventWithChosenReminder() {
         // a contact of a synced account with a birthday
-        ContentValues raw = new ContentValues();
-        raw.put(ContactsContract.RawContacts.ACCOUNT_NAME, "me@example.org");
-        raw.put(ContactsContract.RawContacts.ACCOUNT_TYPE, "com.google");
-        long rawId = ContentUris.parseId(resolver.insert(ContactsContract.RawContacts.CONTENT_URI, raw));
-        ContentValues name = new ContentValues();
-        name.put(ContactsContract.Data.RAW_CONTACT_ID, rawId);
-        name.put(ContactsContract.Data.MIMETYPE, CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
-        name.put(CommonDataKinds.StructuredName.DISPLAY_NAME, "Anna Berg");
-        resolver.insert(ContactsContract.Data.CONTENT_URI, name);
-        ContentValues bday = new ContentValues();
-        bday.put(ContactsContract.Data.RAW_CONTACT_ID, rawId);
-        bday.put(ContactsContract.Data.MIMETYPE, CommonDataKinds.Event.CONTENT_ITEM_TYPE);
-        bday.put(CommonDataKinds.Event.START_DATE, "1990-05-14");
-        bday.put(CommonDataKinds.Event.TYPE, CommonDataKinds.Event.TYPE_BIRTHDAY);
-        resolver.insert(ContactsContract.Data.CONTENT_URI, bday);
+        int anna = contact(TestHost.ME, "Anna Berg", "1990-05-14");
 
         // the reminder chosen in the settings (1 day before at 09:00); the birthday calendar,
         // created and selected in the calendar list
@@ -140,7 +126,7 @@ public class BirthdayCalendarTest {
             c.moveToFirst();
             eventId = c.getLong(0);
             assertEquals("Anna Berg", c.getString(1));
-            assertEquals(utcMidnight(1990, Calendar.MAY, 14), c.getLong(2));
+            assertEquals(TestHost.utc(1990, Calendar.MAY, 14), c.getLong(2));
             assertEquals(1, c.getInt(3));
             assertTrue(c.getString(4).contains("BYMONTHDAY=14;BYMONTH=5"));
         }
@@ -154,19 +140,22 @@ public class BirthdayCalendarTest {
         assertEquals("Anna Berg (" + age + ")", Birthday.getNotificationTitle(context, eventId, "Anna Berg"));
 
         // the next daily refresh adds nothing twice, and a changed birthday moves the entry
-        ContentValues moved = new ContentValues();
-        moved.put(CommonDataKinds.Event.START_DATE, "1990-06-02");
-        resolver.update(ContactsContract.Data.CONTENT_URI, moved, ContactsContract.Data.MIMETYPE + "=?", new String[]{CommonDataKinds.Event.CONTENT_ITEM_TYPE});
+        resolver.update(ContactsContract.Data.CONTENT_URI, TestHost.values(CommonDataKinds.Event.START_DATE, "1990-06-02"),
+                ContactsContract.Data.MIMETYPE + "=?", new String[]{CommonDataKinds.Event.CONTENT_ITEM_TYPE});
         refresh();
         try (Cursor c = resolver.query(Events.CONTENT_URI, columns, Events.CALENDAR_ID + "=?", ofBirthdays, null)) {
             assertEquals(1, c.getCount());
             c.moveToFirst();
             assertEquals(eventId, c.getLong(0));
-            assertEquals(utcMidnight(1990, Calendar.JUNE, 2), c.getLong(2));
+            assertEquals(TestHost.utc(1990, Calendar.JUNE, 2), c.getLong(2));
         }
         try (Cursor c = resolver.query(Reminders.CONTENT_URI, new String[]{Reminders.MINUTES}, Reminders.EVENT_ID + "=?",
                 new String[]{String.valueOf(eventId)}, null)) {
             assertEquals(1, c.getCount());
         }
+
+        // the birthday refresh can be limited to the contacts of chosen accounts
+        contact("work@example.org", "Alan Turing", "1912-06-23");
+        assertEquals(Collections.singleton(anna), BirthdayAccountRefreshService.getContactIds(Arrays.asList(TestHost.ME), context, true));
     }
 }

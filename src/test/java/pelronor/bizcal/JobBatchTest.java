@@ -4,19 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pelronor.bizcal.TestHost.fromToday;
+import static pelronor.bizcal.TestHost.idle;
+import static pelronor.bizcal.TestHost.started;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
-import android.provider.CalendarContract;
-import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Events;
 import android.provider.CalendarContract.Instances;
 import android.view.View;
@@ -32,86 +30,37 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
-import java.util.TimeZone;
-
-import host.provider.CalendarProviderStandIn;
 
 /** Jobs 11 and 36: batch operations on the agenda and day lists, and the problem report. */
 @RunWith(RobolectricTestRunner.class)
 public class JobBatchTest {
 
-    private static final String ME = "me@example.org";
-    private TimeZone deviceZone;
     private Application app;
     private String calendarId;
 
     @Before
-    public void setUp() throws Exception {
-        deviceZone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
-        for (Class<?> singleton : new Class<?>[] { Settings.class, Birthday.class }) {
-            Field instance = singleton.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        Settings.FORCE_CALENDAR_LOAD = true;
+    public void setUp() {
+        app = TestHost.startIn("Europe/Berlin");
         // the list loaders and batch tasks run at once on the calling thread
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarContract.AUTHORITY);
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
-
-        Uri calendars = Calendars.CONTENT_URI.buildUpon().appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
-                .appendQueryParameter(Calendars.ACCOUNT_NAME, ME).appendQueryParameter(Calendars.ACCOUNT_TYPE, "com.google").build();
-        ContentValues calendar = new ContentValues();
-        calendar.put(Calendars.ACCOUNT_NAME, ME);
-        calendar.put(Calendars.ACCOUNT_TYPE, "com.google");
-        calendar.put(Calendars.CALENDAR_DISPLAY_NAME, "Work");
-        calendar.put(Calendars.CALENDAR_COLOR, 0xff3366cc);
-        calendar.put(Calendars.CALENDAR_ACCESS_LEVEL, Calendars.CAL_ACCESS_OWNER);
-        calendar.put(Calendars.OWNER_ACCOUNT, ME);
-        calendar.put(Calendars.SYNC_EVENTS, 1);
-        calendarId = app.getContentResolver().insert(calendars, calendar).getLastPathSegment();
-        Settings.getInstance(app).saveSelectedState(new CalendarClass(app, "Work", ME, calendarId, 0xff3366cc, true,
-                ME, "com.google", "Europe/Berlin", Calendars.CAL_ACCESS_OWNER));
+        calendarId = TestHost.addSelectedCalendar("Work");
     }
 
     @After
     public void tearDown() {
-        TimeZone.setDefault(deviceZone);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The given hour of a day counted from today. */
-    private static long at(int days, int hour) {
-        Calendar c = Calendar.getInstance();
-        c.setTimeInMillis(CalendarUtils.getStartOfToday());
-        c.add(Calendar.DAY_OF_YEAR, days);
-        c.set(Calendar.HOUR_OF_DAY, hour);
-        return c.getTimeInMillis();
+        TestHost.tearDown();
     }
 
     private String addEvent(String title, long start) {
-        ContentValues event = new ContentValues();
-        event.put(Events.CALENDAR_ID, calendarId);
-        event.put(Events.TITLE, title);
-        event.put(Events.DTSTART, start);
-        event.put(Events.DTEND, start + 3600000L);
-        event.put(Events.EVENT_TIMEZONE, "Europe/Berlin");
-        return app.getContentResolver().insert(Events.CONTENT_URI, event).getLastPathSegment();
+        return TestHost.addEvent(calendarId, title, start, start + 3600000L);
     }
 
     /** "title@start" of every event row, by id. */
@@ -121,15 +70,6 @@ public class JobBatchTest {
             while (c.moveToNext()) list.add(c.getString(0) + "@" + c.getLong(1));
         }
         return list;
-    }
-
-    /** The last start of the given activity (the app starts others, such as the rating prompt, along the way). */
-    private static Intent started(Activity activity, Class<?> started) {
-        Intent last = null;
-        for (Intent i = shadowOf(activity).getNextStartedActivity(); i != null; i = shadowOf(activity).getNextStartedActivity()) {
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(started.getName())) last = i;
-        }
-        return last;
     }
 
     /** Ticks the selection box of the list rows with the given titles. */
@@ -144,37 +84,37 @@ public class JobBatchTest {
         }
     }
 
-    /** Job 11: in the agenda's multi-selection, the ticked events are deleted after confirmation. */
-    @Test
-    public void agendaDeletesSelectedEvents() {
-        addEvent("Dentist", at(1, 10));
-        addEvent("Lunch", at(1, 12));
-        addEvent("Gym", at(2, 18));
+    /** The agenda in multi-selection, with Dentist and Lunch tomorrow and Gym the day after. */
+    private AppointmentListActivity agendaInMultiSelection() {
+        addEvent("Dentist", fromToday(1, 10));
+        addEvent("Lunch", fromToday(1, 12));
+        addEvent("Gym", fromToday(2, 18));
         AppointmentListActivity activity = Robolectric.buildActivity(AppointmentListActivity.class).setup().visible().get();
         idle();
         shadowOf(activity).clickMenuItem(R.id.menu_multi_selection);
         idle();
+        return activity;
+    }
+
+    /** Job 11: in the agenda's multi-selection, the ticked events are deleted after confirmation. */
+    @Test
+    public void agendaDeletesSelectedEvents() {
+        AppointmentListActivity activity = agendaInMultiSelection();
         activity.findViewById(R.id.delete_selected_button).performClick();
         assertEquals(app.getString(R.string.no_events_selected), ShadowToast.getTextOfLatestToast());
         select(activity, "Dentist", "Gym");
         activity.findViewById(R.id.delete_selected_button).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals(Arrays.asList("Lunch@" + at(1, 12)), events());
+        assertEquals(Arrays.asList("Lunch@" + fromToday(1, 12)), events());
     }
 
     /** Job 11 in the agenda: move to another day, move by time (backwards), and copy to a day. */
     @Test
     public void agendaMovesAndCopiesSelectedEvents() {
-        addEvent("Dentist", at(1, 10));
-        addEvent("Lunch", at(1, 12));
-        addEvent("Gym", at(2, 18));
-        AppointmentListActivity activity = Robolectric.buildActivity(AppointmentListActivity.class).setup().visible().get();
-        idle();
-        shadowOf(activity).clickMenuItem(R.id.menu_multi_selection);
-        idle();
+        AppointmentListActivity activity = agendaInMultiSelection();
         Calendar target = Calendar.getInstance();
-        target.setTimeInMillis(at(3, 0));
+        target.setTimeInMillis(fromToday(3, 0));
         Intent day = new Intent().putExtra("fromYear", target.get(Calendar.YEAR)).putExtra("fromMonth", target.get(Calendar.MONTH))
                 .putExtra("fromDay", target.get(Calendar.DAY_OF_MONTH));
 
@@ -198,13 +138,13 @@ public class JobBatchTest {
         shadowOf(activity).receiveResult(started(activity, DateSelectionActivity.class), Activity.RESULT_OK, day);
         idle();
 
-        assertEquals(Arrays.asList("Dentist@" + at(3, 10), "Lunch@" + (at(1, 12) - 90 * 60000L), "Gym@" + at(2, 18), "Gym@" + at(3, 18)), events());
+        assertEquals(Arrays.asList("Dentist@" + fromToday(3, 10), "Lunch@" + (fromToday(1, 12) - 90 * 60000L), "Gym@" + fromToday(2, 18), "Gym@" + fromToday(3, 18)), events());
     }
 
     /** Titles of the instances of a day counted from today, in order. */
     private List<String> instances(int days) {
         List<String> list = new ArrayList<>();
-        Uri uri = Instances.CONTENT_URI.buildUpon().appendPath(String.valueOf(at(days, 0))).appendPath(String.valueOf(at(days + 1, 0) - 1)).build();
+        Uri uri = Instances.CONTENT_URI.buildUpon().appendPath(String.valueOf(fromToday(days, 0))).appendPath(String.valueOf(fromToday(days + 1, 0) - 1)).build();
         try (Cursor c = app.getContentResolver().query(uri, new String[] { Instances.TITLE }, null, null, Instances.BEGIN)) {
             while (c.moveToNext()) list.add(c.getString(0));
         }
@@ -212,25 +152,16 @@ public class JobBatchTest {
     }
 
     private void addSeries(String title, String syncId, long start) {
-        Uri uri = syncId == null ? Events.CONTENT_URI : Events.CONTENT_URI.buildUpon().appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
-                .appendQueryParameter(Calendars.ACCOUNT_NAME, ME).appendQueryParameter(Calendars.ACCOUNT_TYPE, "com.google").build();
-        ContentValues event = new ContentValues();
-        event.put(Events.CALENDAR_ID, calendarId);
-        if (syncId != null) event.put(Events._SYNC_ID, syncId);
-        event.put(Events.TITLE, title);
-        event.put(Events.DTSTART, start);
-        event.put(Events.DURATION, "P3600S");
-        event.put(Events.RRULE, "FREQ=WEEKLY");
-        event.put(Events.EVENT_TIMEZONE, "Europe/Berlin");
-        app.getContentResolver().insert(uri, event);
+        if (syncId == null) TestHost.addSeries(Events.CONTENT_URI, calendarId, title, start, "FREQ=WEEKLY");
+        else TestHost.addSeries(TestHost.asSyncAdapter(Events.CONTENT_URI), calendarId, title, start, "FREQ=WEEKLY", Events._SYNC_ID, syncId);
     }
 
     /** Tomorrow's day view in multi-selection with every entry marked: a single event, a synced and an unsynced series. */
     private DayActivity dayWithAllMarked() {
-        addEvent("Call", at(1, 9));
-        addSeries("Standup", "sync-1", at(1, 10));
-        addSeries("Yoga", null, at(1, 18));
-        DayActivity activity = Robolectric.buildActivity(DayActivity.class, new Intent().putExtra("dayStartTime", at(1, 0))).setup().visible().get();
+        addEvent("Call", fromToday(1, 9));
+        addSeries("Standup", "sync-1", fromToday(1, 10));
+        addSeries("Yoga", null, fromToday(1, 18));
+        DayActivity activity = Robolectric.buildActivity(DayActivity.class, new Intent().putExtra("dayStartTime", fromToday(1, 0))).setup().visible().get();
         idle();
         shadowOf(activity).clickMenuItem(R.id.menu_multi_selection);
         activity.findViewById(R.id.mark_all_or_range).performClick();
@@ -265,7 +196,7 @@ public class JobBatchTest {
         activity.findViewById(R.id.move_selected_button).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         Calendar target = Calendar.getInstance();
-        target.setTimeInMillis(at(3, 0));
+        target.setTimeInMillis(fromToday(3, 0));
         shadowOf(activity).receiveResult(started(activity, DateSelectionActivity.class), Activity.RESULT_OK, new Intent()
                 .putExtra("fromYear", target.get(Calendar.YEAR)).putExtra("fromMonth", target.get(Calendar.MONTH)).putExtra("fromDay", target.get(Calendar.DAY_OF_MONTH)));
         idle();
@@ -279,7 +210,7 @@ public class JobBatchTest {
     /** Job 36: "report a problem" on an event's details sends the description and the ticked sections with ACTION_SEND. */
     @Test
     public void problemReportIsSentWithEventData() {
-        String eventId = addEvent("Planning", at(1, 10));
+        String eventId = addEvent("Planning", fromToday(1, 10));
         AppointmentViewActivity details = Robolectric.buildActivity(AppointmentViewActivity.class,
                 new Intent(Intent.ACTION_VIEW, ContentUris.withAppendedId(Events.CONTENT_URI, Long.parseLong(eventId)))).setup().get();
         details.onMenuOptionSelected(R.id.menu_report);

@@ -5,21 +5,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pelronor.bizcal.TestHost.april;
+import static pelronor.bizcal.TestHost.fromToday;
+import static pelronor.bizcal.TestHost.started;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.CalendarContract;
-import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Events;
-import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -40,64 +38,36 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
-import java.util.TimeZone;
 
-import host.provider.CalendarProviderStandIn;
-
-/** The month, day, agenda and year views and the search, as the app opens them. */
+/** The month, week, day, agenda and year views and the search, as the app opens them. */
 @RunWith(RobolectricTestRunner.class)
 public class JobCalendarViewsTest {
 
-    private TimeZone deviceZone;
     private Application app;
     private String calendarId;
 
     @Before
-    public void setUp() throws Exception {
-        deviceZone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
-        for (Class<?> singleton : new Class<?>[] { Settings.class, Birthday.class }) {
-            Field instance = singleton.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        Settings.FORCE_CALENDAR_LOAD = true;
+    public void setUp() {
+        app = TestHost.startIn("Europe/Berlin");
         // the agenda's loader runs at once; its result is handed over on the main looper
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarContract.AUTHORITY);
-        app = RuntimeEnvironment.getApplication();
         android.provider.Settings.System.putString(app.getContentResolver(), android.provider.Settings.System.TIME_12_24, "24");
-
-        Uri calendars = Calendars.CONTENT_URI.buildUpon().appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
-                .appendQueryParameter(Calendars.ACCOUNT_NAME, "me@example.org").appendQueryParameter(Calendars.ACCOUNT_TYPE, "com.google").build();
-        ContentValues calendar = new ContentValues();
-        calendar.put(Calendars.ACCOUNT_NAME, "me@example.org");
-        calendar.put(Calendars.ACCOUNT_TYPE, "com.google");
-        calendar.put(Calendars.CALENDAR_DISPLAY_NAME, "Work");
-        calendar.put(Calendars.CALENDAR_COLOR, 0xff3366cc);
-        calendar.put(Calendars.CALENDAR_ACCESS_LEVEL, Calendars.CAL_ACCESS_OWNER);
-        calendar.put(Calendars.OWNER_ACCOUNT, "me@example.org");
-        calendar.put(Calendars.SYNC_EVENTS, 1);
-        calendarId = app.getContentResolver().insert(calendars, calendar).getLastPathSegment();
-        Settings settings = Settings.getInstance(app);
-        settings.saveSelectedState(new CalendarClass(app, "Work", "me@example.org", calendarId, 0xff3366cc, true,
-                "me@example.org", "com.google", "Europe/Berlin", Calendars.CAL_ACCESS_OWNER));
-        settings.setFirstStart(false);
+        calendarId = TestHost.addSelectedCalendar("Work");
+        Settings.getInstance(app).setFirstStart(false);
     }
 
     @After
     public void tearDown() {
-        TimeZone.setDefault(deviceZone);
-        ShadowPausedAsyncTask.reset();
+        TestHost.tearDown();
     }
 
     private static long time(int year, int month, int day, int hour, int minute) {
@@ -107,53 +77,23 @@ public class JobCalendarViewsTest {
         return c.getTimeInMillis();
     }
 
-    private static long today(int days, int hour) {
-        Calendar c = Calendar.getInstance();
-        c.setTimeInMillis(CalendarUtils.getStartOfToday());
-        c.add(Calendar.DAY_OF_YEAR, days);
-        c.set(Calendar.HOUR_OF_DAY, hour);
-        return c.getTimeInMillis();
-    }
-
     private void addEvent(String title, long start, long end, String location, String description) {
-        ContentValues event = new ContentValues();
-        event.put(Events.CALENDAR_ID, calendarId);
-        event.put(Events.TITLE, title);
-        event.put(Events.DTSTART, start);
-        event.put(Events.DTEND, end);
-        event.put(Events.EVENT_LOCATION, location);
-        event.put(Events.DESCRIPTION, description);
-        event.put(Events.EVENT_TIMEZONE, "Europe/Berlin");
-        app.getContentResolver().insert(Events.CONTENT_URI, event);
+        TestHost.addEvent(calendarId, title, start, end, Events.EVENT_LOCATION, location, Events.DESCRIPTION, description);
     }
 
     /** An all-day event on the given days, stored in UTC as the provider expects. */
     private void addAllDay(String title, int year, int month, int day, int days) {
-        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-        utc.clear();
-        utc.set(year, month, day);
-        ContentValues event = new ContentValues();
-        event.put(Events.CALENDAR_ID, calendarId);
-        event.put(Events.TITLE, title);
-        event.put(Events.DTSTART, utc.getTimeInMillis());
-        event.put(Events.DTEND, utc.getTimeInMillis() + days * 86400000L);
-        event.put(Events.ALL_DAY, 1);
-        event.put(Events.EVENT_TIMEZONE, "UTC");
-        app.getContentResolver().insert(Events.CONTENT_URI, event);
+        long start = TestHost.utc(year, month, day);
+        TestHost.addEvent(calendarId, title, start, start + days * 86400000L, Events.ALL_DAY, 1, Events.EVENT_TIMEZONE, "UTC");
     }
 
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        TestHost.idle(500);
     }
 
     /** A gesture on the view through the given points (view coordinates), 20 ms apart. */
     private static void gesture(View view, float... xy) {
-        long t = SystemClock.uptimeMillis();
-        int last = xy.length / 2 - 1;
-        for (int i = 0; i <= last; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == last ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20L * i, action, xy[2 * i], xy[2 * i + 1], 0));
-        }
+        TestHost.gesture(view, 20, xy);
         idle();
     }
 
@@ -164,17 +104,6 @@ public class JobCalendarViewsTest {
         child.getLocationInWindow(c);
         ancestor.getLocationInWindow(a);
         return new float[] { c[0] - a[0] + child.getWidth() / 2f, c[1] - a[1] + child.getHeight() / 2f };
-    }
-
-    /** The last activity of the given class the activity started. */
-    private static Intent started(Activity activity, Class<?> target) {
-        Intent last = null;
-        for (Intent i = shadowOf(activity).getNextStartedActivity(); i != null; i = shadowOf(activity).getNextStartedActivity()) {
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(target.getName())) {
-                last = i;
-            }
-        }
-        return last;
     }
 
     private static String text(View row, int id) {
@@ -215,8 +144,8 @@ public class JobCalendarViewsTest {
 
     @Test
     public void monthShowsEntriesInTheirCellAndTapOpensTheDay() {
-        addEvent("Review", time(2024, Calendar.APRIL, 9, 10, 0), time(2024, Calendar.APRIL, 9, 12, 0), null, null);
-        MonthLayout grid = showMonth(time(2024, Calendar.APRIL, 9, 0, 0));
+        addEvent("Review", april(9, 10), april(9, 12), null, null);
+        MonthLayout grid = showMonth(april(9, 0));
 
         // weeks start on Monday: the grid starts on 25 March, 9 April is cell 15
         assertEquals(25, grid.getMonthDay(0).getDay());
@@ -233,18 +162,18 @@ public class JobCalendarViewsTest {
         assertEquals(Arrays.asList("Review 10:00-12:00"), rows((ListView) popup.getContentView().findViewById(R.id.dayDetailsListView)));
         gesture(popup.getContentView().getRootView(), 10, 10, 10, 10);
         Intent day = started(month, DayActivity.class);
-        assertEquals(time(2024, Calendar.APRIL, 9, 0, 0), day.getLongExtra("dayStartTime", 0));
+        assertEquals(april(9, 0), day.getLongExtra("dayStartTime", 0));
     }
 
     @Test
     public void monthDragOpensMarkedDaysAndSwipeTurnsOverTheYear() {
-        MonthLayout grid = showMonth(time(2024, Calendar.APRIL, 9, 0, 0));
+        MonthLayout grid = showMonth(april(9, 0));
         // dragging from Tuesday 9 to Thursday 11 April shows these three days in the week view
         float[] from = centre(grid.getMonthDay(15), grid);
         float[] to = centre(grid.getMonthDay(17), grid);
         gesture(grid, from[0], from[1], (from[0] + to[0]) / 2, from[1], to[0], to[1], to[0], to[1]);
         Intent week = started(month, WeekActivity.class);
-        assertEquals(time(2024, Calendar.APRIL, 9, 0, 0), week.getLongExtra("startTime", 0));
+        assertEquals(april(9, 0), week.getLongExtra("startTime", 0));
         assertEquals(3, week.getIntExtra("daysToShow", 0));
 
         // a swipe up in December shows January of the next year with its entries
@@ -258,14 +187,91 @@ public class JobCalendarViewsTest {
         assertEquals(Arrays.asList("New year party"), titles(next.getMonthDay(3).getCalendarData()));
     }
 
+    // ---- Job 3: week view ----
+
+    private WeekActivity weekActivity;
+    private WeekView week;
+    private float dayWidth;
+
+    /** The week of 8 April in WeekActivity, with "Review" on Tuesday 9 April, 10 to 12; returns its id. */
+    private String showWeek() {
+        String review = TestHost.addEvent(calendarId, "Review", april(9, 10), april(9, 12));
+        Intent intent = new Intent(app, WeekActivity.class).putExtra("startTime", april(8, 0)).putExtra("daysToShow", 7);
+        weekActivity = Robolectric.buildActivity(WeekActivity.class, intent).setup().get();
+        TestHost.idle(100);
+        week = weekActivity.findViewById(R.id.weekView);
+        dayWidth = week.getWidth() / 7f;
+        return review;
+    }
+
+    /** A touch held for the given time, then moved to the point "to" if given, and lifted. */
+    private void press(float x, float y, long holdMillis, float... to) {
+        long t = SystemClock.uptimeMillis();
+        week.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        TestHost.idle(holdMillis);
+        if (to.length > 0) {
+            x = to[0];
+            y = to[1];
+            week.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        week.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        TestHost.idle(1000);
+    }
+
+    /** y of an hour in the grid WidgetWeekView draws: from dayStartsAt to dayEndsAt below the two all-day rows. */
+    private float y(float hour) {
+        Settings settings = Settings.getInstance(app);
+        float scale = settings.getStandardTextSize() / 21f;
+        int allDay = Math.round((30f * scale * settings.getFontWeekTitle()) / 100f + 12f * scale);
+        float top = allDay + week.get_v_space_top();
+        float hourHeight = (week.getHeight() - top - week.get_v_space_bottom()) / (settings.getDayEndsAt() - settings.getDayStartsAt());
+        return top + (hour - settings.getDayStartsAt()) * hourHeight;
+    }
+
+    @Test
+    public void weekTouchHitsDayHourAndEntry() {
+        showWeek();
+        // a long press on Thursday at 14:30 offers a new event that day at 14:00
+        press(3.5f * dayWidth, y(14.5f), 1000);
+        weekActivity.onContextItemSelected(new RoboMenuItem(0));
+        Intent newEvent = started(weekActivity, NewEditEventActivity.class);
+        assertEquals(april(11, 0), newEvent.getLongExtra("startTime", 0));
+        assertEquals(14, newEvent.getIntExtra("startHour", 0));
+
+        // a tap on Tuesday at 11:00 opens the event there
+        press(1.5f * dayWidth, y(11f), 0);
+        assertNotNull(started(weekActivity, AppointmentViewActivity.class));
+        assertEquals("Review", AppointmentViewActivity.entry.getTitle());
+
+        // a fast swipe to the left turns over to the next seven days
+        TestHost.gesture(week, 20, 6 * dayWidth, y(9), 3 * dayWidth, y(9), dayWidth, y(9));
+        assertEquals(7, week.getDaysScrolled());
+        assertEquals(april(15, 0), week.getVisibleStart());
+    }
+
+    /** In drag mode (the pro version's) an entry dropped a day and an hour later is moved there. */
+    @Test
+    public void weekDragModeMovesDroppedEntry() {
+        String eventId = showWeek();
+        week.setDragMode(true);
+        press(1.5f * dayWidth, y(10.5f), 1000, 2.5f * dayWidth, y(11.5f));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        try (Cursor c = app.getContentResolver().query(Events.CONTENT_URI, new String[] { Events.DTSTART, Events.DTEND },
+                Events._ID + "=?", new String[] { eventId }, null)) {
+            c.moveToFirst();
+            assertEquals(april(10, 11), c.getLong(0));
+            assertEquals(april(10, 13), c.getLong(1));
+        }
+    }
+
     // ---- Job 4: day view ----
 
     @Test
     public void dayListsItsEntriesAndOpensTheTappedOne() {
-        addEvent("Review", time(2024, Calendar.APRIL, 9, 10, 0), time(2024, Calendar.APRIL, 9, 12, 0), null, null);
+        addEvent("Review", april(9, 10), april(9, 12), null, null);
         addAllDay("Holiday", 2024, Calendar.APRIL, 9, 1);
-        addEvent("Other day", time(2024, Calendar.APRIL, 10, 10, 0), time(2024, Calendar.APRIL, 10, 11, 0), null, null);
-        Intent intent = new Intent(app, DayActivity.class).putExtra("dayStartTime", time(2024, Calendar.APRIL, 9, 0, 0));
+        addEvent("Other day", april(10, 10), april(10, 11), null, null);
+        Intent intent = new Intent(app, DayActivity.class).putExtra("dayStartTime", april(9, 0));
         DayActivity day = Robolectric.buildActivity(DayActivity.class, intent).setup().get();
         idle();
         DayEntriesListView list = ((DayLayout) ((ViewSwitcher) day.findViewById(R.id.day_activity_viewswitcher)).getCurrentView()).getListView();
@@ -278,20 +284,20 @@ public class JobCalendarViewsTest {
 
     @Test
     public void daySwipesToNeighbourDaysAndSplitsOvernightEntries() throws InterruptedException {
-        addEvent("Night shift", time(2024, Calendar.APRIL, 9, 22, 0), time(2024, Calendar.APRIL, 10, 2, 0), null, null);
+        addEvent("Night shift", april(9, 22), april(10, 2), null, null);
         Intent intent = new Intent(app, DayActivity.class).putExtra("dayStartTime", time(2024, Calendar.APRIL, 9, 15, 30));
         DayActivity day = Robolectric.buildActivity(DayActivity.class, intent).setup().get();
         idle();
         ViewSwitcher switcher = day.findViewById(R.id.day_activity_viewswitcher);
         DayEntriesListView list = ((DayLayout) switcher.getCurrentView()).getListView();
-        assertEquals(time(2024, Calendar.APRIL, 9, 0, 0), list.getStartTime());
+        assertEquals(april(9, 0), list.getStartTime());
         assertEquals(Arrays.asList("Night shift 22:00- ... "), rows(list));
 
         // a swipe to the left shows the next day, where the entry ends
         int w = list.getWidth();
         gesture(list, w - 10, 100, w / 2f, 130, 10, 160);
         list = ((DayLayout) switcher.getCurrentView()).getListView();
-        assertEquals(time(2024, Calendar.APRIL, 10, 0, 0), list.getStartTime());
+        assertEquals(april(10, 0), list.getStartTime());
         assertEquals(Arrays.asList("Night shift  ... -02:00"), rows(list));
 
         // two swipes to the right go back over the entry to an empty day (the app drops flings
@@ -302,7 +308,7 @@ public class JobCalendarViewsTest {
         list = ((DayLayout) switcher.getCurrentView()).getListView();
         gesture(list, 10, 100, w / 2f, 130, w - 10, 160);
         list = ((DayLayout) switcher.getCurrentView()).getListView();
-        assertEquals(time(2024, Calendar.APRIL, 8, 0, 0), list.getStartTime());
+        assertEquals(april(8, 0), list.getStartTime());
         assertEquals(0, list.getCount());
     }
 
@@ -329,36 +335,36 @@ public class JobCalendarViewsTest {
 
     @Test
     public void agendaListsUpcomingEntriesUnderTheirDayAndOpensTheTappedOne() {
-        addEvent("Standup", today(3, 9), today(3, 10), null, null);
-        addEvent("Dentist", today(1, 10), today(1, 11), "Main St", null);
-        addEvent("Conference", today(60, 9), today(60, 17), null, null);
+        addEvent("Standup", fromToday(3, 9), fromToday(3, 10), null, null);
+        addEvent("Dentist", fromToday(1, 10), fromToday(1, 11), "Main St", null);
+        addEvent("Conference", fromToday(60, 9), fromToday(60, 17), null, null);
         ListView list = showAgenda(new Intent(app, AppointmentListActivity.class));
 
         // the first load goes on past its three weeks until the screen is filled or the range ends
         assertEquals(Arrays.asList("Dentist 10:00-11:00", "Standup 09:00-10:00", "Conference 09:00-17:00"), rows(list));
         View dentist = list.getAdapter().getView(position(list, "Dentist"), null, list);
         assertEquals(View.VISIBLE, dentist.findViewById(R.id.date_layout).getVisibility());
-        assertEquals(android.text.format.DateUtils.formatDateTime(app, today(1, 0), android.text.format.DateUtils.FORMAT_SHOW_DATE
+        assertEquals(android.text.format.DateUtils.formatDateTime(app, fromToday(1, 0), android.text.format.DateUtils.FORMAT_SHOW_DATE
                 | android.text.format.DateUtils.FORMAT_SHOW_YEAR | android.text.format.DateUtils.FORMAT_ABBREV_WEEKDAY), text(dentist, R.id.dateText));
 
         int at = position(list, "Standup");
         list.performItemClick(null, at, at);
         assertNotNull(started(agenda, AppointmentViewActivity.class));
         assertEquals("Standup", AppointmentViewActivity.entry.getTitle());
-        assertEquals(today(3, 0), Settings.getInstance(app).getDateToShow());
+        assertEquals(fromToday(3, 0), Settings.getInstance(app).getDateToShow());
     }
 
     @Test
     public void agendaKeepsToItsSearchRangeAndLooksBackWhenNothingIsAhead() {
         // the agenda reaches 12 months back and ahead of today
-        addEvent("Too early", today(-400, 9), today(-400, 10), null, null);
-        addEvent("Too late", today(400, 9), today(400, 10), null, null);
+        addEvent("Too early", fromToday(-400, 9), fromToday(-400, 10), null, null);
+        addEvent("Too late", fromToday(400, 9), fromToday(400, 10), null, null);
         ListView list = showAgenda(new Intent(app, AppointmentListActivity.class));
         assertEquals(0, list.getCount());
         assertEquals(View.VISIBLE, agenda.findViewById(android.R.id.empty).getVisibility());
 
         // with nothing ahead the first load turns round and shows the last entries before today
-        addEvent("Last week", today(-7, 9), today(-7, 10), null, null);
+        addEvent("Last week", fromToday(-7, 9), fromToday(-7, 10), null, null);
         list = showAgenda(new Intent(app, AppointmentListActivity.class));
         assertEquals(Arrays.asList("Last week 09:00-10:00"), rows(list));
     }
@@ -379,10 +385,10 @@ public class JobCalendarViewsTest {
 
     @Test
     public void searchFromAViewListsEntriesMatchingTitleLocationOrDescription() {
-        addEvent("Dentist", today(1, 10), today(1, 11), "Main St", null);
-        addEvent("Lunch", today(2, 12), today(2, 13), null, null);
-        addEvent("Standup", today(3, 9), today(3, 10), null, "Sync in the main room");
-        showMonth(today(0, 0));
+        addEvent("Dentist", fromToday(1, 10), fromToday(1, 11), "Main St", null);
+        addEvent("Lunch", fromToday(2, 12), fromToday(2, 13), null, null);
+        addEvent("Standup", fromToday(3, 9), fromToday(3, 10), null, "Sync in the main room");
+        showMonth(fromToday(0, 0));
         searchItem(month).expandActionView();
         searchView(month).setQuery("MAIN", true);
         Intent search = started(month, AppointmentListActivity.class);
@@ -465,7 +471,7 @@ public class JobCalendarViewsTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void yearTapOnDayShowsItsEntriesAndTapOnMonthNameOpensTheMonth() {
         addEvent("Review", time(2024, Calendar.MAY, 9, 10, 0), time(2024, Calendar.MAY, 9, 12, 0), null, null);
-        YearView view = showYear(time(2024, Calendar.APRIL, 20, 0, 0));
+        YearView view = showYear(april(20, 0));
         // the view starts with April; May is the second month shown
         float[] ninth = cell(view, 1, 9);
         tap(view, ninth[0] + ninth[2] / 2, ninth[1] + ninth[3] / 2);
@@ -491,24 +497,24 @@ public class JobCalendarViewsTest {
         for (int hour = 9; hour < 12; hour++) {
             addEvent("Call", time(2024, Calendar.APRIL, 9, hour, 0), time(2024, Calendar.APRIL, 9, hour, 30), null, null);
         }
-        addEvent("Workshop", time(2024, Calendar.APRIL, 10, 8, 0), time(2024, Calendar.APRIL, 10, 19, 0), null, null);
+        addEvent("Workshop", april(10, 8), april(10, 19), null, null);
         addAllDay("Holiday", 2024, Calendar.APRIL, 11, 1);
         int least = 0xFFFFF181;
         int most = 0xFFFF7979;
 
         for (int mode = 0; mode < 2; mode++) {
             // the coloring screen opened from the year view's menu, left with back: 3 shades, all-day entries busiest
-            YearView view = showYear(time(2024, Calendar.APRIL, 1, 0, 0));
+            YearView view = showYear(april(1, 0));
             year.onMenuOptionSelected(R.id.menu_coloring_mode);
             Intent coloring = started(year, YearColoringModeActivity.class);
             YearColoringModeActivity screen = Robolectric.buildActivity(YearColoringModeActivity.class, coloring).setup().get();
             ((Spinner) screen.findViewById(R.id.coloring_mode_spinner)).setSelection(mode);
             ((Spinner) screen.findViewById(R.id.number_color_shades_spinner)).setSelection(2);
             ((Spinner) screen.findViewById(R.id.all_day_events_treatment)).setSelection(1);
-            screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            TestHost.back(screen);
             assertTrue(screen.isFinishing());
 
-            showYear(time(2024, Calendar.APRIL, 1, 0, 0));
+            showYear(april(1, 0));
             view = drawnYearView();
             if (mode == 0) {
                 // by number: one entry is the lightest shade, three the darkest

@@ -5,20 +5,23 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pelronor.bizcal.TestHost.ME;
+import static pelronor.bizcal.TestHost.back;
+import static pelronor.bizcal.TestHost.calendarRow;
+import static pelronor.bizcal.TestHost.calendarRows;
+import static pelronor.bizcal.TestHost.idle;
+import static pelronor.bizcal.TestHost.openCalendarRow;
+import static pelronor.bizcal.TestHost.started;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.CalendarContract;
 import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Events;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -27,22 +30,19 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-
-import host.provider.CalendarProviderStandIn;
 
 /** Jobs 15, 16, 17 and 32: calendar selection, favorites and Sync now; local calendars; calendar colors; favorite bar setup. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,45 +52,20 @@ public class JobCalendarsTest {
     private Settings settings;
     private String work, holidays, phone;
 
-    /** Drops the app's settings singletons, so the next use reads the stored preferences. */
-    private static void newSettingsInstance() throws Exception {
-        for (Class<?> singleton : new Class<?>[]{Settings.class, Birthday.class}) {
-            Field instance = singleton.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-    }
-
     @Before
-    public void setUp() throws Exception {
-        newSettingsInstance();
-        Settings.FORCE_CALENDAR_LOAD = true;
-        Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarContract.AUTHORITY);
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+    public void setUp() {
+        app = TestHost.start();
         settings = Settings.getInstance(app);
         settings.setFirstStart(false);
         // a local calendar made before, then a synced account's two calendars; the provider shows Work only
-        phone = addCalendar(app.getString(R.string.local_account_name), CalendarContract.ACCOUNT_TYPE_LOCAL, "Phone", 0);
-        work = addCalendar("me@example.org", "com.google", "Work", 1);
-        holidays = addCalendar("me@example.org", "com.google", "Holidays", 0);
+        phone = TestHost.addCalendar(app.getString(R.string.local_account_name), CalendarContract.ACCOUNT_TYPE_LOCAL, "Phone", Calendars.VISIBLE, 0);
+        work = TestHost.addCalendar(ME, "com.google", "Work", Calendars.VISIBLE, 1);
+        holidays = TestHost.addCalendar(ME, "com.google", "Holidays", Calendars.VISIBLE, 0);
     }
 
-    private static Uri asSyncAdapter(Uri uri, String account, String type) {
-        return uri.buildUpon().appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
-                .appendQueryParameter(Calendars.ACCOUNT_NAME, account).appendQueryParameter(Calendars.ACCOUNT_TYPE, type).build();
-    }
-
-    private String addCalendar(String account, String type, String name, int visible) {
-        ContentValues v = new ContentValues();
-        v.put(Calendars.ACCOUNT_NAME, account);
-        v.put(Calendars.ACCOUNT_TYPE, type);
-        v.put(Calendars.CALENDAR_DISPLAY_NAME, name);
-        v.put(Calendars.CALENDAR_COLOR, 0xff3366cc);
-        v.put(Calendars.CALENDAR_ACCESS_LEVEL, Calendars.CAL_ACCESS_OWNER);
-        v.put(Calendars.OWNER_ACCOUNT, account);
-        v.put(Calendars.VISIBLE, visible);
-        return app.getContentResolver().insert(asSyncAdapter(Calendars.CONTENT_URI, account, type), v).getLastPathSegment();
+    @After
+    public void tearDown() {
+        TestHost.tearDown();
     }
 
     /** A column of a calendar's provider row, or null when the row is gone. */
@@ -105,48 +80,12 @@ public class JobCalendarsTest {
         return status == null ? 0 : status.syncRequests;
     }
 
-    /** The last start of the given activity; the app starts others (rate-us, offers) along the way. */
-    private static Intent started(Activity activity, Class<?> target) {
-        Intent last = null;
-        for (Intent i = shadowOf(activity).getNextStartedActivity(); i != null; i = shadowOf(activity).getNextStartedActivity()) {
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(target.getName())) last = i;
-        }
-        return last;
-    }
-
-    private static void back(Activity activity) {
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-    }
-
     private static CalendarSelectionActivity selectionScreen(Intent intent) {
         return Robolectric.buildActivity(CalendarSelectionActivity.class, intent).setup().get();
     }
 
     private CalendarSelectionActivity selectionScreen() {
         return selectionScreen(new Intent(app, CalendarSelectionActivity.class).putExtra("firstTime", false));
-    }
-
-    /** The names of the selection list's rows, account headers included. */
-    private static List<String> rows(CalendarSelectionActivity screen) {
-        ListView list = screen.findViewById(R.id.calendar_tasklists_listview);
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i) instanceof DisplayList) names.add(((DisplayList) list.getAdapter().getItem(i)).getName());
-        }
-        return names;
-    }
-
-    /** Taps a view of the selection list's row that shows the named calendar. */
-    private static void tapInRow(CalendarSelectionActivity screen, String name, int viewId) {
-        ListView list = screen.findViewById(R.id.calendar_tasklists_listview);
-        list.getAdapter().getView(rows(screen).indexOf(name), null, list).findViewById(viewId).performClick();
-    }
-
-    /** Taps the named calendar's row, which opens its details. */
-    private static void openRow(CalendarSelectionActivity screen, String name) {
-        ListView list = screen.findViewById(R.id.calendar_tasklists_listview);
-        int position = rows(screen).indexOf(name);
-        list.performItemClick(null, position, position);
     }
 
     private List<String> selectedCalendars() {
@@ -176,7 +115,7 @@ public class JobCalendarsTest {
         assertTrue(firstSetup.getBooleanExtra("firstTime", false));
         CalendarSelectionActivity screen = selectionScreen(firstSetup);
         // synced accounts come before the local one, each under its account header
-        assertEquals(Arrays.asList("me@example.org", "Work", "Holidays", app.getString(R.string.local_account_name), "Phone"), rows(screen));
+        assertEquals(Arrays.asList(ME, "Work", "Holidays", app.getString(R.string.local_account_name), "Phone"), calendarRows(screen));
         screen.findViewById(R.id.finish_setup_button).performClick();
         assertTrue(screen.isFinishing());
 
@@ -194,15 +133,13 @@ public class JobCalendarsTest {
     @Test
     public void job15SelectionScreenTakesTheAppsSelectionAndWritesItToTheProvider() {
         // the app shows Work; the provider also shows Holidays, which the app does not
-        settings.saveSelectedState(new CalendarClass(app, "Work", "me@example.org", work, 0, true, "me@example.org", "com.google", "UTC", 700));
-        ContentValues shown = new ContentValues();
-        shown.put(Calendars.VISIBLE, 1);
-        app.getContentResolver().update(Uri.withAppendedPath(Calendars.CONTENT_URI, holidays), shown, null, null);
+        settings.saveSelectedState(new CalendarClass(app, "Work", ME, work, 0, true, ME, "com.google", "UTC", 700));
+        app.getContentResolver().update(Uri.withAppendedPath(Calendars.CONTENT_URI, holidays), TestHost.values(Calendars.VISIBLE, 1), null, null);
 
         CalendarSelectionActivity screen = selectionScreen();
-        tapInRow(screen, "Work", R.id.calSelectedEye);
+        calendarRow(screen, "Work").findViewById(R.id.calSelectedEye).performClick();
         // starring a calendar also selects it
-        tapInRow(screen, "Phone", R.id.calFavoriteStar);
+        calendarRow(screen, "Phone").findViewById(R.id.calFavoriteStar).performClick();
         back(screen);
         assertTrue(screen.isFinishing());
 
@@ -268,7 +205,7 @@ public class JobCalendarsTest {
         CalendarSelectionActivity screen = selectionScreen();
 
         // a synced calendar keeps its provider row; the app keeps its own name and color
-        openRow(screen, "Work");
+        openCalendarRow(screen, "Work");
         Intent edit = shadowOf(screen).getNextStartedActivity();
         assertFalse(edit.getBooleanExtra("is_local_calendar", true));
         LocalCalendarActivity form = Robolectric.buildActivity(LocalCalendarActivity.class, edit).setup().get();
@@ -284,7 +221,7 @@ public class JobCalendarsTest {
         assertTrue(settings.hasCustomColor(work));
 
         // a local calendar is renamed in the provider
-        openRow(screen, "Phone");
+        openCalendarRow(screen, "Phone");
         edit = shadowOf(screen).getNextStartedActivity();
         assertTrue(edit.getBooleanExtra("is_local_calendar", false));
         form = Robolectric.buildActivity(LocalCalendarActivity.class, edit).setup().get();
@@ -293,19 +230,13 @@ public class JobCalendarsTest {
         assertEquals("Mobile", calendarColumn(phone, Calendars.CALENDAR_DISPLAY_NAME));
 
         // deleting it warns about its events, then removes it with them
-        ContentValues event = new ContentValues();
-        event.put(Events.CALENDAR_ID, phone);
-        event.put(Events.TITLE, "Dentist");
-        event.put(Events.DTSTART, 0L);
-        event.put(Events.DTEND, 3600000L);
-        event.put(Events.EVENT_TIMEZONE, "UTC");
-        app.getContentResolver().insert(Events.CONTENT_URI, event);
+        TestHost.addEvent(phone, "Dentist", 0L, 3600000L, Events.EVENT_TIMEZONE, "UTC");
         form = Robolectric.buildActivity(LocalCalendarActivity.class, edit).setup().get();
         form.findViewById(R.id.delete_button).performClick();
         AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertTrue(shadowOf(confirm).getMessage().toString().startsWith(String.format(app.getString(R.string.calendar_contains_events), 1)));
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertNull(calendarColumn(phone, Calendars._ID));
         assertTrue(shadowOf(form).getResultIntent().getBooleanExtra("calendar_deleted", false));
     }
@@ -316,7 +247,7 @@ public class JobCalendarsTest {
         SettingsActivity settingsScreen = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         settingsScreen.findViewById(R.id.change_calendar_colors).performClick();
         CalendarColorActivity colors = Robolectric.buildActivity(CalendarColorActivity.class, started(settingsScreen, CalendarColorActivity.class)).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         ListView list = colors.findViewById(R.id.calendarListView);
         List<String> names = new ArrayList<>();
@@ -326,7 +257,7 @@ public class JobCalendarsTest {
         Spinner holidaysColor = list.getChildAt(names.indexOf("Holidays")).findViewById(R.id.calendarColorSpinner);
         assertEquals(0xff00ff00, holidaysColor.getSelectedItem());
         holidaysColor.setSelection(0);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         back(colors);
 
         assertEquals(workColor.getItemAtPosition(4), ((CalendarClass) CalendarEntries.getCalendarById(work, app)).getColor());
@@ -335,7 +266,7 @@ public class JobCalendarsTest {
     }
 
     @Test
-    public void job32FavoriteBarHeightAndRowsAreSavedAndShownInThePreview() throws Exception {
+    public void job32FavoriteBarHeightAndRowsAreSavedAndShownInThePreview() {
         for (String id : new String[]{work, holidays, phone}) settings.addToFavorites(id);
         SettingsActivity settingsScreen = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         settingsScreen.findViewById(R.id.appearance_favorite_bar_button).performClick();
@@ -344,7 +275,7 @@ public class JobCalendarsTest {
 
         ((SeekBar) setup.findViewById(R.id.font_seek_bar)).setProgress(7);
         ((Spinner) setup.findViewById(R.id.favorite_bar_rows_spinner)).setSelection(1);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("120%", ((TextView) setup.findViewById(R.id.value_text_view)).getText().toString());
         // three favorites in two rows: the last row takes the extra one
         List<List<FavoriteCalendarView>> preview = tiles(setup.findViewById(R.id.favCalLayout));
@@ -353,7 +284,7 @@ public class JobCalendarsTest {
         back(setup);
 
         // read back by a new start of the screen
-        newSettingsInstance();
+        TestHost.newSettings();
         setup = Robolectric.buildActivity(FavoriteBarSetupActivity.class, start).setup().get();
         assertEquals(7, ((SeekBar) setup.findViewById(R.id.font_seek_bar)).getProgress());
         assertEquals(1, ((Spinner) setup.findViewById(R.id.favorite_bar_rows_spinner)).getSelectedItemPosition());

@@ -5,25 +5,27 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pelronor.bizcal.TestHost.ME;
+import static pelronor.bizcal.TestHost.april;
+import static pelronor.bizcal.TestHost.idle;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.CalendarContract;
 import android.provider.CalendarContract.Attendees;
-import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Events;
 import android.provider.CalendarContract.Instances;
 import android.provider.CalendarContract.Reminders;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.Spinner;
@@ -35,107 +37,47 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
-import java.util.TimeZone;
 
-import host.provider.CalendarProviderStandIn;
-
-/** Jobs 8, 9 and 10: view an event's details, create/edit/copy an event, delete an event. */
+/** Jobs 8, 9 and 10: view an event's details, create/edit/copy an event (and the form's day overview), delete an event. */
 @RunWith(RobolectricTestRunner.class)
 public class JobEventsTest {
 
-    private static final String ME = "me@example.org";
-    private TimeZone deviceZone;
     private Application app;
     private String calendarId;
 
     @Before
-    public void setUp() throws Exception {
-        deviceZone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
-        for (Class<?> singleton : new Class<?>[] { Settings.class, Birthday.class }) {
-            Field instance = singleton.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        Settings.FORCE_CALENDAR_LOAD = true;
+    public void setUp() {
+        app = TestHost.startIn("Europe/Berlin");
         AppointmentViewActivity.entry = null;
         NewEditEventActivity.entry = null;
-        Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarContract.AUTHORITY);
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
-
-        Uri calendars = Calendars.CONTENT_URI.buildUpon().appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
-                .appendQueryParameter(Calendars.ACCOUNT_NAME, ME).appendQueryParameter(Calendars.ACCOUNT_TYPE, "com.google").build();
-        ContentValues calendar = new ContentValues();
-        calendar.put(Calendars.ACCOUNT_NAME, ME);
-        calendar.put(Calendars.ACCOUNT_TYPE, "com.google");
-        calendar.put(Calendars.CALENDAR_DISPLAY_NAME, "Work");
-        calendar.put(Calendars.CALENDAR_COLOR, 0xff3366cc);
-        calendar.put(Calendars.CALENDAR_ACCESS_LEVEL, Calendars.CAL_ACCESS_OWNER);
-        calendar.put(Calendars.OWNER_ACCOUNT, ME);
-        calendar.put(Calendars.SYNC_EVENTS, 1);
-        calendarId = app.getContentResolver().insert(calendars, calendar).getLastPathSegment();
-        Settings.getInstance(app).saveSelectedState(new CalendarClass(app, "Work", ME, calendarId, 0xff3366cc, true,
-                ME, "com.google", "Europe/Berlin", Calendars.CAL_ACCESS_OWNER));
+        calendarId = TestHost.addSelectedCalendar("Work");
     }
 
     @After
     public void tearDown() {
-        TimeZone.setDefault(deviceZone);
-    }
-
-    private static long time(int day, int hour) {
-        Calendar c = Calendar.getInstance();
-        c.clear();
-        c.set(2024, Calendar.APRIL, day, hour, 0);
-        return c.getTimeInMillis();
+        TestHost.tearDown();
     }
 
     private static long utc(int day) {
-        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-        c.clear();
-        c.set(2024, Calendar.APRIL, day);
-        return c.getTimeInMillis();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        return TestHost.utc(2024, Calendar.APRIL, day);
     }
 
     /** An event of the selected calendar, 9 April 10 to 11, with the given rule (or none). */
     private String addEvent(String title, String rrule, String organizer) {
-        ContentValues event = new ContentValues();
-        event.put(Events.CALENDAR_ID, calendarId);
-        event.put(Events.TITLE, title);
-        event.put(Events.EVENT_LOCATION, "Room 4");
-        event.put(Events.DTSTART, time(9, 10));
-        if (rrule == null) {
-            event.put(Events.DTEND, time(9, 11));
-        } else {
-            event.put(Events.DURATION, "P3600S");
-            event.put(Events.RRULE, rrule);
-        }
-        event.put(Events.EVENT_TIMEZONE, "Europe/Berlin");
-        event.put(Events.ORGANIZER, organizer);
-        return app.getContentResolver().insert(Events.CONTENT_URI, event).getLastPathSegment();
+        return rrule == null ? TestHost.addEvent(calendarId, title, april(9, 10), april(9, 11), Events.EVENT_LOCATION, "Room 4", Events.ORGANIZER, organizer)
+                : TestHost.addSeries(Events.CONTENT_URI, calendarId, title, april(9, 10), rrule, Events.EVENT_LOCATION, "Room 4", Events.ORGANIZER, organizer);
     }
 
     private String addAttendee(String eventId, String name, String email, int status) {
-        ContentValues a = new ContentValues();
-        a.put(Attendees.EVENT_ID, eventId);
-        a.put(Attendees.ATTENDEE_NAME, name);
-        a.put(Attendees.ATTENDEE_EMAIL, email);
-        a.put(Attendees.ATTENDEE_STATUS, status);
-        return app.getContentResolver().insert(Attendees.CONTENT_URI, a).getLastPathSegment();
+        return TestHost.insert(Attendees.CONTENT_URI, Attendees.EVENT_ID, eventId, Attendees.ATTENDEE_NAME, name,
+                Attendees.ATTENDEE_EMAIL, email, Attendees.ATTENDEE_STATUS, status);
     }
 
     private int attendeeStatus(String attendeeId) {
@@ -154,7 +96,7 @@ public class JobEventsTest {
         String self = addAttendee(eventId, "Me", ME, Attendees.ATTENDEE_STATUS_INVITED);
 
         Intent view = new Intent(Intent.ACTION_VIEW, ContentUris.withAppendedId(Events.CONTENT_URI, Long.parseLong(eventId)))
-                .putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, time(9, 10)).putExtra(CalendarContract.EXTRA_EVENT_END_TIME, time(9, 11));
+                .putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, april(9, 10)).putExtra(CalendarContract.EXTRA_EVENT_END_TIME, april(9, 11));
         AppointmentViewActivity activity = Robolectric.buildActivity(AppointmentViewActivity.class, view).setup().get();
         idle();
 
@@ -175,16 +117,8 @@ public class JobEventsTest {
     /** Job 8 branches: an all-day series over three days, the RSVP handed over at launch, and an event that no longer exists. */
     @Test
     public void viewAllDaySeriesLaunchRsvpAndMissingEvent() {
-        ContentValues event = new ContentValues();
-        event.put(Events.CALENDAR_ID, calendarId);
-        event.put(Events.TITLE, "Fair");
-        event.put(Events.ALL_DAY, 1);
-        event.put(Events.EVENT_TIMEZONE, "UTC");
-        event.put(Events.DTSTART, utc(9));
-        event.put(Events.DURATION, "P3D");
-        event.put(Events.RRULE, "FREQ=WEEKLY;INTERVAL=2;BYDAY=TU");
-        event.put(Events.ORGANIZER, "boss@example.org");
-        String eventId = app.getContentResolver().insert(Events.CONTENT_URI, event).getLastPathSegment();
+        String eventId = TestHost.addSeries(Events.CONTENT_URI, calendarId, "Fair", utc(9), "FREQ=WEEKLY;INTERVAL=2;BYDAY=TU",
+                Events.ALL_DAY, 1, Events.EVENT_TIMEZONE, "UTC", Events.DURATION, "P3D", Events.ORGANIZER, "boss@example.org");
         String self = addAttendee(eventId, "Me", ME, Attendees.ATTENDEE_STATUS_INVITED);
 
         Intent view = new Intent(Intent.ACTION_VIEW, ContentUris.withAppendedId(Events.CONTENT_URI, Long.parseLong(eventId)))
@@ -193,7 +127,7 @@ public class JobEventsTest {
         idle();
         assertEquals(app.getString(R.string.allday), ((TextView) activity.findViewById(R.id.entryTime)).getText().toString());
         // the end is exclusive: shown as 9 to 11 April
-        assertEquals(CalendarUtils.getDateAsString(time(9, 0), 1, app) + " - " + CalendarUtils.getDateAsString(time(11, 0), 1, app),
+        assertEquals(CalendarUtils.getDateAsString(april(9, 0), 1, app) + " - " + CalendarUtils.getDateAsString(april(11, 0), 1, app),
                 ((TextView) activity.findViewById(R.id.entryDate)).getText().toString());
         assertEquals("2-" + app.getString(R.string.weekly) + " (" + CalendarUtils.getDayName("TU") + ")",
                 ((TextView) activity.findViewById(R.id.repeatRule)).getText().toString());
@@ -231,7 +165,7 @@ public class JobEventsTest {
     /** Job 9: a new event from the "+" of a view, with a guest and a reminder, is written to Events, Reminders and Attendees. */
     @Test
     public void newEventIsSavedWithReminderAndGuest() {
-        Intent intent = new Intent(app, NewEditEventActivity.class).putExtra("startTime", time(9, 0)).putExtra("startHour", 14);
+        Intent intent = new Intent(app, NewEditEventActivity.class).putExtra("startTime", april(9, 0)).putExtra("startHour", 14);
         NewEditEventActivity activity = Robolectric.buildActivity(NewEditEventActivity.class, intent).setup().visible().get();
         idle();
         ((EditText) activity.findViewById(R.id.title_edit_view)).setText("Dentist");
@@ -249,8 +183,8 @@ public class JobEventsTest {
             eventId = c.getString(0);
             assertEquals("Dentist", c.getString(1));
             assertEquals("Main St", c.getString(2));
-            assertEquals(time(9, 14), c.getLong(3));
-            assertEquals(time(9, 15), c.getLong(4));
+            assertEquals(april(9, 14), c.getLong(3));
+            assertEquals(april(9, 15), c.getLong(4));
             assertEquals(0, c.getInt(5));
             assertEquals("Europe/Berlin", c.getString(10));
         }
@@ -267,6 +201,40 @@ public class JobEventsTest {
             assertEquals("Ann", c.getString(0));
             assertEquals("ann@example.org", c.getString(1));
         }
+    }
+
+    /** A drag on the view from one height to another, 50 ms a step. */
+    private static void drag(View view, float x, float fromY, float toY) {
+        TestHost.gesture(view, 50, x, fromY, x, (fromY + toY) / 2, x, toY, x, toY);
+        idle();
+    }
+
+    /** Job 9, the form's day overview: dragging the event moves its start, dragging its lower edge its end. */
+    @Test
+    public void dayOverviewDragMovesStartAndEdgeChangesEnd() {
+        Settings.getInstance(app).setNewEditEventDayOverView(true);
+        Intent intent = new Intent(app, NewEditEventActivity.class).putExtra("startTime", april(9, 0)).putExtra("startHour", 9);
+        NewEditEventActivity activity = Robolectric.buildActivity(NewEditEventActivity.class, intent).setup().get();
+        idle();
+        NewEditEventDayOverview overview = activity.findViewById(R.id.day_overview);
+        Button from = activity.findViewById(R.id.timeFromButton);
+        Button until = activity.findViewById(R.id.timeTilButton);
+        assertEquals("09:00am", from.getText().toString());
+        assertEquals("10:00am", until.getText().toString());
+
+        // the screen is drawn before it is touched
+        overview.draw(new Canvas(Bitmap.createBitmap(overview.getWidth(), overview.getHeight(), Bitmap.Config.ARGB_8888)));
+
+        // the event dragged down by two hours starts at 11, its length kept
+        float x = overview.getWidth() / 2f;
+        drag(overview, x, overview.getY(9.5f), overview.getY(11.5f));
+        assertEquals("11:00am", from.getText().toString());
+        assertEquals("12:00pm", until.getText().toString());
+
+        // its lower edge dragged down by half an hour ends it at 12:30
+        drag(overview, x, overview.getY(12f) + 4, overview.getY(12.5f) + 4);
+        assertEquals("11:00am", from.getText().toString());
+        assertEquals("12:30pm", until.getText().toString());
     }
 
     private NewEditEventActivity editor(Intent intent) {
@@ -296,7 +264,7 @@ public class JobEventsTest {
 
         // an all-day insert request is stored from UTC midnight to the next UTC midnight
         save(editor(new Intent(Intent.ACTION_EDIT).setType("vnd.android.cursor.item/event").putExtra(Events.TITLE, "Holiday")
-                .putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, time(10, 0)).putExtra(CalendarContract.EXTRA_EVENT_END_TIME, time(10, 0))
+                .putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, april(10, 0)).putExtra(CalendarContract.EXTRA_EVENT_END_TIME, april(10, 0))
                 .putExtra(CalendarContract.EXTRA_EVENT_ALL_DAY, true)));
         try (Cursor c = events(Events.TITLE + "=?", "Holiday")) {
             assertTrue(c.moveToFirst());
@@ -321,7 +289,7 @@ public class JobEventsTest {
         try (Cursor c = events(Events._ID + "=?", eventId)) {
             assertTrue(c.moveToFirst());
             assertEquals("Planning 2", c.getString(1));
-            assertEquals(time(9, 10), c.getLong(3));
+            assertEquals(april(9, 10), c.getLong(3));
         }
         assertEquals(Arrays.asList("ann@example.org"), attendees(eventId));
 
@@ -335,30 +303,20 @@ public class JobEventsTest {
         try (Cursor c = events(Events.TITLE + "=?", "Planning 2")) {
             assertEquals(2, c.getCount());
             c.moveToLast();
-            assertEquals(time(9, 10), c.getLong(3));
+            assertEquals(april(9, 10), c.getLong(3));
             assertEquals(Arrays.asList("ann@example.org"), attendees(c.getString(0)));
         }
     }
 
     /** A synced weekly series on Tuesdays 10 to 11 from 9 April. */
     private String addSyncedSeries(String title) {
-        Uri asSync = Events.CONTENT_URI.buildUpon().appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
-                .appendQueryParameter(Calendars.ACCOUNT_NAME, ME).appendQueryParameter(Calendars.ACCOUNT_TYPE, "com.google").build();
-        ContentValues event = new ContentValues();
-        event.put(Events.CALENDAR_ID, calendarId);
-        event.put(Events._SYNC_ID, "sync-" + title);
-        event.put(Events.TITLE, title);
-        event.put(Events.DTSTART, time(9, 10));
-        event.put(Events.DURATION, "P3600S");
-        event.put(Events.RRULE, "FREQ=WEEKLY;BYDAY=TU");
-        event.put(Events.EVENT_TIMEZONE, "Europe/Berlin");
-        event.put(Events.ORGANIZER, ME);
-        return app.getContentResolver().insert(asSync, event).getLastPathSegment();
+        return TestHost.addSeries(TestHost.asSyncAdapter(Events.CONTENT_URI), calendarId, title, april(9, 10), "FREQ=WEEKLY;BYDAY=TU",
+                Events._SYNC_ID, "sync-" + title, Events.ORGANIZER, ME);
     }
 
     /** The details of the series' instance on the given April day, opened as a list tap does. */
     private AppointmentViewActivity details(String eventId, int day) {
-        AppointmentViewActivity.entry = CalendarEntries.loadCompleteEntry(eventId, time(day, 0), time(day + 1, 0), app);
+        AppointmentViewActivity.entry = CalendarEntries.loadCompleteEntry(eventId, april(day, 0), april(day + 1, 0), app);
         AppointmentViewActivity activity = Robolectric.buildActivity(AppointmentViewActivity.class, new Intent(app, AppointmentViewActivity.class)).setup().get();
         idle();
         return activity;
@@ -367,7 +325,7 @@ public class JobEventsTest {
     /** Titles and starts of all instances in April. */
     private List<String> instances() {
         List<String> list = new ArrayList<>();
-        Uri uri = Instances.CONTENT_URI.buildUpon().appendPath(String.valueOf(time(1, 0))).appendPath(String.valueOf(time(30, 23))).build();
+        Uri uri = Instances.CONTENT_URI.buildUpon().appendPath(String.valueOf(april(1, 0))).appendPath(String.valueOf(april(30, 23))).build();
         try (Cursor c = app.getContentResolver().query(uri, new String[] { Instances.TITLE, Instances.BEGIN }, null, null, Instances.BEGIN)) {
             Calendar cal = Calendar.getInstance();
             while (c.moveToNext()) {
@@ -394,7 +352,7 @@ public class JobEventsTest {
         save(edit);
         try (Cursor c = events(Events.ORIGINAL_ID + "=?", series)) {
             assertTrue(c.moveToFirst());
-            assertEquals(time(16, 10), c.getLong(8));
+            assertEquals(april(16, 10), c.getLong(8));
             assertNull(c.getString(6));
         }
 
@@ -465,14 +423,8 @@ public class JobEventsTest {
     @Test
     public void detailsSaveChangedRemindersOnLeaving() {
         String eventId = addEvent("Dentist", null, ME);
-        ContentValues alarm = new ContentValues();
-        alarm.put(Events.HAS_ALARM, 1);
-        app.getContentResolver().update(ContentUris.withAppendedId(Events.CONTENT_URI, Long.parseLong(eventId)), alarm, null, null);
-        ContentValues reminder = new ContentValues();
-        reminder.put(Reminders.EVENT_ID, eventId);
-        reminder.put(Reminders.MINUTES, 10);
-        reminder.put(Reminders.METHOD, Reminders.METHOD_ALERT);
-        app.getContentResolver().insert(Reminders.CONTENT_URI, reminder);
+        app.getContentResolver().update(ContentUris.withAppendedId(Events.CONTENT_URI, Long.parseLong(eventId)), TestHost.values(Events.HAS_ALARM, 1), null, null);
+        TestHost.insert(Reminders.CONTENT_URI, Reminders.EVENT_ID, eventId, Reminders.MINUTES, 10, Reminders.METHOD, Reminders.METHOD_ALERT);
         Intent view = new Intent(Intent.ACTION_VIEW, ContentUris.withAppendedId(Events.CONTENT_URI, Long.parseLong(eventId)));
 
         // the 10 minutes reminder is replaced by one 30 minutes before

@@ -5,22 +5,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pelronor.bizcal.TestHost.ME;
+import static pelronor.bizcal.TestHost.april;
+import static pelronor.bizcal.TestHost.asSyncAdapter;
+import static pelronor.bizcal.TestHost.idle;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.CalendarContract;
-import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Events;
 import android.provider.CalendarContract.Reminders;
 import android.view.View;
@@ -35,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -44,7 +43,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,83 +50,33 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TimeZone;
 import java.util.TreeSet;
-
-import host.provider.CalendarProviderStandIn;
 
 /** Jobs 25 (import iCal), 26 (export iCal and share) and 28 (settings backup and restore). */
 @RunWith(RobolectricTestRunner.class)
 public class JobImportExportTest {
 
-    private static final String ME = "me@example.org";
-    private TimeZone deviceZone;
     private Application app;
     private String calendarId;
 
     @Before
-    public void setUp() throws Exception {
-        deviceZone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
-        for (Class<?> singleton : new Class<?>[] { Settings.class, Birthday.class }) {
-            Field instance = singleton.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        Settings.FORCE_CALENDAR_LOAD = true;
+    public void setUp() {
+        app = TestHost.startIn("Europe/Berlin");
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarContract.AUTHORITY);
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
-        calendarId = addCalendar("Work");
+        calendarId = TestHost.addSelectedCalendar("Work");
     }
 
     @After
     public void tearDown() {
-        TimeZone.setDefault(deviceZone);
-        ShadowPausedAsyncTask.reset();
-    }
-
-    private static Uri asSyncAdapter(Uri uri) {
-        return uri.buildUpon().appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
-                .appendQueryParameter(Calendars.ACCOUNT_NAME, ME).appendQueryParameter(Calendars.ACCOUNT_TYPE, "com.google").build();
-    }
-
-    /** A synced account's calendar, selected in the app. */
-    private String addCalendar(String name) {
-        ContentValues calendar = new ContentValues();
-        calendar.put(Calendars.ACCOUNT_NAME, ME);
-        calendar.put(Calendars.ACCOUNT_TYPE, "com.google");
-        calendar.put(Calendars.CALENDAR_DISPLAY_NAME, name);
-        calendar.put(Calendars.CALENDAR_COLOR, 0xff3366cc);
-        calendar.put(Calendars.CALENDAR_ACCESS_LEVEL, Calendars.CAL_ACCESS_OWNER);
-        calendar.put(Calendars.OWNER_ACCOUNT, ME);
-        calendar.put(Calendars.SYNC_EVENTS, 1);
-        calendar.put(Calendars.CALENDAR_TIME_ZONE, "Europe/Berlin");
-        String id = app.getContentResolver().insert(asSyncAdapter(Calendars.CONTENT_URI), calendar).getLastPathSegment();
-        Settings.getInstance(app).saveSelectedState(new CalendarClass(app, name, ME, id, 0xff3366cc, true,
-                ME, "com.google", "Europe/Berlin", Calendars.CAL_ACCESS_OWNER));
-        Settings.FORCE_CALENDAR_LOAD = true;
-        return id;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static long time(int day, int hour) {
-        Calendar c = Calendar.getInstance();
-        c.clear();
-        c.set(2024, Calendar.APRIL, day, hour, 0);
-        return c.getTimeInMillis();
+        TestHost.tearDown();
     }
 
     /** "title day@hour" of every instance the app loads for April 2024, in time order. */
-    private List<String> april() {
+    private List<String> inApril() {
         List<String> out = new ArrayList<>();
         Calendar c = Calendar.getInstance();
-        for (Object o : new CalendarEntries(time(1, 0), time(30, 23), app).getAllCalendarEntries()) {
+        for (Object o : new CalendarEntries(april(1, 0), april(30, 23), app).getAllCalendarEntries()) {
             CalendarEntry e = (CalendarEntry) o;
             c.setTimeInMillis(e.getBegin());
             out.add(e.getTitle() + " " + c.get(Calendar.DAY_OF_MONTH) + "@" + c.get(Calendar.HOUR_OF_DAY));
@@ -194,7 +142,7 @@ public class JobImportExportTest {
         assertTrue(activity.isFinishing());
 
         // Until the calendar has synced, the series keeps the overridden instance.
-        assertEquals(Arrays.asList("Standup 2@9", "Standup 9@9", "Standup moved 9@11", "Dentist 10@10", "Standup 16@9", "Standup 23@9"), april());
+        assertEquals(Arrays.asList("Standup 2@9", "Standup 9@9", "Standup moved 9@11", "Dentist 10@10", "Standup 16@9", "Standup 23@9"), inApril());
         assertTrue(eventsToDelete().exists());
         String seriesId;
         try (Cursor c = app.getContentResolver().query(Events.CONTENT_URI, new String[] { Events._ID }, "title = ?", new String[] { "Standup" }, null)) {
@@ -207,27 +155,29 @@ public class JobImportExportTest {
         }
 
         // The account's sync adapter gives the series its sync id; then the refresher alarm fires.
-        ContentValues synced = new ContentValues();
-        synced.put(Events._SYNC_ID, "server-77");
-        app.getContentResolver().update(asSyncAdapter(Uri.withAppendedPath(Events.CONTENT_URI, seriesId)), synced, null, null);
+        app.getContentResolver().update(asSyncAdapter(Uri.withAppendedPath(Events.CONTENT_URI, seriesId)), TestHost.values(Events._SYNC_ID, "server-77"), null, null);
         assertEquals(1, refreshers().size());
         shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).fireAlarm(refreshers().get(0));
         idle();
 
-        assertEquals(Arrays.asList("Standup 2@9", "Standup moved 9@11", "Dentist 10@10", "Standup 16@9", "Standup 23@9"), april());
+        assertEquals(Arrays.asList("Standup 2@9", "Standup moved 9@11", "Dentist 10@10", "Standup 16@9", "Standup 23@9"), inApril());
         assertFalse(eventsToDelete().exists());
         assertEquals(0, refreshers().size());
     }
 
     /** The values of some columns of one table's rows, each row as "a|b|...", in _id order. */
     private List<String> table(Uri uri, String... columns) {
-        List<String> out = new ArrayList<>();
         try (Cursor c = app.getContentResolver().query(uri, columns, null, null, "_id")) {
-            while (c.moveToNext()) {
-                StringBuilder row = new StringBuilder(c.getString(0));
-                for (int i = 1; i < columns.length; i++) row.append('|').append(c.getString(i));
-                out.add(row.toString());
-            }
+            return rows(c);
+        }
+    }
+
+    private static List<String> rows(Cursor c) {
+        List<String> out = new ArrayList<>();
+        while (c.moveToNext()) {
+            StringBuilder row = new StringBuilder(c.getString(0));
+            for (int i = 1; i < c.getColumnCount(); i++) row.append('|').append(c.getString(i));
+            out.add(row.toString());
         }
         return out;
     }
@@ -277,12 +227,9 @@ public class JobImportExportTest {
         idle();
         assertEquals("3/3 " + app.getString(R.string.import_done), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
-        Calendar holiday = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-        holiday.clear();
-        holiday.set(2024, Calendar.APRIL, 15);
-        assertEquals(Arrays.asList("Holiday|1|" + holiday.getTimeInMillis(), "Review|0|" + (time(17, 10))),
+        assertEquals(Arrays.asList("Holiday|1|" + TestHost.utc(2024, Calendar.APRIL, 15), "Review|0|" + (april(17, 10))),
                 table(Events.CONTENT_URI, Events.TITLE, Events.ALL_DAY, Events.DTSTART));
-        assertEquals(Arrays.asList("Holiday 15@0", "Review 17@10"), april());
+        assertEquals(Arrays.asList("Holiday 15@0", "Review 17@10"), inApril());
         // the audio alarm is no reminder; the guest comes along because the organizer owns the calendar
         assertEquals(0, table(Reminders.CONTENT_URI, Reminders.MINUTES).size());
         assertEquals(Arrays.asList("Ann|ann@example.org|" + CalendarContract.Attendees.ATTENDEE_STATUS_ACCEPTED),
@@ -350,21 +297,10 @@ public class JobImportExportTest {
 
     // ---- Job 26: export iCal and share ----
 
-    private String addEvent(String calendar, String title, long start, String rrule, boolean allDay) {
-        ContentValues event = new ContentValues();
-        event.put(Events.CALENDAR_ID, calendar);
-        event.put(Events.TITLE, title);
-        event.put(Events.EVENT_LOCATION, "Main St");
-        event.put(Events.DTSTART, start);
-        event.put(Events.ALL_DAY, allDay ? 1 : 0);
-        event.put(Events.EVENT_TIMEZONE, allDay ? "UTC" : "Europe/Berlin");
-        if (rrule == null) {
-            event.put(Events.DTEND, start + (allDay ? 86400000L : 3600000L));
-        } else {
-            event.put(Events.DURATION, "P3600S");
-            event.put(Events.RRULE, rrule);
-        }
-        return app.getContentResolver().insert(Events.CONTENT_URI, event).getLastPathSegment();
+    private String addEvent(String title, long start, String rrule, boolean allDay) {
+        Object[] more = { Events.EVENT_LOCATION, "Main St", Events.ALL_DAY, allDay ? 1 : 0, Events.EVENT_TIMEZONE, allDay ? "UTC" : "Europe/Berlin" };
+        return rrule == null ? TestHost.addEvent(calendarId, title, start, start + (allDay ? 86400000L : 3600000L), more)
+                : TestHost.addSeries(Events.CONTENT_URI, calendarId, title, start, rrule, more);
     }
 
     /** The text of the one file a share intent carries. */
@@ -377,17 +313,11 @@ public class JobImportExportTest {
     /** Job 26: the export from the settings writes one .ics per calendar with events and shares them with a mail app. */
     @Test
     public void exportSharesIcsOfEachCalendarWithEvents() throws Exception {
-        String seriesId = addEvent(calendarId, "Standup", time(2, 9), "FREQ=WEEKLY;COUNT=4", false);
-        ContentValues reminder = new ContentValues();
-        reminder.put(Reminders.EVENT_ID, seriesId);
-        reminder.put(Reminders.MINUTES, 90);
-        reminder.put(Reminders.METHOD, Reminders.METHOD_ALERT);
-        app.getContentResolver().insert(Reminders.CONTENT_URI, reminder);
-        ContentValues alarm = new ContentValues();
-        alarm.put(Events.HAS_ALARM, 1);
-        app.getContentResolver().update(Uri.withAppendedPath(Events.CONTENT_URI, seriesId), alarm, null, null);
-        addEvent(calendarId, "Dentist", time(10, 10), null, false);
-        addCalendar("Empty");
+        String seriesId = addEvent("Standup", april(2, 9), "FREQ=WEEKLY;COUNT=4", false);
+        TestHost.insert(Reminders.CONTENT_URI, Reminders.EVENT_ID, seriesId, Reminders.MINUTES, 90, Reminders.METHOD, Reminders.METHOD_ALERT);
+        app.getContentResolver().update(Uri.withAppendedPath(Events.CONTENT_URI, seriesId), TestHost.values(Events.HAS_ALARM, 1), null, null);
+        addEvent("Dentist", april(10, 10), null, false);
+        TestHost.addSelectedCalendar("Empty");
 
         Activity settings = chooseInSettings(1);
         IcalExportActivity activity = Robolectric.buildActivity(IcalExportActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
@@ -419,15 +349,10 @@ public class JobImportExportTest {
      */
     @Test
     public void exportToStorageWritesAllDayAndCancelledInstances() throws Exception {
-        String seriesId = addEvent(calendarId, "Standup", time(2, 9), "FREQ=WEEKLY;COUNT=4", false);
-        ContentValues synced = new ContentValues();
-        synced.put(Events._SYNC_ID, "abc123_R20240402");
-        app.getContentResolver().update(asSyncAdapter(Uri.withAppendedPath(Events.CONTENT_URI, seriesId)), synced, null, null);
-        CalendarEntries.deleteEvent(CalendarEntries.loadCompleteEntry(seriesId, time(9, 0), time(9, 23), app), app, 1, false);
-        Calendar holiday = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-        holiday.clear();
-        holiday.set(2024, Calendar.APRIL, 15);
-        addEvent(calendarId, "Holiday", holiday.getTimeInMillis(), null, true);
+        String seriesId = addEvent("Standup", april(2, 9), "FREQ=WEEKLY;COUNT=4", false);
+        app.getContentResolver().update(asSyncAdapter(Uri.withAppendedPath(Events.CONTENT_URI, seriesId)), TestHost.values(Events._SYNC_ID, "abc123_R20240402"), null, null);
+        CalendarEntries.deleteEvent(CalendarEntries.loadCompleteEntry(seriesId, april(9, 0), april(9, 23), app), app, 1, false);
+        addEvent("Holiday", TestHost.utc(2024, Calendar.APRIL, 15), null, true);
 
         IcalExportActivity activity = Robolectric.buildActivity(IcalExportActivity.class, new Intent(app, IcalExportActivity.class)).setup().get();
         activity.findViewById(R.id.import_export_button).performClick();
@@ -451,7 +376,7 @@ public class JobImportExportTest {
 
         // the event screen's share menu: as e-mail the free version sends the event as text
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.withAppendedPath(Events.CONTENT_URI, seriesId))
-                .putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, time(16, 9)).putExtra(CalendarContract.EXTRA_EVENT_END_TIME, time(16, 10));
+                .putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, april(16, 9)).putExtra(CalendarContract.EXTRA_EVENT_END_TIME, april(16, 10));
         AppointmentViewActivity details = Robolectric.buildActivity(AppointmentViewActivity.class, view).setup().get();
         idle();
         details.onMenuOptionSelected(R.id.menu_share);
@@ -602,18 +527,12 @@ public class JobImportExportTest {
 
     /** Rows of one of the app's own tables, each as "a|b|...". */
     private List<String> rows(String table, String... columns) {
-        List<String> out = new ArrayList<>();
         OpenDBHelper helper = new OpenDBHelper(app);
         try (Cursor c = helper.getReadableDatabase().query(table, columns, null, null, null, null, "_id")) {
-            while (c.moveToNext()) {
-                StringBuilder row = new StringBuilder(c.getString(0));
-                for (int i = 1; i < columns.length; i++) row.append('|').append(c.getString(i));
-                out.add(row.toString());
-            }
+            return rows(c);
         } finally {
             helper.close();
         }
-        return out;
     }
 
     /** The user ticks these groups. */

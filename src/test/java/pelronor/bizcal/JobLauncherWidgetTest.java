@@ -6,27 +6,24 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
-import android.provider.CalendarContract;
-import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Events;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.FrameLayout;
+import android.widget.RemoteViews;
+import android.widget.RemoteViewsService;
 import android.widget.Spinner;
-
-import androidx.core.app.JobIntentService;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,18 +31,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
-import java.util.Calendar;
 import java.util.List;
-import java.util.Map;
-import java.util.TimeZone;
 
-import host.provider.CalendarProviderStandIn;
 import mobi.intuitit.android.widget.BoundRemoteViews;
 import pelronor.bizcal.WidgetDesignConfig.WidgetCalendarDesignActivity;
 import pelronor.bizcal.appwidget.holo.AgendaWidgetProvider;
@@ -55,7 +46,7 @@ import pelronor.bizcal.appwidget.holo.agenda.AgendaWidgetConfigureActivity;
 import pelronor.bizcal.appwidget.holo.day.DayWidgetConfigureActivity;
 import pelronor.bizcal.appwidget.holo.month.MonthWidgetConfigureActivity;
 
-/** Job 22: the agenda list drawn by a scrollable-widget launcher ("hpp" API), and the widget configuration screens. */
+/** Jobs 21 and 22: the agenda widget's list rows, the agenda list drawn by a scrollable-widget launcher ("hpp" API), and the widget configuration screens. */
 @RunWith(RobolectricTestRunner.class)
 public class JobLauncherWidgetTest {
 
@@ -65,59 +56,75 @@ public class JobLauncherWidgetTest {
     private String calendarId;
 
     @Before
-    public void setUp() throws Exception {
-        for (Class<?> singleton : new Class<?>[]{Settings.class, Birthday.class}) {
-            Field instance = singleton.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        Settings.FORCE_CALENDAR_LOAD = true;
-        app = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarContract.AUTHORITY);
+    public void setUp() {
+        app = TestHost.start();
         Robolectric.setupContentProvider(WidgetAgendaAlternativeDataProvider.class, "pelronor.bizcal.provider");
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
         shadowManager = shadowOf(AppWidgetManager.getInstance(app));
         AppWidgetProviderInfo info = new AppWidgetProviderInfo();
         info.provider = new ComponentName(app, WidgetProvider4x4.class);
         shadowManager.addInstalledProvider(info);
-
-        ContentValues calendar = new ContentValues();
-        calendar.put(Calendars.ACCOUNT_NAME, "me@example.org");
-        calendar.put(Calendars.ACCOUNT_TYPE, "com.google");
-        calendar.put(Calendars.CALENDAR_DISPLAY_NAME, "Work");
-        calendar.put(Calendars.CALENDAR_COLOR, 0xff3366cc);
-        calendar.put(Calendars.CALENDAR_ACCESS_LEVEL, Calendars.CAL_ACCESS_OWNER);
-        calendar.put(Calendars.OWNER_ACCOUNT, "me@example.org");
-        calendar.put(Calendars.SYNC_EVENTS, 1);
-        Uri calendars = Calendars.CONTENT_URI.buildUpon().appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
-                .appendQueryParameter(Calendars.ACCOUNT_NAME, "me@example.org").appendQueryParameter(Calendars.ACCOUNT_TYPE, "com.google").build();
-        calendarId = app.getContentResolver().insert(calendars, calendar).getLastPathSegment();
-        Settings.getInstance(app).saveSelectedState(new CalendarClass(app, "Work", "me@example.org", calendarId, 0xff3366cc, true,
-                "me@example.org", "com.google", TimeZone.getDefault().getID(), Calendars.CAL_ACCESS_OWNER));
+        calendarId = TestHost.addSelectedCalendar("Work");
     }
 
-    /** JobIntentService keeps each service's enqueuer (and so this test's JobScheduler) in a static map: drop it for later tests. */
     @After
     public void tearDown() {
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(JobIntentService.class, "sClassWorkEnqueuer")).clear();
+        TestHost.tearDown();
     }
 
     private String addEvent(String title, String location, long start) {
-        ContentValues event = new ContentValues();
-        event.put(Events.CALENDAR_ID, calendarId);
-        event.put(Events.TITLE, title);
-        event.put(Events.EVENT_LOCATION, location);
-        event.put(Events.DTSTART, start);
-        event.put(Events.DTEND, start + 3600000L);
-        event.put(Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
-        return app.getContentResolver().insert(Events.CONTENT_URI, event).getLastPathSegment();
+        return TestHost.addEvent(calendarId, title, start, start + 3600000L, Events.EVENT_LOCATION, location);
     }
 
     private static long dayStart(int daysFromToday) {
-        Calendar c = Calendar.getInstance();
-        c.setTimeInMillis(CalendarUtils.getStartOfToday());
-        c.add(Calendar.DAY_OF_YEAR, daysFromToday);
-        return c.getTimeInMillis();
+        return TestHost.fromToday(daysFromToday, 0);
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** Job 21: the legacy agenda widget's list rows, as WidgetAgendaService hands them to the host. */
+    @Test
+    public void agendaWidgetRowsAreDayHeaderThenItsEntriesAndOpenTheEntry() throws Exception {
+        String dentist = addEvent("Dentist", "Main St", dayStart(1) + 10 * 3600000L);
+        addEvent("Standup", null, dayStart(3) + 9 * 3600000L);
+
+        // the extras WidgetProvider puts on the list intent of an agenda widget that opens entries
+        Intent intent = new Intent(app, WidgetAgendaService.class)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 21)
+                .putExtra("hideEvents", 1).putExtra("hideAllDay", 0).putExtra("useAppCalendars", true)
+                .putExtra("showEndtime", false).putExtra("showLocation", true)
+                .putExtra("startTime", dayStart(0))
+                .putExtra("colorGeneral", R.color.white).putExtra("colorH2", R.color.white)
+                .putExtra("widgetStarts", 5);
+        RemoteViewsService.RemoteViewsFactory factory = Robolectric.setupService(WidgetAgendaService.class).onGetViewFactory(intent);
+        factory.onDataSetChanged();
+
+        assertEquals(4, factory.getCount());
+        View[] rows = new View[4];
+        for (int i = 0; i < 4; i++) {
+            // the host marks list rows as collection children, which keeps their fill-in intents
+            RemoteViews rv = factory.getViewAt(i);
+            ReflectionHelpers.callInstanceMethod(rv, "addFlags", ReflectionHelpers.ClassParameter.from(int.class,
+                    ReflectionHelpers.getStaticField(RemoteViews.class, "FLAG_WIDGET_IS_COLLECTION_CHILD")));
+            rows[i] = rv.apply(app, new FrameLayout(app));
+        }
+        assertEquals(app.getString(R.string.tomorrow), text(rows[0], R.id.dateTextView));
+        assertEquals(View.GONE, rows[0].findViewById(R.id.one_event_layout).getVisibility());
+        assertEquals("Dentist, Main St", text(rows[1], R.id.entryTitle));
+        assertEquals(View.GONE, rows[1].findViewById(R.id.dateFrameLayout).getVisibility());
+        assertEquals(CalendarUtils.getDateAsString(dayStart(3), 1, app), text(rows[2], R.id.dateTextView));
+        assertEquals("Standup", text(rows[3], R.id.entryTitle));
+
+        // an entry row opens that event on its day, a header row opens the day view
+        assertEquals("5," + dentist + "," + dayStart(1), launcherExtra(rows[1]));
+        assertEquals("2," + dayStart(3), launcherExtra(rows[2]));
+    }
+
+    private static String launcherExtra(View row) throws Exception {
+        int tag = Class.forName("com.android.internal.R$id").getField("fillInIntent").getInt(null);
+        Intent fillIn = ReflectionHelpers.getField(row.findViewById(R.id.agenda_item).getTag(tag), "mFillIntent");
+        return fillIn.getStringExtra("alternativeLauncherExtra");
     }
 
     /** An agenda widget of the 4x4 provider, as the configuration screen stores it. */
@@ -280,7 +287,7 @@ public class JobLauncherWidgetTest {
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
         WidgetConfig4x4 screen = Robolectric.buildActivity(WidgetConfig4x4.class, configure).setup().visible().get();
         ((Spinner) screen.findViewById(R.id.widget_type_spinner)).setSelection(0);
-        shadowOf(Looper.getMainLooper()).idle();
+        TestHost.idle();
         ((Spinner) screen.findViewById(R.id.widget_starts_spinner)).setSelection(5);
         ((CheckBox) screen.findViewById(R.id.enable_scrollable_mode_checkbox)).setChecked(true);
         ((CheckBox) screen.findViewById(R.id.show_location_checkbox)).setChecked(true);
@@ -294,7 +301,7 @@ public class JobLauncherWidgetTest {
         service.updateWidget(new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id).putExtra("updateAfterConfig", true));
         assertNotNull(shadowManager.getViewFor(id).findViewById(R.id.widget_list_msgs_layout));
         // A second later the widget is announced to its provider, as a launcher would.
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        TestHost.idle(2000);
         Intent ready = null;
         for (Intent sent : shadowOf(app).getBroadcastIntents()) {
             if ((HPP + "ACTION_READY").equals(sent.getAction())) {
@@ -334,21 +341,21 @@ public class JobLauncherWidgetTest {
             View bar = controller.get().getActionBar().getCustomView();
             for (int section = 0; section < 3; section++) {
                 ((Spinner) bar.findViewById(R.id.section_spinner)).setSelection(section);
-                shadowOf(Looper.getMainLooper()).idle();
+                TestHost.idle();
                 assertNotNull(controller.get().getFragmentManager().findFragmentById(R.id.fragment_container));
             }
             bar.findViewById(R.id.actionbar_done).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            TestHost.idle();
             assertEquals(Activity.RESULT_OK, shadowOf(controller.get()).getResultCode());
             controller.pause().stop().destroy();
-            shadowOf(Looper.getMainLooper()).idle();
+            TestHost.idle();
         }
     }
 
     private void saveOn(Class<? extends Activity> screen, Intent intent) {
         Activity activity = Robolectric.buildActivity(screen, intent.setClass(app, screen)).setup().get();
         activity.findViewById(R.id.save_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestHost.idle();
         assertTrue(screen.getSimpleName(), activity.isFinishing());
     }
 }

@@ -5,19 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pelronor.bizcal.TestHost.ME;
+import static pelronor.bizcal.TestHost.april;
+import static pelronor.bizcal.TestHost.idle;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
-import android.provider.CalendarContract;
 import android.provider.CalendarContract.Attendees;
-import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Events;
 import android.view.ContextMenu;
 import android.view.View;
@@ -35,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
@@ -45,14 +42,10 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.List;
-import java.util.TimeZone;
 
-import host.provider.CalendarProviderStandIn;
 import pelronor.bizcal.alerts.MeetingResponseActivity;
 import pelronor.bizcal.alerts.ReminderReceiver;
 
@@ -60,87 +53,35 @@ import pelronor.bizcal.alerts.ReminderReceiver;
 @RunWith(RobolectricTestRunner.class)
 public class JobLocalDataTest {
 
-    private static final String ME = "me@example.org";
-    private TimeZone deviceZone;
     private Application app;
     private String calendarId;
 
     @Before
-    public void setUp() throws Exception {
-        deviceZone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
-        for (Class<?> singleton : new Class<?>[] { Settings.class, Birthday.class }) {
-            forget(singleton);
-        }
-        Settings.FORCE_CALENDAR_LOAD = true;
+    public void setUp() {
+        app = TestHost.startIn("Europe/Berlin");
         HistoryManager.auto_fill_running_title = false;
         HistoryManager.auto_fill_running_location = false;
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarContract.AUTHORITY);
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
-
-        ContentValues calendar = new ContentValues();
-        calendar.put(Calendars.ACCOUNT_NAME, ME);
-        calendar.put(Calendars.ACCOUNT_TYPE, "com.google");
-        calendar.put(Calendars.CALENDAR_DISPLAY_NAME, "Work");
-        calendar.put(Calendars.CALENDAR_COLOR, 0xff3366cc);
-        calendar.put(Calendars.CALENDAR_ACCESS_LEVEL, Calendars.CAL_ACCESS_OWNER);
-        calendar.put(Calendars.OWNER_ACCOUNT, ME);
-        calendar.put(Calendars.SYNC_EVENTS, 1);
-        calendar.put(Calendars.CALENDAR_TIME_ZONE, "Europe/Berlin");
-        calendarId = app.getContentResolver().insert(asSyncAdapter(Calendars.CONTENT_URI), calendar).getLastPathSegment();
-        Settings.getInstance(app).saveSelectedState(new CalendarClass(app, "Work", ME, calendarId, 0xff3366cc, true,
-                ME, "com.google", "Europe/Berlin", Calendars.CAL_ACCESS_OWNER));
+        calendarId = TestHost.addSelectedCalendar("Work");
     }
 
     @After
     public void tearDown() {
-        TimeZone.setDefault(deviceZone);
-        ShadowPausedAsyncTask.reset();
-    }
-
-    private static void forget(Class<?> singleton) throws Exception {
-        Field instance = singleton.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestHost.tearDown();
     }
 
     /** A stored preference, read afresh by the app's settings as after a restart. */
-    private void preference(String key, Object value) throws Exception {
+    private void preference(String key, Object value) {
         if (value instanceof Boolean) {
             app.getSharedPreferences("Preferences", 0).edit().putBoolean(key, (Boolean) value).commit();
         } else {
             app.getSharedPreferences("Preferences", 0).edit().putInt(key, (Integer) value).commit();
         }
-        forget(Settings.class);
-    }
-
-    private static Uri asSyncAdapter(Uri uri) {
-        return uri.buildUpon().appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
-                .appendQueryParameter(Calendars.ACCOUNT_NAME, ME).appendQueryParameter(Calendars.ACCOUNT_TYPE, "com.google").build();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static long time(int day, int hour) {
-        Calendar c = Calendar.getInstance();
-        c.clear();
-        c.set(2024, Calendar.APRIL, day, hour, 0);
-        return c.getTimeInMillis();
+        TestHost.newSettings();
     }
 
     private String addEvent(String title, String location, int day) {
-        ContentValues event = new ContentValues();
-        event.put(Events.CALENDAR_ID, calendarId);
-        event.put(Events.TITLE, title);
-        event.put(Events.EVENT_LOCATION, location);
-        event.put(Events.DTSTART, time(day, 10));
-        event.put(Events.DTEND, time(day, 11));
-        event.put(Events.EVENT_TIMEZONE, "Europe/Berlin");
-        return app.getContentResolver().insert(Events.CONTENT_URI, event).getLastPathSegment();
+        return TestHost.addEvent(calendarId, title, april(day, 10), april(day, 11), Events.EVENT_LOCATION, location);
     }
 
     private static String text(Activity activity, int id) {
@@ -187,7 +128,7 @@ public class JobLocalDataTest {
 
     /** Job 12: a template made in the templates screen fills a new event when picked from the list. */
     @Test
-    public void templateMadeInSettingsFillsNewEvent() throws Exception {
+    public void templateMadeInSettingsFillsNewEvent() {
         Activity settings = Robolectric.buildActivity(Activity.class).setup().get();
         MenuActions.startTemplatesListActivity(settings, false);
         ActivityController<TemplatesListActivity> manage = Robolectric.buildActivity(TemplatesListActivity.class,
@@ -278,7 +219,7 @@ public class JobLocalDataTest {
 
     /** Job 12: the template set as default in the list fills every new event when new events use the default template. */
     @Test
-    public void defaultTemplateFillsEveryNewEvent() throws Exception {
+    public void defaultTemplateFillsEveryNewEvent() {
         Activity settings = Robolectric.buildActivity(Activity.class).setup().get();
         TemplatesManager manager = new TemplatesManager(settings);
         manager.initDB();
@@ -308,7 +249,7 @@ public class JobLocalDataTest {
 
     /** Job 13: the history list fills itself from a calendar's events and hands the picked title to the event form. */
     @Test
-    public void historyFilledFromCalendarIsPickedIntoTheForm() throws Exception {
+    public void historyFilledFromCalendarIsPickedIntoTheForm() {
         addEvent("Team meeting", "Room 1", 2);
         addEvent("Team meeting", "Room 1", 9);
         addEvent("Dentist", "Main St", 3);
@@ -345,7 +286,7 @@ public class JobLocalDataTest {
 
     /** Job 13: typed text is completed from the history by prefix, repeats count up, rows can be deleted, and no clearing while a fill runs. */
     @Test
-    public void historyCompletesPrefixesCountsRepeatsAndGuardsClearing() throws Exception {
+    public void historyCompletesPrefixesCountsRepeatsAndGuardsClearing() {
         HistoryManager manager = new HistoryManager(app);
         manager.insertTitleAndLocation("Meeting", "Office");
         manager.insertTitleAndLocation("Meeting", "");
@@ -389,23 +330,17 @@ public class JobLocalDataTest {
 
     /** The mail a "mail the guests" tap of a reminder notification opens for 9 April 10 to 11 (MeetingResponseActivity). */
     private MeetingResponseActivity mailGuests(String eventId) {
-        Intent tap = shadowOf(ReminderReceiver.getEmailIntent(app, eventId, time(9, 10), time(9, 11))).getSavedIntent();
+        Intent tap = shadowOf(ReminderReceiver.getEmailIntent(app, eventId, april(9, 10), april(9, 11))).getSavedIntent();
         return Robolectric.buildActivity(MeetingResponseActivity.class, tap).setup().get();
     }
 
     private String addPlanningWithGuests() {
         String eventId = addEvent("Planning", "Room 4", 9);
-        ContentValues organizer = new ContentValues();
-        organizer.put(Events.ORGANIZER, "boss@example.org");
-        organizer.put(Events.HAS_ATTENDEE_DATA, 1);
-        app.getContentResolver().update(Uri.withAppendedPath(Events.CONTENT_URI, eventId), organizer, null, null);
+        app.getContentResolver().update(Uri.withAppendedPath(Events.CONTENT_URI, eventId),
+                TestHost.values(Events.ORGANIZER, "boss@example.org", Events.HAS_ATTENDEE_DATA, 1), null, null);
         for (String email : new String[] { "ann@example.org", ME }) {
-            ContentValues a = new ContentValues();
-            a.put(Attendees.EVENT_ID, eventId);
-            a.put(Attendees.ATTENDEE_NAME, email.substring(0, 3));
-            a.put(Attendees.ATTENDEE_EMAIL, email);
-            a.put(Attendees.ATTENDEE_STATUS, Attendees.ATTENDEE_STATUS_ACCEPTED);
-            app.getContentResolver().insert(Attendees.CONTENT_URI, a);
+            TestHost.insert(Attendees.CONTENT_URI, Attendees.EVENT_ID, eventId, Attendees.ATTENDEE_NAME, email.substring(0, 3),
+                    Attendees.ATTENDEE_EMAIL, email, Attendees.ATTENDEE_STATUS, Attendees.ATTENDEE_STATUS_ACCEPTED);
         }
         return eventId;
     }
@@ -422,8 +357,7 @@ public class JobLocalDataTest {
     public void quickResponseAddedInSettingsIsMailedToGuests() {
         String eventId = addPlanningWithGuests();
         // SettingsActivity.editQuickResponses
-        ActivityController<EmailAnswersActivity> answers = Robolectric.buildActivity(EmailAnswersActivity.class,
-                new Intent(app, EmailAnswersActivity.class)).setup();
+        ActivityController<EmailAnswersActivity> answers = Robolectric.buildActivity(EmailAnswersActivity.class).setup();
         ListView list = answers.get().findViewById(R.id.quick_responses_listview);
         assertEquals(Arrays.asList(app.getResources().getStringArray(R.array.email_answers_default)), rows(list, "email_answer"));
         answers.get().onOptionsItemSelected(new RoboMenuItem(R.id.menu_add_quick_response));
@@ -451,7 +385,7 @@ public class JobLocalDataTest {
         // the own address stays an empty slot; the organizer comes last
         assertEquals(Arrays.asList("", "ann@example.org", "boss@example.org"), to);
         assertEquals("boss@example.org", send.getStringArrayExtra(Intent.EXTRA_EMAIL)[2]);
-        String date = CalendarUtils.getDateAsString(time(9, 10), 0, app);
+        String date = CalendarUtils.getDateAsString(april(9, 10), 0, app);
         assertTrue(send.getStringExtra(Intent.EXTRA_SUBJECT), send.getStringExtra(Intent.EXTRA_SUBJECT).startsWith("Planning (" + date + ", "));
         assertTrue(response.isFinishing());
     }
@@ -460,8 +394,7 @@ public class JobLocalDataTest {
     @Test
     public void responsesEditedAndDeletedAndMailWithoutThem() {
         String eventId = addPlanningWithGuests();
-        ActivityController<EmailAnswersActivity> answers = Robolectric.buildActivity(EmailAnswersActivity.class,
-                new Intent(app, EmailAnswersActivity.class)).setup();
+        ActivityController<EmailAnswersActivity> answers = Robolectric.buildActivity(EmailAnswersActivity.class).setup();
         ListView list = answers.get().findViewById(R.id.quick_responses_listview);
         list.performItemClick(null, 0, 0);
         EmailAnswersEditActivity edit = Robolectric.buildActivity(EmailAnswersEditActivity.class,

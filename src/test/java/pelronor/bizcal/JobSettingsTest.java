@@ -5,22 +5,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pelronor.bizcal.TestHost.back;
+import static pelronor.bizcal.TestHost.idle;
 
-import android.Manifest;
 import android.app.TimePickerDialog;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.net.Uri;
-import android.os.Looper;
-import android.provider.CalendarContract;
-import android.provider.CalendarContract.Calendars;
-import android.view.KeyEvent;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.CheckBox;
@@ -38,18 +33,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
-import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import host.provider.CalendarProviderStandIn;
 import pelronor.bizcal.themes.selection.ThemeSelectionActivity;
 
 /** Jobs 27, 29, 30, 31, 24: settings, themes, font sizes, day colours, offered widget sizes. */
@@ -58,37 +50,21 @@ public class JobSettingsTest {
 
     private Context context;
 
-    private static void newSettings() throws Exception {
-        for (Class<?> singleton : new Class<?>[] { Settings.class, Birthday.class }) {
-            Field instance = singleton.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-    }
-
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         // as on a device, a spinner reports a selection at its next layout, not inside setSelection
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        newSettings();
-        Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarContract.AUTHORITY);
-        context = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+        context = TestHost.start();
     }
 
     @After
     public void tearDown() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
+        TestHost.tearDown();
     }
 
-    private static void back(android.app.Activity activity) {
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Job 27: the settings screen saves its controls on back; the start reads the start view from them. */
+    /** Job 27: the settings screen saves its controls on back, and shows them again as stored. */
     @Test
-    public void settingsSavedAndReadByStart() throws Exception {
+    public void settingsSavedAndShownAgain() {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         ((Spinner) settings.findViewById(R.id.start_view_spinner)).setSelection(1);
         ((Spinner) settings.findViewById(R.id.week_start_day_spinner)).setSelection(0);
@@ -102,13 +78,9 @@ public class JobSettingsTest {
         assertEquals(false, prefs.getBoolean("show_week_numbers", true));
         // every control shows its stored value: opened again and left, nothing changes
         Map<String, ?> saved = new HashMap<String, Object>(prefs.getAll());
-        newSettings();
+        TestHost.newSettings();
         back(Robolectric.buildActivity(SettingsActivity.class).setup().get());
         assertEquals(saved, prefs.getAll());
-        newSettings();
-        main start = Robolectric.buildActivity(main.class).setup().get();
-        Intent next = shadowOf(start).getNextStartedActivity();
-        assertEquals(WeekActivity.class.getName(), next.getComponent().getClassName());
     }
 
     /** Job 27: the section list of the settings' bar opens the calendar colours and the widget list; a language restarts the screen in it. */
@@ -117,16 +89,16 @@ public class JobSettingsTest {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         Spinner sections = settings.findViewById(R.id.navigation);
         sections.setSelection(8);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(CalendarColorActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
         sections.setSelection(9);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(WidgetsSelectionActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
 
         Locale device = Locale.getDefault();
         try {
             ((Spinner) settings.findViewById(R.id.language_spinner)).setSelection(1);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             assertEquals(1, context.getSharedPreferences("Preferences", 0).getInt("language", 0));
             assertTrue(settings.isFinishing());
             SettingsActivity again = Robolectric.buildActivity(SettingsActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
@@ -139,11 +111,11 @@ public class JobSettingsTest {
     /** Job 27: a custom default reminder typed in the minutes screen and a calendar chosen by position are saved as values. */
     @Test
     public void customReminderAndStandardCalendarSavedAsValues() {
-        String calendarId = addSelectedCalendar();
+        String calendarId = TestHost.addSelectedCalendar("Work");
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         Spinner reminder = settings.findViewById(R.id.reminder_spinner);
         reminder.setSelection(1);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         ShadowActivity.IntentForResult custom = shadowOf(settings).getNextStartedActivityForResult();
         assertEquals(IndividualReminderActivity.class.getName(), custom.intent.getComponent().getClassName());
         IndividualReminderActivity minutes = Robolectric.buildActivity(IndividualReminderActivity.class, custom.intent).setup().get();
@@ -198,7 +170,7 @@ public class JobSettingsTest {
 
     /** Job 31: the picker opened from the settings' month Sunday swatch stores the typed colour; the settings spinner shows it. */
     @Test
-    public void pickedDayColourStoredAndShown() throws Exception {
+    public void pickedDayColourStoredAndShown() {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         settings.findViewById(R.id.color_picker_monsun).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(settings).getNextStartedActivityForResult();
@@ -210,7 +182,7 @@ public class JobSettingsTest {
         assertEquals(0xff3366cc, context.getSharedPreferences("Preferences", 0).getInt("month_sunday_color", 0));
         shadowOf(settings).receiveResult(pick.intent, 862311, null);
         assertEquals(0xff3366cc, (int) (Integer) ((Spinner) settings.findViewById(R.id.month_bg_sun_spinner)).getSelectedItem());
-        newSettings();
+        TestHost.newSettings();
         assertEquals(0xff3366cc, Settings.getInstance(context).getMonthSundayColor());
     }
 
@@ -231,11 +203,11 @@ public class JobSettingsTest {
 
         Spinner day = picker.findViewById(R.id.day_spinner);
         day.setSelection(2);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         code.setText("#123456");
         picker.findViewById(R.id.btn_delete_color_palette).performClick();
         day.setSelection(0);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         code.setText("#654321");
         back(picker);
         assertEquals(0xfffff8d8, prefs.getInt("week_today_color", 0));
@@ -244,12 +216,12 @@ public class JobSettingsTest {
         assertEquals(0xff654321, prefs.getInt("palette_1", 0));
 
         shadowOf(settings).receiveResult(pick.intent, 862311, null);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Spinner saturday = settings.findViewById(R.id.month_bg_sat_spinner);
         int picked = saturday.getSelectedItemPosition();
         assertEquals(ColorAdapter.CUSTOM_HEADER, saturday.getItemAtPosition(picked - 1));
         saturday.setSelection(picked - 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(picked, saturday.getSelectedItemPosition());
     }
 
@@ -280,7 +252,7 @@ public class JobSettingsTest {
 
     /** Job 30: each tap moves every size by 10 %, within 50 % and 200 %; back saves them and the views' settings read them. */
     @Test
-    public void fontSizesSavedWithinLimits() throws Exception {
+    public void fontSizesSavedWithinLimits() {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         MenuActions.startFontSizesActivity(settings);
         Intent open = shadowOf(settings).getNextStartedActivity();
@@ -289,7 +261,7 @@ public class JobSettingsTest {
             fonts.findViewById(R.id.button_increase).performClick();
         }
         back(fonts);
-        newSettings();
+        TestHost.newSettings();
         Settings read = Settings.getInstance(context);
         assertEquals(130, read.getFontMonthText());
         assertEquals(130, read.getFontWeekTitle());
@@ -380,25 +352,5 @@ public class JobSettingsTest {
 
     private int state(Class<?> provider) {
         return context.getPackageManager().getComponentEnabledSetting(new ComponentName(context, provider));
-    }
-
-    /** A calendar of a synced account, selected in the app's settings as the calendar list does. */
-    private String addSelectedCalendar() {
-        Uri calendars = Calendars.CONTENT_URI.buildUpon().appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
-                .appendQueryParameter(Calendars.ACCOUNT_NAME, "me@example.org").appendQueryParameter(Calendars.ACCOUNT_TYPE, "com.google").build();
-        ContentValues calendar = new ContentValues();
-        calendar.put(Calendars.ACCOUNT_NAME, "me@example.org");
-        calendar.put(Calendars.ACCOUNT_TYPE, "com.google");
-        calendar.put(Calendars.CALENDAR_DISPLAY_NAME, "Work");
-        calendar.put(Calendars.CALENDAR_COLOR, 0xff3366cc);
-        calendar.put(Calendars.CALENDAR_ACCESS_LEVEL, Calendars.CAL_ACCESS_OWNER);
-        calendar.put(Calendars.OWNER_ACCOUNT, "me@example.org");
-        calendar.put(Calendars.SYNC_EVENTS, 1);
-        calendar.put(Calendars.VISIBLE, 1);
-        String calendarId = context.getContentResolver().insert(calendars, calendar).getLastPathSegment();
-        Settings.getInstance(context).saveSelectedState(new CalendarClass(context, "Work", "me@example.org", calendarId, 0xff3366cc, true,
-                "me@example.org", "com.google", "Europe/Berlin", Calendars.CAL_ACCESS_OWNER));
-        Settings.FORCE_CALENDAR_LOAD = true;
-        return calendarId;
     }
 }

@@ -8,12 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.job.JobScheduler;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.net.Uri;
 import android.preference.PreferenceManager;
-import android.provider.CalendarContract;
-import android.provider.CalendarContract.Calendars;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,15 +19,12 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Calendar;
 
-import host.provider.CalendarProviderStandIn;
 import pelronor.bizcal.remoteconfig.RemoteConfigDataDownloadService;
 import pelronor.bizcal.remoteconfig.SettingsUtil;
 import pelronor.bizcal.useractivation.UserActivation;
@@ -47,33 +40,11 @@ public class JobStartTest {
     private Application app;
     private RemoteConfigServer server;
 
-    /** A fresh Settings, read from the stored preferences as at a new start of the app. */
-    private static void newSettings() throws Exception {
-        for (Class<?> singleton : new Class<?>[] { Settings.class, Birthday.class }) {
-            Field instance = singleton.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-    }
-
     @Before
-    public void setUp() throws Exception {
-        newSettings();
-        Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarContract.AUTHORITY);
-        app = RuntimeEnvironment.getApplication();
+    public void setUp() {
+        app = TestHost.start();
         // a selected calendar, so the app needs no calendar configuration
-        Uri calendars = Calendars.CONTENT_URI.buildUpon().appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
-                .appendQueryParameter(Calendars.ACCOUNT_NAME, "me@example.org").appendQueryParameter(Calendars.ACCOUNT_TYPE, "com.google").build();
-        ContentValues calendar = new ContentValues();
-        calendar.put(Calendars.ACCOUNT_NAME, "me@example.org");
-        calendar.put(Calendars.ACCOUNT_TYPE, "com.google");
-        calendar.put(Calendars.CALENDAR_DISPLAY_NAME, "Work");
-        calendar.put(Calendars.CALENDAR_ACCESS_LEVEL, Calendars.CAL_ACCESS_OWNER);
-        calendar.put(Calendars.OWNER_ACCOUNT, "me@example.org");
-        calendar.put(Calendars.SYNC_EVENTS, 1);
-        String calendarId = app.getContentResolver().insert(calendars, calendar).getLastPathSegment();
-        Settings.getInstance(app).saveSelectedState(new CalendarClass(app, "Work", "me@example.org", calendarId, 0xff3366cc, true,
-                "me@example.org", "com.google", "UTC", Calendars.CAL_ACCESS_OWNER));
+        TestHost.addSelectedCalendar("Work");
         Settings.getInstance(app).setFirstStart(false);
     }
 
@@ -82,6 +53,7 @@ public class JobStartTest {
         if (server != null) {
             server.stop();
         }
+        TestHost.tearDown();
     }
 
     /** Launches main as the launcher does and returns the intent of the activity it started. */
@@ -93,12 +65,12 @@ public class JobStartTest {
     }
 
     @Test
-    public void launcherOpensTheStoredStartView() throws Exception {
+    public void launcherOpensTheStoredStartView() {
         // the start view as the settings screen stores it; a value it does not know opens nothing
         Class<?>[] views = { MonthActivity.class, WeekActivity.class, DayActivity.class, AppointmentListActivity.class, YearActivity.class, null };
         for (int view = 0; view < views.length; view++) {
             app.getSharedPreferences("Preferences", 0).edit().putInt("start_view", view).commit();
-            newSettings();
+            TestHost.newSettings();
             Intent started = launch();
             assertEquals(views[view] == null ? null : views[view].getName(), started == null ? null : started.getComponent().getClassName());
         }
@@ -128,20 +100,21 @@ public class JobStartTest {
         Robolectric.buildService(RemoteConfigDataDownloadService.class, started).create().get().onHandleIntent(started);
     }
 
-    private static String sale(Calendar start, Calendar end, int endMonth) {
+    /** The sale part of the remote config: from yesterday to tomorrow (UTC), or to the given month. */
+    private static String sale(Integer endMonth) {
+        Calendar start = UserActivation.getCalendarUTCInstance();
+        start.add(Calendar.DAY_OF_YEAR, -1);
+        Calendar end = UserActivation.getCalendarUTCInstance();
+        end.add(Calendar.DAY_OF_YEAR, 1);
         return "\"bc1_sale\": {\"start_year\": " + start.get(Calendar.YEAR) + ", \"start_month\": " + (start.get(Calendar.MONTH) + 1)
                 + ", \"start_day\": " + start.get(Calendar.DAY_OF_MONTH) + ", \"end_year\": " + end.get(Calendar.YEAR)
-                + ", \"end_month\": " + endMonth + ", \"end_day\": " + end.get(Calendar.DAY_OF_MONTH)
+                + ", \"end_month\": " + (endMonth == null ? end.get(Calendar.MONTH) + 1 : endMonth) + ", \"end_day\": " + end.get(Calendar.DAY_OF_MONTH)
                 + ", \"price_in_percent\": 40, \"days_shown\": 3}";
     }
 
     @Test
     public void downloadStoresSaleAndAdvertisingOncePerDay() throws Exception {
-        Calendar yesterday = UserActivation.getCalendarUTCInstance();
-        yesterday.add(Calendar.DAY_OF_YEAR, -1);
-        Calendar tomorrow = UserActivation.getCalendarUTCInstance();
-        tomorrow.add(Calendar.DAY_OF_YEAR, 1);
-        download("{" + sale(yesterday, tomorrow, tomorrow.get(Calendar.MONTH) + 1) + ", \"playstore_google_advertising\": "
+        download("{" + sale(null) + ", \"playstore_google_advertising\": "
                 + "{\"show_in_year_view\": 30, \"show_in_agenda_view\": 70, \"bc_pro_ads_in_percent\": 25}}");
 
         main activity = Robolectric.buildActivity(main.class).get();
@@ -161,12 +134,8 @@ public class JobStartTest {
 
     @Test
     public void invalidSaleDateStoresNoSale() throws Exception {
-        Calendar yesterday = UserActivation.getCalendarUTCInstance();
-        yesterday.add(Calendar.DAY_OF_YEAR, -1);
-        Calendar tomorrow = UserActivation.getCalendarUTCInstance();
-        tomorrow.add(Calendar.DAY_OF_YEAR, 1);
         // month 13 does not exist; the advertising part is still taken
-        download("{" + sale(yesterday, tomorrow, 13) + ", \"playstore_google_advertising\": {\"show_in_year_view\": 30}}");
+        download("{" + sale(13) + ", \"playstore_google_advertising\": {\"show_in_year_view\": 30}}");
 
         assertFalse(UserActivation.isSaleActive(Robolectric.buildActivity(main.class).get()));
         assertEquals(0, SettingsUtil.getSaleDataDaysShown(app));

@@ -4,21 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pelronor.bizcal.TestHost.ME;
+import static pelronor.bizcal.TestHost.calendarRow;
+import static pelronor.bizcal.TestHost.calendarRows;
+import static pelronor.bizcal.TestHost.openCalendarRow;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
-import android.provider.CalendarContract;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
+
+import com.welmerel.biztasks.plugin.ContentProviderUtil;
+import com.welmerel.biztasks.plugin.Task;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,63 +29,45 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
-import java.util.TimeZone;
 
-import host.provider.CalendarProviderStandIn;
 import host.provider.TasksProviderStandIn;
 
-/** Job 33: the tasks add-on, through the screens and CalendarEntries, and the intents that open the add-on. */
+/** Job 33: the tasks add-on, through the screens, CalendarEntries and ContentProviderUtil, and the intents that open the add-on. */
 @RunWith(RobolectricTestRunner.class)
 public class JobTasksTest {
 
     private static final String TASKS = "content://com.welmerel.biztasks.taskprovider/";
-    private TimeZone deviceZone;
     private Application app;
 
     @Before
-    public void setUp() throws Exception {
-        deviceZone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
-        for (Class<?> singleton : new Class<?>[]{Settings.class, Birthday.class}) {
-            Field instance = singleton.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        Settings.FORCE_CALENDAR_LOAD = true;
-        Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarContract.AUTHORITY);
+    public void setUp() {
+        app = TestHost.startIn("Europe/Berlin");
         Robolectric.setupContentProvider(TasksProviderStandIn.class, "com.welmerel.biztasks.taskprovider");
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
-
         // an add-on older than version 150000: one account, a shown favorite list, a hidden list and a deleted one
-        add("accounts", "a_id", "acc", "title", "me@example.org", "type", "" + TasksAccount.TASK_LIST_TYPE_GOOGLE);
+        add("accounts", "a_id", "acc", "title", ME, "type", "" + TasksAccount.TASK_LIST_TYPE_GOOGLE);
         add("tasklists", "tl_id", "office", "title", "Office", "ownerAccount", "acc", "list_color", "" + 0xff0000ff, "favorite", "1");
         add("tasklists", "tl_id", "home", "title", "Home", "ownerAccount", "acc", "calendar_visibility", "0");
         add("tasklists", "tl_id", "old", "title", "Old", "ownerAccount", "acc", "favorite", "1", "deleted_flag", "1");
-        add("tasks", "t_id", "call", "title", "Call", "due", "" + due(), "time", "570", "ownerList", "office", "listcolor", "" + 0xff0000ff);
-        add("tasks", "t_id", "report", "title", "Report", "due", "" + due(), "ownerList", "office", "listcolor", "" + 0xff0000ff);
-        add("tasks", "t_id", "filed", "title", "Filed", "due", "" + due(), "ownerList", "office", "status", "completed");
-        add("tasks", "t_id", "groceries", "title", "Groceries", "due", "" + due(), "ownerList", "home");
+        add("tasks", "t_id", "call", "title", "Call", "due", "" + due(10), "time", "570", "ownerList", "office", "listcolor", "" + 0xff0000ff);
+        add("tasks", "t_id", "report", "title", "Report", "due", "" + due(10), "ownerList", "office", "listcolor", "" + 0xff0000ff);
+        add("tasks", "t_id", "filed", "title", "Filed", "due", "" + due(10), "ownerList", "office", "status", "completed");
+        add("tasks", "t_id", "groceries", "title", "Groceries", "due", "" + due(10), "ownerList", "home");
     }
 
     @After
     public void tearDown() {
-        TimeZone.setDefault(deviceZone);
+        TestHost.tearDown();
     }
 
-    private void add(String table, String... columns) {
-        ContentValues v = new ContentValues();
-        for (int i = 0; i < columns.length; i += 2) v.put(columns[i], columns[i + 1]);
-        app.getContentResolver().insert(Uri.parse(TASKS + table), v);
+    private static void add(String table, Object... columns) {
+        TestHost.insert(Uri.parse(TASKS + table), columns);
     }
 
     private String column(String table, String idColumn, String id, String column) {
@@ -92,12 +77,9 @@ public class JobTasksTest {
         }
     }
 
-    /** Wednesday 10 April 2024 as the add-on stores a due day: midnight UTC. */
-    private static long due() {
-        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-        c.clear();
-        c.set(2024, Calendar.APRIL, 10);
-        return c.getTimeInMillis();
+    /** A day of April 2024 as the add-on stores a due day: midnight UTC. */
+    private static long due(int day) {
+        return TestHost.utc(2024, Calendar.APRIL, day);
     }
 
     /**
@@ -106,20 +88,6 @@ public class JobTasksTest {
      */
     private void tasksSupportOn() {
         ReflectionHelpers.setField(Settings.getInstance(app), "tasksSupportEnabled", true);
-    }
-
-    private static List<String> rows(CalendarSelectionActivity screen) {
-        ListView list = screen.findViewById(R.id.calendar_tasklists_listview);
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i) instanceof DisplayList) names.add(((DisplayList) list.getAdapter().getItem(i)).getName());
-        }
-        return names;
-    }
-
-    private static View row(CalendarSelectionActivity screen, String name) {
-        ListView list = screen.findViewById(R.id.calendar_tasklists_listview);
-        return list.getAdapter().getView(rows(screen).indexOf(name), null, list);
     }
 
     @Test
@@ -144,7 +112,7 @@ public class JobTasksTest {
     }
 
     @Test
-    public void job33OpenTasksOfShownListsJoinTheDayAndOpenInTheAddOn() throws Exception {
+    public void job33OpenTasksOfShownListsJoinTheDayAndOpenInTheAddOn() {
         // timed tasks last 30 minutes, completed ones are hidden (the keys SettingsActivity saves)
         app.getSharedPreferences("Preferences", 0).edit().putInt("tasks_with_exact_time_minutes", 30).putBoolean("tasks_hide_completed", true).commit();
         tasksSupportOn();
@@ -186,14 +154,12 @@ public class JobTasksTest {
         assertTrue(Settings.getInstance(app).isCalendarFavorite("office"));
 
         screen.findViewById(R.id.tasks_button).performClick();
-        assertEquals(Arrays.asList("me@example.org", "Home", "Office"), rows(screen));
-        assertEquals(0xff0000ff, ((ColorDrawable) row(screen, "Office").findViewById(R.id.calColor).getBackground()).getColor());
-        row(screen, "Home").findViewById(R.id.calFavoriteStar).performClick();
+        assertEquals(Arrays.asList(ME, "Home", "Office"), calendarRows(screen));
+        assertEquals(0xff0000ff, ((ColorDrawable) calendarRow(screen, "Office").findViewById(R.id.calColor).getBackground()).getColor());
+        calendarRow(screen, "Home").findViewById(R.id.calFavoriteStar).performClick();
 
         // renaming a list goes to the add-on
-        ListView list = screen.findViewById(R.id.calendar_tasklists_listview);
-        int office = rows(screen).indexOf("Office");
-        list.performItemClick(null, office, office);
+        openCalendarRow(screen, "Office");
         Intent edit = shadowOf(screen).getNextStartedActivity();
         assertEquals(1, edit.getIntExtra("item_type", 0));
         LocalCalendarActivity form = Robolectric.buildActivity(LocalCalendarActivity.class, edit).setup().get();
@@ -202,10 +168,40 @@ public class JobTasksTest {
         form.findViewById(R.id.save_button).performClick();
         assertTrue(form.isFinishing());
 
-        screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        TestHost.back(screen);
         // starring Home made it a shown favorite in the add-on; the rename is marked for the add-on's sync
         assertEquals(Arrays.asList("1", "1", "Office 2", "1"), Arrays.asList(column("tasklists", "tl_id", "home", "favorite"),
                 column("tasklists", "tl_id", "home", "calendar_visibility"), column("tasklists", "tl_id", "office", "title"),
                 column("tasklists", "tl_id", "office", "updated_flag")));
+    }
+
+    /** "title day time" of the open (or all) tasks of the lists in April 2024, read as the views' loading does. */
+    private List<String> tasks(String[] lists, boolean onlyOpen) {
+        List<String> found = new ArrayList<>();
+        for (Object o : ContentProviderUtil.getTasks(app, lists, due(1), due(30), onlyOpen)) {
+            Task t = (Task) o;
+            found.add(t.getTitle() + " " + (t.getDue() - due(0)) / 86400000L + " " + t.getTime());
+        }
+        return found;
+    }
+
+    /** Moved, copied, reopened and deleted tasks reach the add-on: written straight to its tasks below version 150000, through tasks_copy from then on. */
+    @Test
+    public void job33TaskChangesReachTheAddOnOfEitherVersion() {
+        ContentProviderUtil.updateTask(app, "report", due(12), Calendar.FRIDAY, 600, 1);
+        ContentProviderUtil.copyTask(app, "report", due(15));
+        assertEquals(Arrays.asList("Call 10 570", "Report 12 600", "Report 15 600"), tasks(new String[]{"office"}, true));
+        ContentProviderUtil.deleteTask(app, "report");
+        assertEquals(Arrays.asList("Call 10 570", "Report 15 600"), tasks(new String[]{"office"}, true));
+
+        PackageInfo addOn = new PackageInfo();
+        addOn.packageName = "com.welmerel.biztasks";
+        addOn.versionCode = 160000;
+        shadowOf(app.getPackageManager()).installPackage(addOn);
+        ContentProviderUtil.updateTask(app, "call", due(5), Calendar.FRIDAY, 570, 1);
+        ContentProviderUtil.updateTask(app, "groceries", false);
+        ContentProviderUtil.deleteTask(app, "filed");
+        assertEquals(Arrays.asList("Call 5 570", "Report 15 600"), tasks(null, true));
+        assertEquals(Arrays.asList("Call 5 570", "Groceries 10 -1", "Report 15 600"), tasks(null, false));
     }
 }

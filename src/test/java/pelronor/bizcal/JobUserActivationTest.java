@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
@@ -17,8 +16,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.os.Looper;
-import android.provider.CalendarContract;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -28,16 +25,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import host.provider.CalendarProviderStandIn;
 import pelronor.bizcal.remoteconfig.SettingsUtil;
 import pelronor.bizcal.useractivation.AdvertOrProActivity;
 import pelronor.bizcal.useractivation.ContentStoreDialogActivity;
@@ -53,23 +47,16 @@ public class JobUserActivationTest {
     private SharedPreferences prefs;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        for (Class<?> singleton : new Class<?>[] { Settings.class, Birthday.class }) {
-            Field instance = singleton.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarContract.AUTHORITY);
-        context = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+        context = TestHost.start();
         prefs = context.getSharedPreferences("Preferences", 0);
         installedDaysAgo(90);
     }
 
     @After
     public void tearDown() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
+        TestHost.tearDown();
     }
 
     private void installedDaysAgo(int days) {
@@ -140,14 +127,14 @@ public class JobUserActivationTest {
         AlertDialog sale = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(context.getString(R.string.sale_headline), shadowOf(sale).getTitle());
         sale.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestHost.idle();
         assertEquals("market://details?id=mikado.bizcalpro", shadowOf(month).getNextStartedActivity().getDataString());
 
         settings.checkUpdate(month);
         AlertDialog upgrade = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(context.getString(R.string.upgrade_headline), shadowOf(upgrade).getTitle());
         upgrade.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestHost.idle();
         assertEquals(today, prefs.getInt("lastDayUpgradeDialogShown", 0));
 
         settings.checkUpdate(month);
@@ -233,7 +220,7 @@ public class JobUserActivationTest {
         WebView text = dialog.findViewById(R.id.webview);
         assertEquals(context.getString(R.string.help_settings_activity), shadowOf(text).getLastLoadDataWithBaseURL().data);
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestHost.idle();
         assertFalse(dialog.isShowing());
         assertFalse(settings.isFinishing());
 

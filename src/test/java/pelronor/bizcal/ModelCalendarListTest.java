@@ -1,10 +1,7 @@
 package pelronor.bizcal;
 
 import android.app.Activity;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
-import android.net.Uri;
 import android.provider.CalendarContract;
 import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Colors;
@@ -27,32 +24,13 @@ import static org.junit.Assert.assertNull;
 @RunWith(RobolectricTestRunner.class)
 public class ModelCalendarListTest {
 
-    private static Uri asSyncAdapter(Uri uri) {
-        return uri.buildUpon().appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
-                .appendQueryParameter(Calendars.ACCOUNT_NAME, "me@example.org").appendQueryParameter(Calendars.ACCOUNT_TYPE, "com.google").build();
+    private static void insertColor(String key, int color, int type) {
+        TestHost.insert(TestHost.asSyncAdapter(Colors.CONTENT_URI), Colors.COLOR_KEY, key, Colors.COLOR, color, Colors.COLOR_TYPE, type,
+                Colors.ACCOUNT_NAME, TestHost.ME, Colors.ACCOUNT_TYPE, "com.google");
     }
 
-    private static void insertColor(Context context, String key, int color, int type) {
-        ContentValues v = new ContentValues();
-        v.put(Colors.COLOR_KEY, key);
-        v.put(Colors.COLOR, color);
-        v.put(Colors.COLOR_TYPE, type);
-        v.put(Colors.ACCOUNT_NAME, "me@example.org");
-        v.put(Colors.ACCOUNT_TYPE, "com.google");
-        context.getContentResolver().insert(asSyncAdapter(Colors.CONTENT_URI), v);
-    }
-
-    private static void insertCalendar(Context context, long id, String name, int color) {
-        ContentValues v = new ContentValues();
-        v.put(Calendars.CALENDAR_DISPLAY_NAME, name);
-        v.put(Calendars.VISIBLE, 1);
-        v.put(Calendars.CALENDAR_COLOR, color);
-        v.put(Calendars.OWNER_ACCOUNT, "me@example.org");
-        v.put(Calendars.ACCOUNT_NAME, "me@example.org");
-        v.put(Calendars.ACCOUNT_TYPE, "com.google");
-        v.put(Calendars.CALENDAR_TIME_ZONE, "Europe/Berlin");
-        v.put(Calendars.CALENDAR_ACCESS_LEVEL, Calendars.CAL_ACCESS_OWNER);
-        assertEquals(id, ContentUris.parseId(context.getContentResolver().insert(asSyncAdapter(Calendars.CONTENT_URI), v)));
+    private static void insertCalendar(long id, String name, int color) {
+        assertEquals(String.valueOf(id), TestHost.addCalendar(TestHost.ME, "com.google", name, Calendars.CALENDAR_COLOR, color));
     }
 
     @Test
@@ -83,9 +61,9 @@ public class ModelCalendarListTest {
         assertEquals(-1, CalendarClass.getColorKeyAlthoughNotSaved(0xff0000ff, context));
 
         Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarContract.AUTHORITY);
-        insertColor(context, "5", 0xff0000ff, Colors.TYPE_EVENT);
-        insertColor(context, "9", 0xff00ff00, Colors.TYPE_CALENDAR);
-        insertColor(context, "11", 0xffff0000, Colors.TYPE_EVENT);
+        insertColor("5", 0xff0000ff, Colors.TYPE_EVENT);
+        insertColor("9", 0xff00ff00, Colors.TYPE_CALENDAR);
+        insertColor("11", 0xffff0000, Colors.TYPE_EVENT);
         assertEquals(5, CalendarClass.getColorKeyAlthoughNotSaved(0xff0000ff, context));
         assertEquals(11, CalendarClass.getColorKeyAlthoughNotSaved(0xffff0000, context));
         // Calendar colours and unknown colours have no event colour key.
@@ -97,8 +75,8 @@ public class ModelCalendarListTest {
     public void calendarChoiceForExportAndLookupById() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarContract.AUTHORITY);
-        insertCalendar(activity, 1, "Home", 0xff112233);
-        insertCalendar(activity, 2, "Work", 0xff445566);
+        insertCalendar(1, "Home", 0xff112233);
+        insertCalendar(2, "Work", 0xff445566);
         Settings.FORCE_CALENDAR_LOAD = true;
 
         CalendarBaseAdapter adapter = new CalendarBaseAdapter(activity, true);

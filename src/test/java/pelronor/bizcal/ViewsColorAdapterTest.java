@@ -11,8 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
-
 /** The colour lists that the colour spinners of the settings, calendars and colour picker show. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewsColorAdapterTest {
@@ -20,10 +18,8 @@ public class ViewsColorAdapterTest {
     private Context context;
 
     @Before
-    public void setUp() throws Exception {
-        Field instance = Settings.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    public void setUp() {
+        TestHost.newSettings();
         context = RuntimeEnvironment.getApplication();
     }
 

@@ -10,20 +10,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Vibrator;
 import android.provider.CalendarContract;
 import android.provider.CalendarContract.CalendarAlerts;
-import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Events;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,13 +37,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.lang.reflect.Field;
+import java.util.Calendar;
+import java.util.List;
 
-import host.provider.CalendarProviderStandIn;
-import pelronor.bizcal.Birthday;
-import pelronor.bizcal.Settings;
+import pelronor.bizcal.NewEditEventActivity;
+import pelronor.bizcal.R;
+import pelronor.bizcal.TestHost;
 
-/** Fired calendar alerts as the reminder engine shows, snoozes and dismisses them. */
+/** Calendar alerts, fired by the provider's alarm for a reminder set in the event form, as the reminder engine shows, snoozes and dismisses them. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertsReminderTest {
 
@@ -48,47 +54,27 @@ public class AlertsReminderTest {
     private long begin;
 
     @Before
-    public void setUp() throws Exception {
-        for (Class<?> singleton : new Class<?>[]{Settings.class, Birthday.class}) {
-            Field instance = singleton.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        ReminderService.firedAlarms.clear();
-        Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarContract.AUTHORITY);
-        context = RuntimeEnvironment.getApplication();
+    public void setUp() {
+        context = TestHost.start();
         resolver = context.getContentResolver();
-
+        ReminderService.firedAlarms.clear();
         // a synced calendar with an appointment in 15 minutes
-        ContentValues calendar = new ContentValues();
-        calendar.put(Calendars.ACCOUNT_NAME, "me@example.org");
-        calendar.put(Calendars.ACCOUNT_TYPE, "com.google");
-        calendar.put(Calendars.CALENDAR_DISPLAY_NAME, "Work");
-        calendar.put(Calendars.CALENDAR_COLOR, 0xff3366cc);
-        Uri calendars = Calendars.CONTENT_URI.buildUpon().appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
-                .appendQueryParameter(Calendars.ACCOUNT_NAME, "me@example.org").appendQueryParameter(Calendars.ACCOUNT_TYPE, "com.google").build();
-        long calendarId = ContentUris.parseId(resolver.insert(calendars, calendar));
+        String calendarId = TestHost.addSelectedCalendar("Work");
         begin = System.currentTimeMillis() + 15 * 60000;
-        ContentValues event = new ContentValues();
-        event.put(Events.CALENDAR_ID, calendarId);
-        event.put(Events.TITLE, "Dentist");
-        event.put(Events.EVENT_LOCATION, "Main Street 1");
-        event.put(Events.DTSTART, begin);
-        event.put(Events.DTEND, begin + 3600000);
-        event.put(Events.EVENT_TIMEZONE, "UTC");
-        eventId = ContentUris.parseId(resolver.insert(Events.CONTENT_URI, event));
+        eventId = Long.parseLong(TestHost.addEvent(calendarId, "Dentist", begin, begin + 3600000, Events.EVENT_LOCATION, "Main Street 1",
+                Events.EVENT_TIMEZONE, "UTC"));
+    }
+
+    @After
+    public void tearDown() {
+        TestHost.tearDown();
     }
 
     /** A scheduled alert of the event, as the calendar provider stores it for a reminder. */
     private long addAlert(long alarmTime) {
-        ContentValues alert = new ContentValues();
-        alert.put(CalendarAlerts.EVENT_ID, eventId);
-        alert.put(CalendarAlerts.BEGIN, begin);
-        alert.put(CalendarAlerts.END, begin + 3600000);
-        alert.put(CalendarAlerts.ALARM_TIME, alarmTime);
-        alert.put(CalendarAlerts.STATE, CalendarAlerts.STATE_SCHEDULED);
-        alert.put(CalendarAlerts.MINUTES, 15);
-        return ContentUris.parseId(resolver.insert(CalendarAlerts.CONTENT_URI, alert));
+        return Long.parseLong(TestHost.insert(CalendarAlerts.CONTENT_URI, CalendarAlerts.EVENT_ID, eventId, CalendarAlerts.BEGIN, begin,
+                CalendarAlerts.END, begin + 3600000, CalendarAlerts.ALARM_TIME, alarmTime, CalendarAlerts.STATE, CalendarAlerts.STATE_SCHEDULED,
+                CalendarAlerts.MINUTES, 15));
     }
 
     private int state(long alertId) {
@@ -189,9 +175,7 @@ public class AlertsReminderTest {
         assertEquals(ReminderReceiver.class.getName(), reminder.getComponent().getClassName());
 
         // when its time has come, the alarm's broadcast fires it again
-        ContentValues due = new ContentValues();
-        due.put(CalendarAlerts.ALARM_TIME, System.currentTimeMillis() - 1);
-        resolver.update(ContentUris.withAppendedId(CalendarAlerts.CONTENT_URI, snoozed), due, null, null);
+        resolver.update(ContentUris.withAppendedId(CalendarAlerts.CONTENT_URI, snoozed), TestHost.values(CalendarAlerts.ALARM_TIME, System.currentTimeMillis() - 1), null, null);
         deliver(reminder);
         assertEquals(CalendarAlerts.STATE_FIRED, state(snoozed));
         assertNotNull(reminderNotification());
@@ -229,5 +213,48 @@ public class AlertsReminderTest {
         assertEquals(ContentUris.withAppendedId(Events.CONTENT_URI, eventId), view.getData());
         assertNull(reminderNotification());
         assertTrue(list.isFinishing());
+    }
+
+    /** A reminder set in the event form reaches the reminder engine through the calendar provider's alarm. */
+    @Test
+    public void reminderOfNewEventFiresThroughProviderAlarm() throws Exception {
+        // the day starts at midnight, so no start hour makes the new event all-day; reminders in the status bar
+        context.getSharedPreferences("Preferences", 0).edit().putInt("start_time", 0).commit();
+        reminderSettings(1, 2, 0, 5);
+        // an event at the next full hour with a reminder one hour before: the alarm is due now
+        Calendar start = Calendar.getInstance();
+        start.add(Calendar.HOUR_OF_DAY, 1);
+        start.set(Calendar.MINUTE, 0);
+        start.set(Calendar.SECOND, 0);
+        start.set(Calendar.MILLISECOND, 0);
+        Intent form = new Intent(context, NewEditEventActivity.class).putExtra("startTime", start.getTimeInMillis())
+                .putExtra("startHour", start.get(Calendar.HOUR_OF_DAY));
+        NewEditEventActivity activity = Robolectric.buildActivity(NewEditEventActivity.class, form).setup().get();
+        ((EditText) activity.findViewById(R.id.title_edit_view)).setText("Dentist");
+        ((Spinner) activity.findViewById(R.id.allReminderLayout).findViewById(R.id.reminderSpinner)).setSelection(10);
+        activity.saveAndFinish();
+        TestHost.idle();
+
+        // the provider has set the platform's implicit EVENT_REMINDER alarm at begin - 60 minutes
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+        long alarmTime = start.getTimeInMillis() - 3600000;
+        assertEquals(alarmTime, alarm.getTriggerAtMs());
+        Intent broadcast = shadowOf(alarm.operation).getSavedIntent();
+        assertEquals(CalendarContract.ACTION_EVENT_REMINDER, broadcast.getAction());
+        assertEquals("content://com.android.calendar/" + alarmTime, broadcast.getDataString());
+        assertNull(broadcast.getComponent());
+
+        // the alarm goes off: the host hands the broadcast to the receiver the manifest declares for it
+        // (Robolectric's own delivery ignores the data part of manifest filters), which enqueues the reminder job
+        List<ResolveInfo> receivers = context.getPackageManager().queryBroadcastReceivers(broadcast, 0);
+        assertEquals(1, receivers.size());
+        ((BroadcastReceiver) Class.forName(receivers.get(0).activityInfo.name).newInstance()).onReceive(context, broadcast);
+        boolean enqueued = false;
+        for (JobInfo job : ((JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs()) {
+            enqueued |= ReminderService.class.getName().equals(job.getService().getClassName());
+        }
+        assertTrue(enqueued);
+        Robolectric.buildService(ReminderService.class).create().get().onHandleWork(new Intent());
+        assertTrue(reminderNotification().extras.getCharSequence(Notification.EXTRA_TITLE).toString().startsWith("Dentist ("));
     }
 }

@@ -12,40 +12,29 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
-import android.os.Looper;
-import android.provider.CalendarContract;
 import android.provider.CalendarContract.Attendees;
-import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Events;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.FrameLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.lang.reflect.Field;
-
-import host.provider.CalendarProviderStandIn;
 import pelronor.bizcal.AppointmentViewActivity;
-import pelronor.bizcal.Birthday;
-import pelronor.bizcal.CalendarClass;
 import pelronor.bizcal.NewEditEventActivity;
 import pelronor.bizcal.R;
-import pelronor.bizcal.Settings;
 import pelronor.bizcal.SettingsActivity;
+import pelronor.bizcal.TestHost;
 
 /** Job 20: the ongoing status-bar notification with the current or next event. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,44 +45,24 @@ public class JobOngoingNotificationTest {
     private String standup, review;
 
     @Before
-    public void setUp() throws Exception {
-        for (Class<?> singleton : new Class<?>[]{Settings.class, Birthday.class, OngoingNotificationSettings.class}) {
-            Field instance = singleton.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        Settings.FORCE_CALENDAR_LOAD = true;
-        Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarContract.AUTHORITY);
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR, Manifest.permission.POST_NOTIFICATIONS);
-
+    public void setUp() {
+        app = TestHost.start();
+        TestHost.newSettings(OngoingNotificationSettings.class);
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         // a synced calendar shown in the app, with a meeting in 20 minutes and one in 90
-        ContentValues calendar = new ContentValues();
-        calendar.put(Calendars.ACCOUNT_NAME, "me@example.org");
-        calendar.put(Calendars.ACCOUNT_TYPE, "com.google");
-        calendar.put(Calendars.CALENDAR_DISPLAY_NAME, "Work");
-        calendar.put(Calendars.CALENDAR_COLOR, 0xff3366cc);
-        calendar.put(Calendars.CALENDAR_ACCESS_LEVEL, Calendars.CAL_ACCESS_OWNER);
-        calendar.put(Calendars.OWNER_ACCOUNT, "me@example.org");
-        calendar.put(Calendars.SYNC_EVENTS, 1);
-        Uri calendars = Calendars.CONTENT_URI.buildUpon().appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
-                .appendQueryParameter(Calendars.ACCOUNT_NAME, "me@example.org").appendQueryParameter(Calendars.ACCOUNT_TYPE, "com.google").build();
-        calendarId = app.getContentResolver().insert(calendars, calendar).getLastPathSegment();
-        Settings.getInstance(app).saveSelectedState(new CalendarClass(app, "Work", "me@example.org", calendarId, 0xff3366cc, true,
-                "me@example.org", "com.google", "UTC", Calendars.CAL_ACCESS_OWNER));
+        calendarId = TestHost.addSelectedCalendar("Work");
         standup = addEvent("Standup", 20, 60);
         review = addEvent("Review", 90, 30);
     }
 
+    @After
+    public void tearDown() {
+        TestHost.tearDown();
+    }
+
     private String addEvent(String title, int startsInMinutes, int minutes) {
         long start = System.currentTimeMillis() + startsInMinutes * 60000L;
-        ContentValues event = new ContentValues();
-        event.put(Events.CALENDAR_ID, calendarId);
-        event.put(Events.TITLE, title);
-        event.put(Events.DTSTART, start);
-        event.put(Events.DTEND, start + minutes * 60000L);
-        event.put(Events.EVENT_TIMEZONE, "UTC");
-        return app.getContentResolver().insert(Events.CONTENT_URI, event).getLastPathSegment();
+        return TestHost.addEvent(calendarId, title, start, start + minutes * 60000L, Events.EVENT_TIMEZONE, "UTC");
     }
 
     private Notification shown() {
@@ -111,7 +80,7 @@ public class JobOngoingNotificationTest {
     /** The intent a tap on a view of the notification sends. */
     private Intent tap(Notification n, int viewId) {
         view(n).findViewById(viewId).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestHost.idle();
         Intent started = shadowOf(app).getNextStartedService();
         return started != null ? started : shadowOf(app).getNextStartedActivity();
     }
@@ -136,7 +105,7 @@ public class JobOngoingNotificationTest {
         PendingIntent operation = refreshAlarm().operation;
         ((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).cancel(operation);
         operation.send();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestHost.idle();
         boolean on = OngoingNotificationSettings.getInstance(app).isEnabled();
         for (int i = 0; i < 100 && (on ? refreshAlarm() == null : shown() != null); i++) Thread.sleep(50);
     }
@@ -150,7 +119,7 @@ public class JobOngoingNotificationTest {
         assertFalse(screen.findViewById(R.id.hide_if_empty_checkbox).isEnabled());
         ((CheckBox) screen.findViewById(R.id.enable_ongoing_notification_checkbox)).setChecked(true);
         ((Spinner) screen.findViewById(R.id.show_minutes_after_spinner)).setSelection(2);
-        screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        TestHost.back(screen);
         assertTrue(screen.isFinishing());
 
         OngoingNotificationSettings saved = new OngoingNotificationSettings(app);
@@ -209,12 +178,8 @@ public class JobOngoingNotificationTest {
         OngoingNotificationSettings.getInstance(app).saveOngoingSettings(true, true, 30, 120, false);
         app.getContentResolver().delete(Events.CONTENT_URI, null, null);
         String meeting = addEvent("Planning", -10, 60);
-        ContentValues guest = new ContentValues();
-        guest.put(Attendees.EVENT_ID, meeting);
-        guest.put(Attendees.ATTENDEE_NAME, "Ann");
-        guest.put(Attendees.ATTENDEE_EMAIL, "ann@example.org");
-        guest.put(Attendees.ATTENDEE_STATUS, Attendees.ATTENDEE_STATUS_ACCEPTED);
-        app.getContentResolver().insert(Attendees.CONTENT_URI, guest);
+        TestHost.insert(Attendees.CONTENT_URI, Attendees.EVENT_ID, meeting, Attendees.ATTENDEE_NAME, "Ann",
+                Attendees.ATTENDEE_EMAIL, "ann@example.org", Attendees.ATTENDEE_STATUS, Attendees.ATTENDEE_STATUS_ACCEPTED);
 
         OngoingNotificationService.updateOngoingNotification(app, new Intent());
         Notification n = shown();

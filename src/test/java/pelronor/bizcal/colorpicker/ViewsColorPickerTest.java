@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,6 +12,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import pelronor.bizcal.TestHost;
 
 /**
  * The colour picker's parts (ColorPickerActivity itself cannot start under Robolectric, whose
@@ -24,12 +24,6 @@ import java.util.List;
 public class ViewsColorPickerTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
-
-    private static void touch(ColorPicker picker, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        picker.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        picker.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, y, 0));
-    }
 
     /** The code field keeps a '#' only in front, hex digits in upper case, at most "#RRGGBB". */
     @Test
@@ -62,10 +56,10 @@ public class ViewsColorPickerTest {
         });
 
         picker.setColor(0xff3366cc);
-        touch(picker, 0, 0);
-        touch(picker, 0, 300);
+        TestHost.gesture(picker, 10, 0, 0, 0, 0);
+        TestHost.gesture(picker, 10, 0, 300, 0, 300);
         // the right edge is the hue bar, from red at the top through cyan in the middle
-        touch(picker, 399, 150);
+        TestHost.gesture(picker, 10, 399, 150, 399, 150);
         assertEquals(Color.WHITE, Color.HSVToColor(picked.get(0)));
         assertEquals(Color.BLACK, Color.HSVToColor(picked.get(1)));
         assertEquals(180f, picked.get(2)[0], 1f);

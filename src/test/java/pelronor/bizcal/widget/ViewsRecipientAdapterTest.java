@@ -1,18 +1,10 @@
 package pelronor.bizcal.widget;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Context;
-import android.net.Uri;
-import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
-import android.provider.ContactsContract.CommonDataKinds.StructuredName;
-import android.provider.ContactsContract.Data;
-import android.provider.ContactsContract.RawContacts;
 import android.text.util.Rfc822Tokenizer;
 
 import com.android.ex.chips.RecipientEditTextView;
@@ -28,26 +20,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import host.provider.ContactsProviderStandIn;
+import pelronor.bizcal.TestHost;
 
 /** Guests of a new event: the typed text suggests the e-mail addresses of matching contacts. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewsRecipientAdapterTest {
 
-    private static void addContact(ContentResolver cr, String name, String email) {
-        ContentValues raw = new ContentValues();
-        raw.put(RawContacts.ACCOUNT_NAME, "me@example.org");
-        raw.put(RawContacts.ACCOUNT_TYPE, "com.google");
-        long rawId = Long.parseLong(cr.insert(RawContacts.CONTENT_URI, raw).getLastPathSegment());
-        ContentValues row = new ContentValues();
-        row.put(Data.RAW_CONTACT_ID, rawId);
-        row.put(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
-        row.put(StructuredName.DISPLAY_NAME, name);
-        cr.insert(Data.CONTENT_URI, row);
-        row = new ContentValues();
-        row.put(Data.RAW_CONTACT_ID, rawId);
-        row.put(Data.MIMETYPE, Email.CONTENT_ITEM_TYPE);
-        row.put(Email.ADDRESS, email);
-        cr.insert(Data.CONTENT_URI, row);
+    private static void addContact(String name, String email) {
+        TestHost.addContact(TestHost.ME, name, Email.CONTENT_ITEM_TYPE, Email.ADDRESS, email);
     }
 
     private static List<String> suggestions(ChipsRecipientAdapter adapter, String typed) throws InterruptedException {
@@ -55,7 +35,7 @@ public class ViewsRecipientAdapterTest {
         // the filter runs on its own thread and hands its results to the main thread
         for (int i = 0; i < 50; i++) {
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
+            TestHost.idle();
         }
         List<String> found = new ArrayList<String>();
         for (int i = 0; i < adapter.getCount(); i++) {
@@ -71,8 +51,8 @@ public class ViewsRecipientAdapterTest {
     public void typedTextSuggestsMatchingAddresses() throws Exception {
         Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
         Context context = RuntimeEnvironment.getApplication();
-        addContact(context.getContentResolver(), "Alice Smith", "alice@example.org");
-        addContact(context.getContentResolver(), "Bob Jones", "bob@example.org");
+        addContact("Alice Smith", "alice@example.org");
+        addContact("Bob Jones", "bob@example.org");
 
         // the guests field of NewEditEventActivity, set up as the activity does
         RecipientEditTextView guests = new RecipientEditTextView(context, null);
