@@ -43,9 +43,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's start under Robolectric, its host here: does what the device does and no more. It
- * registers the system providers' stand-ins, puts the events given on the command line
- * (-Devents="Title@yyyy-MM-dd HH:mm;...", one hour each) into a synced account's calendar, grants
- * the permissions, starts the launcher activity pelronor.bizcal.main, follows the activities it
+ * registers the system providers' stand-ins, creates the app's declared providers, puts the
+ * events given on the command line (-Devents="Title@yyyy-MM-dd HH:mm;...", one hour each) into a
+ * synced account's calendar, grants the permissions, starts the launcher activity pelronor.bizcal.main, follows the activities it
  * starts (answering the first-start screens as a user does), prints the visible screen's text and
  * saves it as target/start.png.
  */
@@ -60,6 +60,7 @@ public class AppStart {
         Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarContract.AUTHORITY);
         Robolectric.setupContentProvider(ContactsProviderStandIn.class, "com.android.contacts");
         Robolectric.setupContentProvider(TasksProviderStandIn.class, "com.welmerel.biztasks.taskprovider");
+        TestHost.createDeclaredProviders(app);
         shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR,
                 Manifest.permission.READ_CONTACTS, Manifest.permission.POST_NOTIFICATIONS);
         addEvents(app, System.getProperty("events", ""));

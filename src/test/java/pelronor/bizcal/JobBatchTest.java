@@ -207,7 +207,7 @@ public class JobBatchTest {
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Yoga"));
     }
 
-    /** Job 36: "report a problem" on an event's details sends the description and the ticked sections with ACTION_SEND. */
+    /** Job 36: "report a problem" on an event's details sends the description and the ticked sections (the declared version among them) with ACTION_SEND. */
     @Test
     public void problemReportIsSentWithEventData() {
         String eventId = addEvent("Planning", fromToday(1, 10));
@@ -222,7 +222,7 @@ public class JobBatchTest {
         ((EditText) activity.findViewById(R.id.description_problem_edit_text)).setText("Shown an hour late");
         ((CheckBox) activity.findViewById(R.id.cb_eventinfo)).setChecked(true);
         ((CheckBox) activity.findViewById(R.id.cb_device_specs)).setChecked(false);
-        ((CheckBox) activity.findViewById(R.id.cb_version_number)).setChecked(false);
+        ((CheckBox) activity.findViewById(R.id.cb_version_number)).setChecked(true);
         activity.findViewById(R.id.save_button).performClick();
 
         Intent chooser = shadowOf(activity).getNextStartedActivity();
@@ -234,7 +234,8 @@ public class JobBatchTest {
         String text = send.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text.startsWith("Shown an hour late\n--------------------\n"));
         assertTrue(text.contains("title: Planning\n"));
-        assertFalse(text.contains("Device Specs") || text.contains("Version:"));
+        assertFalse(text.contains("Device Specs"));
+        assertTrue(text.contains(" Version: 1.0\n"));
         assertTrue(activity.isFinishing());
     }
 }

@@ -132,8 +132,7 @@ public class JobImportExportTest {
                 "END:VCALENDAR");
         Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(ics), "text/calendar").setClass(app, IcalImportActivity.class);
         IcalImportActivity activity = Robolectric.buildActivity(IcalImportActivity.class, view).setup().get();
-        activity.findViewById(R.id.import_export_button).performClick();
-        idle();
+        TestHost.tap(activity.findViewById(R.id.import_export_button));
 
         AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(done).getMessage().toString(), shadowOf(done).getMessage().toString().startsWith("3/3 "));
@@ -215,11 +214,10 @@ public class JobImportExportTest {
         idle();
         ListView files = activity.findViewById(R.id.calendarListView);
         assertEquals(2, files.getAdapter().getCount());
-        View newest = files.getAdapter().getView(0, null, files);
+        View newest = files.getChildAt(0);
         assertEquals("plan.ics", ((TextView) newest.findViewById(R.id.fileName)).getText().toString());
-        ((CheckBox) newest.findViewById(R.id.fileSelected)).setChecked(true);
-        activity.findViewById(R.id.import_export_button).performClick();
-        idle();
+        TestHost.tap(newest.findViewById(R.id.fileSelected));
+        TestHost.tap(activity.findViewById(R.id.import_export_button));
         // the file has guests, so the import asks whether to take them along
         AlertDialog guests = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.chooseGuestImport), shadowOf(guests).getMessage().toString());

@@ -58,7 +58,6 @@ public class JobLauncherWidgetTest {
     @Before
     public void setUp() {
         app = TestHost.start();
-        Robolectric.setupContentProvider(WidgetAgendaAlternativeDataProvider.class, "pelronor.bizcal.provider");
         shadowManager = shadowOf(AppWidgetManager.getInstance(app));
         AppWidgetProviderInfo info = new AppWidgetProviderInfo();
         info.provider = new ComponentName(app, WidgetProvider4x4.class);

@@ -14,10 +14,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -74,7 +74,7 @@ public class JobUserActivationTest {
     }
 
     private MonthActivity laterStart() {
-        prefs.edit().putBoolean("firstStart", false).commit();
+        Settings.getInstance(context).setFirstStart(false);
         return Robolectric.buildActivity(MonthActivity.class).setup().get();
     }
 
@@ -145,13 +145,11 @@ public class JobUserActivationTest {
     /** Job 34: on an update the start runs the migrations, shows what is new, stores the new version and asks for consent. */
     @Test
     public void updateShowsWhatsNewAndStoresVersion() {
-        PackageInfo info = shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName());
-        info.versionCode = 148500;
-        prefs.edit().putInt("last_version_code", 30).commit();
-        MonthActivity month = laterStart();
+        prefs.edit().putBoolean("firstStart", false).putInt("last_version_code", 30).commit();
+        MonthActivity month = Robolectric.buildActivity(MonthActivity.class).setup().get();
         AlertDialog whatsNew = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(context.getString(R.string.whatsnew), shadowOf(whatsNew).getTitle());
-        assertEquals(148500, prefs.getInt("last_version_code", 0));
+        assertEquals(148411, prefs.getInt("last_version_code", 0));
         assertTrue(prefs.getBoolean("has_been_updated", false));
         assertTrue(started(month).contains(AdvertOrProActivity.class.getName()));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
@@ -199,7 +197,7 @@ public class JobUserActivationTest {
         assertTrue(started(month).contains(AdvertOrProActivity.class.getName()));
     }
 
-    /** Job 35: "about" in the settings opens the help screen, which later just closes; a screen's help menu shows its text; the policy opens in a browser. */
+    /** Job 35: "about" in the settings opens the help screen with the declared version, which later just closes; a screen's help menu shows its text; the policy opens in a browser. */
     @Test
     public void aboutHelpTextsAndPrivacyPolicy() {
         prefs.edit().putBoolean("firstStart", false).commit();
@@ -208,6 +206,7 @@ public class JobUserActivationTest {
         Intent about = shadowOf(settings).getNextStartedActivity();
         assertEquals(HelpActivity.class.getName(), about.getComponent().getClassName());
         HelpActivity help = Robolectric.buildActivity(HelpActivity.class, about).setup().get();
+        assertEquals(context.getString(R.string.version) + " 1.0", ((TextView) help.findViewById(R.id.help_footer)).getText().toString());
         help.findViewById(R.id.cancel_button).performClick();
         assertTrue(help.isFinishing());
         assertNull(shadowOf(help).getNextStartedActivity());

@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -56,13 +59,25 @@ public final class TestHost {
         Settings.FORCE_CALENDAR_LOAD = true;
     }
 
-    /** The app with fresh settings, the calendar provider stand-in and the calendar permissions. */
+    /** The app with fresh settings, its declared providers, the calendar provider stand-in and the calendar permissions. */
     public static Application start() {
         newSettings();
         Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarContract.AUTHORITY);
         Application app = RuntimeEnvironment.getApplication();
+        createDeclaredProviders(app);
         shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
         return app;
+    }
+
+    /** Creates each content provider that the app's manifest declares, as the device does when the app's process starts. */
+    public static void createDeclaredProviders(Application app) {
+        try {
+            for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+                Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** start() in the given time zone, which holds until tearDown. */
@@ -189,6 +204,15 @@ public final class TestHost {
             int action = i == 0 ? MotionEvent.ACTION_DOWN : i == last ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
             view.dispatchTouchEvent(MotionEvent.obtain(t, t + stepMillis * i, action, xy[2 * i], xy[2 * i + 1], 0));
         }
+    }
+
+    /** A finger's tap on the middle of the view, delivered through its window as the screen does: it misses a view that lies outside. */
+    public static void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        gesture(view.getRootView(), 50, x, y, x, y);
+        idle();
     }
 
     /** The last start of an activity of the given class (the app starts others, such as the rating prompt, along the way). */
