@@ -42,7 +42,8 @@ import java.util.regex.Pattern;
  * insert needs calendar_id, eventTimezone, dtstart and one of dtend and duration; deleting an
  * event that has a _sync_id, other than as sync adapter, only marks it deleted; an eventColor_index
  * takes its color from the account's colors; an attendee row with the calendar owner's address
- * sets the event's selfAttendeeStatus. As the platform's alarm scheduling does, each write to events or
+ * sets the event's selfAttendeeStatus; inserting a reminder row sets the event's hasAlarm and
+ * deleting its last one clears it. As the platform's alarm scheduling does, each write to events or
  * reminders recomputes calendar_alerts: instances with a reminder of method alert or default whose
  * alarm time (begin - minutes) lies from two hours ago to a day ahead get a scheduled alert (one per
  * event_id, begin and alarmTime), scheduled alerts whose instance or reminder is gone (a deleted or
@@ -104,6 +105,9 @@ public class CalendarProviderStandIn extends SqliteProviderStandIn {
                 + " DELETE FROM attendees WHERE event_id = OLD._id; DELETE FROM calendar_alerts WHERE event_id = OLD._id; END",
             "CREATE TRIGGER self_attendee_insert AFTER INSERT" + SELF_ATTENDEE,
             "CREATE TRIGGER self_attendee_update AFTER UPDATE" + SELF_ATTENDEE,
+            "CREATE TRIGGER has_alarm_set AFTER INSERT ON reminders BEGIN UPDATE events SET hasAlarm = 1 WHERE _id = NEW.event_id; END",
+            "CREATE TRIGGER has_alarm_clear AFTER DELETE ON reminders WHEN NOT EXISTS (SELECT 1 FROM reminders WHERE event_id = OLD.event_id)"
+                + " BEGIN UPDATE events SET hasAlarm = 0 WHERE _id = OLD.event_id; END",
         };
     }
 

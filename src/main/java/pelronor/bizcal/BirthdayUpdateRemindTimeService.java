@@ -2,8 +2,10 @@ package pelronor.bizcal;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.CalendarContract.Events;
 
 import androidx.core.app.JobIntentService;
 
@@ -44,11 +46,16 @@ public class BirthdayUpdateRemindTimeService extends JobIntentService {
 
         Birthday birthday = Birthday.getInstance(this);
         int remindTime = Settings.getInstance(this).getBirthdayRemindTime();
-        // Cancelled entries lost their reminder when they were deleted and get none back.
-        for (Object o : birthday.getAllEntriesFromBirthdayCal(true)) {
-            long eventId = Long.parseLong(((BirthdayContact) o).eventId);
-            birthday.deleteReminder(eventId);
-            if (remindTime != -1450) birthday.insertReminder(remindTime, eventId);
+        // Cancelled entries lost their reminder when they were deleted and get none back. The
+        // entries are read from Events: a calendar just created has no instances before its
+        // SYNC_EVENTS is set.
+        String[] args = {String.valueOf(birthday.getCalID()), String.valueOf(Events.STATUS_CANCELED)};
+        try (Cursor c = getContentResolver().query(Events.CONTENT_URI, new String[]{Events._ID}, Events.CALENDAR_ID + "=? AND " + Events.STATUS + "!=?", args, null)) {
+            while (c.moveToNext()) {
+                long eventId = c.getLong(0);
+                birthday.deleteReminder(eventId);
+                if (remindTime != -1450) birthday.insertReminder(remindTime, eventId);
+            }
         }
 
         // Set by BirthdayReminderActivity when it returned a new remind time.

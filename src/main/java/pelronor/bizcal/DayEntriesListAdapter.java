@@ -54,7 +54,7 @@ public class DayEntriesListAdapter extends BaseAdapter {
     }
 	private int color_background;
 	
-	private ProgressiveLoader loader;
+	ProgressiveLoader loader;
 	
 	//Date and time
 	private int actualDayOfYear;

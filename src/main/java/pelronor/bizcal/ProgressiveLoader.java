@@ -186,8 +186,8 @@ public class ProgressiveLoader extends AsyncTask<DayEntriesListAdapter, Integer,
 	
 	protected void onPostExecute(ArrayList result) {
 		// addBefore may have changed in doInBackground. The adapter receives the final direction
-		// and the combined range.
-		parent.addEntries(result, daysForEntries, addBefore, start_time, end_time, first_load);
+		// and the combined range, unless a newer load has taken this one's place.
+		if(parent.loader==this) parent.addEntries(result, daysForEntries, addBefore, start_time, end_time, first_load);
 		if(dialog!=null){
 			// The dialog is dismissed only after the entries are handed over. Any exception from
 			// dismissing is ignored.

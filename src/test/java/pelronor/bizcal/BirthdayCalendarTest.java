@@ -25,9 +25,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.List;
 
 import host.provider.ContactsProviderStandIn;
 
@@ -60,6 +62,15 @@ public class BirthdayCalendarTest {
         Robolectric.buildService(BirthdayEntriesRefreshService.class).create().get().onHandleWork(new Intent());
         // adding entries hands the reminders to the remind time job, which runs next
         Robolectric.buildService(BirthdayUpdateRemindTimeService.class).create().get().onHandleWork(new Intent().putExtra("reminder_dialog", false));
+    }
+
+    /** The minutes of the event's reminders. */
+    private List<Integer> reminders(long eventId) {
+        List<Integer> minutes = new ArrayList<>();
+        try (Cursor c = resolver.query(Reminders.CONTENT_URI, new String[]{Reminders.MINUTES}, Reminders.EVENT_ID + "=?", new String[]{String.valueOf(eventId)}, null)) {
+            while (c.moveToNext()) minutes.add(c.getInt(0));
+        }
+        return minutes;
     }
 
     /** A contact of the account with a birthday; returns its contact id. */
@@ -104,25 +115,29 @@ public class BirthdayCalendarTest {
 
     @Test
     public void contactBirthdayBecomesEventWithChosenReminder() {
-        // a contact of a synced account with a birthday
+        // contacts of two accounts with birthdays
         int anna = contact(TestHost.ME, "Anna Berg", "1990-05-14");
+        contact("work@example.org", "Ben Kurz", "1985-11-02");
 
         // the reminder chosen in the settings (1 day before at 09:00); the birthday calendar,
-        // created and selected in the calendar list
+        // created in the calendar list, gets its first refresh at once; leaving the list then
+        // selects it and sets its SYNC_EVENTS
         Settings.getInstance(context).saveBirthdayRemindTime(900);
         Birthday birthday = Birthday.getInstance(context);
         birthday.createBirthdayCalendar(false, false, context);
+        refresh();
         CalendarClass calendar = (CalendarClass) CalendarEntries.loadCalendar(context, false, false, false).get(0);
         calendar.setSelected(true);
         Settings.getInstance(context).saveSelectedState(calendar);
         CalendarEntries.checkSyncEvents(context, true, false, false);
 
-        refresh();
         String[] columns = {Events._ID, Events.TITLE, Events.DTSTART, Events.ALL_DAY, Events.RRULE};
         String[] ofBirthdays = {String.valueOf(birthday.getCalID())};
         long eventId;
-        try (Cursor c = resolver.query(Events.CONTENT_URI, columns, Events.CALENDAR_ID + "=?", ofBirthdays, null)) {
-            assertEquals(1, c.getCount());
+        try (Cursor c = resolver.query(Events.CONTENT_URI, columns, Events.CALENDAR_ID + "=?", ofBirthdays, Events.TITLE)) {
+            assertEquals(2, c.getCount());
+            // every entry has the chosen reminder
+            while (c.moveToNext()) assertEquals(Arrays.asList(900), reminders(c.getLong(0)));
             c.moveToFirst();
             eventId = c.getLong(0);
             assertEquals("Anna Berg", c.getString(1));
@@ -130,29 +145,20 @@ public class BirthdayCalendarTest {
             assertEquals(1, c.getInt(3));
             assertTrue(c.getString(4).contains("BYMONTHDAY=14;BYMONTH=5"));
         }
-        try (Cursor c = resolver.query(Reminders.CONTENT_URI, new String[]{Reminders.MINUTES}, Reminders.EVENT_ID + "=?",
-                new String[]{String.valueOf(eventId)}, null)) {
-            assertEquals(1, c.getCount());
-            c.moveToFirst();
-            assertEquals(900, c.getInt(0));
-        }
         int age = Calendar.getInstance().get(Calendar.YEAR) - 1990;
         assertEquals("Anna Berg (" + age + ")", Birthday.getNotificationTitle(context, eventId, "Anna Berg"));
 
         // the next daily refresh adds nothing twice, and a changed birthday moves the entry
         resolver.update(ContactsContract.Data.CONTENT_URI, TestHost.values(CommonDataKinds.Event.START_DATE, "1990-06-02"),
-                ContactsContract.Data.MIMETYPE + "=?", new String[]{CommonDataKinds.Event.CONTENT_ITEM_TYPE});
+                CommonDataKinds.Event.START_DATE + "=?", new String[]{"1990-05-14"});
         refresh();
-        try (Cursor c = resolver.query(Events.CONTENT_URI, columns, Events.CALENDAR_ID + "=?", ofBirthdays, null)) {
-            assertEquals(1, c.getCount());
+        try (Cursor c = resolver.query(Events.CONTENT_URI, columns, Events.CALENDAR_ID + "=?", ofBirthdays, Events.TITLE)) {
+            assertEquals(2, c.getCount());
             c.moveToFirst();
             assertEquals(eventId, c.getLong(0));
             assertEquals(TestHost.utc(1990, Calendar.JUNE, 2), c.getLong(2));
         }
-        try (Cursor c = resolver.query(Reminders.CONTENT_URI, new String[]{Reminders.MINUTES}, Reminders.EVENT_ID + "=?",
-                new String[]{String.valueOf(eventId)}, null)) {
-            assertEquals(1, c.getCount());
-        }
+        assertEquals(Arrays.asList(900), reminders(eventId));
 
         // the birthday refresh can be limited to the contacts of chosen accounts
         contact("work@example.org", "Alan Turing", "1912-06-23");

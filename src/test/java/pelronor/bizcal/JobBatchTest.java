@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -84,22 +85,33 @@ public class JobBatchTest {
         }
     }
 
+    /** The titles of all the agenda's rows, as its adapter builds them. */
+    private static List<String> rows(Activity activity) {
+        ListView list = activity.findViewById(R.id.dayEntriesListView);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            TextView title = list.getAdapter().getView(i, null, list).findViewById(R.id.entryTitle);
+            if (title != null) titles.add(title.getText().toString());
+        }
+        return titles;
+    }
+
     /** The agenda in multi-selection, with Dentist and Lunch tomorrow and Gym the day after. */
-    private AppointmentListActivity agendaInMultiSelection() {
+    private ActivityController<AppointmentListActivity> agendaInMultiSelection() {
         addEvent("Dentist", fromToday(1, 10));
         addEvent("Lunch", fromToday(1, 12));
         addEvent("Gym", fromToday(2, 18));
-        AppointmentListActivity activity = Robolectric.buildActivity(AppointmentListActivity.class).setup().visible().get();
+        ActivityController<AppointmentListActivity> agenda = Robolectric.buildActivity(AppointmentListActivity.class).setup().visible();
         idle();
-        shadowOf(activity).clickMenuItem(R.id.menu_multi_selection);
+        shadowOf(agenda.get()).clickMenuItem(R.id.menu_multi_selection);
         idle();
-        return activity;
+        return agenda;
     }
 
     /** Job 11: in the agenda's multi-selection, the ticked events are deleted after confirmation. */
     @Test
     public void agendaDeletesSelectedEvents() {
-        AppointmentListActivity activity = agendaInMultiSelection();
+        AppointmentListActivity activity = agendaInMultiSelection().get();
         activity.findViewById(R.id.delete_selected_button).performClick();
         assertEquals(app.getString(R.string.no_events_selected), ShadowToast.getTextOfLatestToast());
         select(activity, "Dentist", "Gym");
@@ -109,10 +121,19 @@ public class JobBatchTest {
         assertEquals(Arrays.asList("Lunch@" + fromToday(1, 12)), events());
     }
 
-    /** Job 11 in the agenda: move to another day, move by time (backwards), and copy to a day. */
+    /** The picker's result as the app gets it: the picker covered the agenda, which resumes after the result. */
+    private static void returnTo(ActivityController<AppointmentListActivity> agenda, Intent picker, Intent result) {
+        agenda.pause();
+        shadowOf(agenda.get()).receiveResult(picker, Activity.RESULT_OK, result);
+        agenda.resume();
+        idle();
+    }
+
+    /** Job 11 in the agenda: move to another day, move by time (backwards), and copy to a day; each picker covers the agenda, which lists every event once after each return. */
     @Test
     public void agendaMovesAndCopiesSelectedEvents() {
-        AppointmentListActivity activity = agendaInMultiSelection();
+        ActivityController<AppointmentListActivity> agenda = agendaInMultiSelection();
+        AppointmentListActivity activity = agenda.get();
         Calendar target = Calendar.getInstance();
         target.setTimeInMillis(fromToday(3, 0));
         Intent day = new Intent().putExtra("fromYear", target.get(Calendar.YEAR)).putExtra("fromMonth", target.get(Calendar.MONTH))
@@ -122,21 +143,20 @@ public class JobBatchTest {
         activity.findViewById(R.id.move_selected_button).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         Intent picker = started(activity, DateSelectionActivity.class);
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, day);
-        idle();
+        returnTo(agenda, picker, day);
+        assertEquals(Arrays.asList("Lunch", "Gym", "Dentist"), rows(activity));
 
         select(activity, "Lunch");
         activity.findViewById(R.id.move_selected_button).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         picker = started(activity, IndividualReminderActivity.class);
         assertEquals(1, picker.getIntExtra("operation_mode", 0));
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("minutes", 90).putExtra("value_is_positive", false));
-        idle();
+        returnTo(agenda, picker, new Intent().putExtra("minutes", 90).putExtra("value_is_positive", false));
 
         select(activity, "Gym");
         activity.findViewById(R.id.copy_selected_button).performClick();
-        shadowOf(activity).receiveResult(started(activity, DateSelectionActivity.class), Activity.RESULT_OK, day);
-        idle();
+        returnTo(agenda, started(activity, DateSelectionActivity.class), day);
+        assertEquals(Arrays.asList("Lunch", "Gym", "Dentist", "Gym"), rows(activity));
 
         assertEquals(Arrays.asList("Dentist@" + fromToday(3, 10), "Lunch@" + (fromToday(1, 12) - 90 * 60000L), "Gym@" + fromToday(2, 18), "Gym@" + fromToday(3, 18)), events());
     }

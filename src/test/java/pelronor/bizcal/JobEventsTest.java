@@ -419,11 +419,10 @@ public class JobEventsTest {
         return minutes;
     }
 
-    /** Job 8: reminders changed on the details screen are written when it is left; removing the last one clears the event's alarm flag. */
+    /** Job 8: a reminder added to a saved event shows in its details; reminders changed there are written when it is left; removing the last one clears the event's alarm flag. */
     @Test
     public void detailsSaveChangedRemindersOnLeaving() {
         String eventId = addEvent("Dentist", null, ME);
-        app.getContentResolver().update(ContentUris.withAppendedId(Events.CONTENT_URI, Long.parseLong(eventId)), TestHost.values(Events.HAS_ALARM, 1), null, null);
         TestHost.insert(Reminders.CONTENT_URI, Reminders.EVENT_ID, eventId, Reminders.MINUTES, 10, Reminders.METHOD, Reminders.METHOD_ALERT);
         Intent view = new Intent(Intent.ACTION_VIEW, ContentUris.withAppendedId(Events.CONTENT_URI, Long.parseLong(eventId)));
 
