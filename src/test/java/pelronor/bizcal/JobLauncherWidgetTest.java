@@ -1,6 +1,7 @@
 package pelronor.bizcal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,7 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.CalendarContract.Events;
@@ -20,6 +22,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.FrameLayout;
+import android.widget.ListView;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 import android.widget.Spinner;
@@ -35,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Collections;
 import java.util.List;
 
 import mobi.intuitit.android.widget.BoundRemoteViews;
@@ -317,18 +321,55 @@ public class JobLauncherWidgetTest {
     }
 
     @Test
-    public void widgetConfigurationScreensStartAndSave() {
+    public void widgetConfigurationScreensStartAndSave() throws Exception {
+        // An agenda widget whose calendar and font-size screens are started as its configuration's code starts them
+        // (the free version hides those buttons).
         int id = 13;
+        String home = TestHost.addSelectedCalendar("Home");
+        addEvent("Dentist", null, dayStart(1) + 10 * 3600000L);
+        TestHost.addEvent(home, "Gym", dayStart(1) + 18 * 3600000L, dayStart(1) + 19 * 3600000L);
         shadowManager.bindAppWidgetId(id, new ComponentName(app, WidgetProvider4x4.class));
         Intent widget = new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
-        // Legacy screens: the size-specific configuration (icon, day row, large), then its sub-screens per widget type.
-        Class<?>[] legacy = {WidgetConfig1x1.class, WidgetConfig4x1.class, WidgetConfig3x3.class, WidgetCalendarSelectionActivity.class};
+        SharedPreferences prefs = app.getSharedPreferences("Widget" + id, 0);
+        prefs.edit().putInt("rows", 4).putInt("cols", 4).putInt("widget_type", 0).commit();
+        Activity config = Robolectric.buildActivity(WidgetConfig4x4.class, new Intent(widget)).setup().get();
+
+        ReflectionHelpers.callInstanceMethod(config, "selectCalendars");
+        Activity calendars = Robolectric.buildActivity(WidgetCalendarSelectionActivity.class, shadowOf(config).getNextStartedActivity()).setup().get();
+        ((CheckBox) calendars.findViewById(R.id.useAppCalendarsCheckbox)).setChecked(false);
+        ListView list = calendars.findViewById(R.id.calendarListView);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if ("Home".equals(((DisplayList) list.getAdapter().getItem(i)).getName())) {
+                list.getAdapter().getView(i, null, list).findViewById(R.id.calSelectedEye).performClick();
+            }
+        }
+        calendars.findViewById(R.id.save_button).performClick();
+        assertFalse(prefs.getBoolean("use_app_calendars", true));
+        assertEquals(Collections.singleton(calendarId), app.getSharedPreferences("WidgetCals" + id, 0).getAll().keySet());
+
+        ReflectionHelpers.callInstanceMethod(config, "editFontSizes");
+        Activity fonts = Robolectric.buildActivity(WidgetFontSizesActivity.class, shadowOf(config).getNextStartedActivity()).setup().get();
+        fonts.findViewById(R.id.button_increase).performClick();
+        fonts.findViewById(R.id.button_increase).performClick();
+        fonts.findViewById(R.id.save_button).performClick();
+        assertEquals(120, prefs.getInt("font_agenda_title", 0));
+
+        // The widget's next update lists only the ticked calendar's event, its title at 120 % of the app's text size.
+        shadowManager.setAlwaysRecreateViewsDuringUpdate(true);
+        Robolectric.setupService(WidgetProvider.UpdateService.class).updateWidget(new Intent(widget));
+        List<View> rows = TestHost.widgetRows(shadowManager.getViewFor(id), R.id.agenda_listview);
+        assertEquals(2, rows.size());
+        TextView title = rows.get(1).findViewById(R.id.entryTitle);
+        assertEquals("Dentist", title.getText().toString());
+        assertEquals(1.2f * Settings.getInstance(app).getStandardTextSize(), title.getTextSize(), 0.01f);
+
+        // Legacy screens: the size-specific configuration (icon, day row, large), then its design screen per widget type.
+        Class<?>[] legacy = {WidgetConfig1x1.class, WidgetConfig4x1.class, WidgetConfig3x3.class};
         for (Class<?> screen : legacy) {
             saveOn((Class<? extends Activity>) screen, new Intent(widget));
         }
         for (int type = 0; type < 4; type++) {
             saveOn(WidgetCalendarDesignActivity.class, new Intent(widget).putExtra("widget_type", type).putExtra("rows", 4).putExtra("cols", 4));
-            saveOn(WidgetFontSizesActivity.class, new Intent(widget).putExtra("widget_type", type));
         }
         // Holo screens: every section, then done.
         Class<?>[] holo = {AgendaWidgetConfigureActivity.class, DayWidgetConfigureActivity.class, MonthWidgetConfigureActivity.class};

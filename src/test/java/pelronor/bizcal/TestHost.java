@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
@@ -19,9 +20,12 @@ import android.provider.ContactsContract.RawContacts;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 
 import androidx.core.app.JobIntentService;
+
+import com.android.internal.widget.IRemoteViewsFactory;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -189,6 +193,21 @@ public final class TestHost {
             int action = i == 0 ? MotionEvent.ACTION_DOWN : i == last ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
             view.dispatchTouchEvent(MotionEvent.obtain(t, t + stepMillis * i, action, xy[2 * i], xy[2 * i + 1], 0));
         }
+    }
+
+    /**
+     * The rows a launcher shows in a widget's list: the adapter intent that the list took from the widget's views
+     * (applied in a host view: setAlwaysRecreateViewsDuringUpdate) binds its RemoteViewsService, whose factory is asked for its rows.
+     */
+    public static List<View> widgetRows(View widget, int listId) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent adapter = ReflectionHelpers.getField(ReflectionHelpers.getField(widget.findViewById(listId), "mRemoteAdapter"), "mIntent");
+        Service service = Robolectric.setupService(Class.forName(adapter.getComponent().getClassName()).asSubclass(Service.class));
+        IRemoteViewsFactory factory = IRemoteViewsFactory.Stub.asInterface(service.onBind(adapter));
+        factory.onDataSetChanged();
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < factory.getCount(); i++) rows.add(factory.getViewAt(i).apply(app, new FrameLayout(app)));
+        return rows;
     }
 
     /** The last start of an activity of the given class (the app starts others, such as the rating prompt, along the way). */

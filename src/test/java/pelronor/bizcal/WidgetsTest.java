@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.app.job.JobScheduler;
@@ -15,24 +14,24 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
-import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Locale;
 
 import pelronor.bizcal.appwidget.holo.AgendaWidgetProvider;
 import pelronor.bizcal.appwidget.holo.WidgetPreferenceUtils;
-import pelronor.bizcal.appwidget.holo.WidgetService;
-import pelronor.bizcal.appwidget.holo.agenda.AgendaWidgetFactory;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
@@ -43,10 +42,14 @@ public class WidgetsTest {
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+        app = TestHost.start();
         manager = AppWidgetManager.getInstance(app);
         shadowManager = shadowOf(manager);
+    }
+
+    @After
+    public void tearDown() {
+        TestHost.tearDown();
     }
 
     /** Stores what WidgetConfigNxM saves for a configured widget. */
@@ -114,22 +117,29 @@ public class WidgetsTest {
     }
 
     @Test
-    public void holoAgendaWidgetIsBuiltThroughHost() {
+    public void holoAgendaWidgetIsBuiltThroughHost() throws Exception {
+        String work = TestHost.addSelectedCalendar("Work");
+        TestHost.addEvent(work, "Standup", TestHost.fromToday(3, 9), TestHost.fromToday(3, 10));
+        TestHost.addEvent(work, "Review", TestHost.fromToday(1, 14), TestHost.fromToday(1, 15));
+        TestHost.addEvent(work, "Dentist", TestHost.fromToday(1, 10), TestHost.fromToday(1, 11));
+        // as a host does, each update is applied in a host view, where the list takes its adapter intent
+        shadowManager.setAlwaysRecreateViewsDuringUpdate(true);
         int id = shadowManager.createWidget(AgendaWidgetProvider.class, R.layout.widget_holo_agenda_list);
 
-        TextView weekday = shadowManager.getViewFor(id).findViewById(R.id.widget_agenda_weekday);
+        View widget = shadowManager.getViewFor(id);
+        TextView weekday = widget.findViewById(R.id.widget_agenda_weekday);
         String today = Calendar.getInstance().getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.getDefault());
         assertEquals(today, weekday.getText().toString());
 
-        // The list is served by WidgetService's agenda factory (42) for this widget.
-        Intent listIntent = new Intent(app, WidgetService.class)
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
-                .putExtra("which.factory.to.start.from.the.service", 42);
-        RemoteViewsService.RemoteViewsFactory factory =
-                Robolectric.setupService(WidgetService.class).onGetViewFactory(listIntent);
-        assertTrue(factory instanceof AgendaWidgetFactory);
-        factory.onDataSetChanged();
-        assertEquals(0, factory.getCount());
+        // The list's rows: a header for each day with events, then that day's titles in time order.
+        List<String> shown = new ArrayList<>();
+        for (View row : TestHost.widgetRows(widget, R.id.holo_widget_list)) {
+            TextView header = row.findViewById(R.id.widget_agenda_event_header_title);
+            TextView title = row.findViewById(R.id.widget_agenda_event_title);
+            shown.add((header.getVisibility() == View.VISIBLE ? header : title).getText().toString());
+        }
+        assertEquals(Arrays.asList(app.getString(R.string.tomorrow), "Dentist", "Review",
+                CalendarUtils.getDateAsString(TestHost.fromToday(3, 0), 1, app), "Standup"), shown);
     }
 
     @Test

@@ -13,9 +13,6 @@ import android.widget.CheckBox;
 import android.widget.Spinner;
 
 import pelronor.bizcal.R;
-import pelronor.bizcal.R;
-import pelronor.bizcal.R;
-import pelronor.bizcal.R;
 import pelronor.bizcal.WidgetCalendarSelectionActivity;
 import pelronor.bizcal.actionbar.ActionbarHandler;
 import pelronor.bizcal.actionbar.GeneralActionbar;

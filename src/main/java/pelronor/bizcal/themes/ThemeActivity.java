@@ -15,7 +15,6 @@ import java.util.Locale;
 import pelronor.bizcal.Birthday;
 import pelronor.bizcal.MenuActions;
 import pelronor.bizcal.R;
-import pelronor.bizcal.R;
 import pelronor.bizcal.Settings;
 import pelronor.bizcal.actionbar.ActionButtonListener;
 import pelronor.bizcal.util.AdsUtil;

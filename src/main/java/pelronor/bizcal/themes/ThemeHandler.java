@@ -5,9 +5,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import pelronor.bizcal.R;
-import pelronor.bizcal.R;
-import pelronor.bizcal.R;
-import pelronor.bizcal.R;
 import pelronor.bizcal.themes.selection.ThemePreview;
 
 /**

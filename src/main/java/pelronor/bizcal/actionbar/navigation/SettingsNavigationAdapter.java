@@ -10,9 +10,6 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import pelronor.bizcal.R;
-import pelronor.bizcal.R;
-import pelronor.bizcal.R;
-import pelronor.bizcal.R;
 import pelronor.bizcal.Settings;
 
 /**

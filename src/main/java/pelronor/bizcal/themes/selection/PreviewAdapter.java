@@ -17,8 +17,6 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import pelronor.bizcal.R;
-import pelronor.bizcal.R;
-import pelronor.bizcal.R;
 import pelronor.bizcal.Settings;
 import pelronor.bizcal.actionbar.GeneralActionbar;
 import pelronor.bizcal.actionbar.navigation.CalendarNavigationAdapter;

@@ -17,10 +17,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import pelronor.bizcal.R;
-import pelronor.bizcal.R;
-import pelronor.bizcal.R;
-import pelronor.bizcal.R;
-import pelronor.bizcal.R;
 import pelronor.bizcal.Settings;
 import pelronor.bizcal.WidgetDesignConfig.CoverFlow;
 import pelronor.bizcal.actionbar.ActionbarHandler;
