@@ -7,8 +7,8 @@ public abstract class DensityConverter
 {
 	public static int toDp(Context context, int px)
 	{
-		int unit = TypedValue.COMPLEX_UNIT_DIP;
-		return convert(context, px, unit);
+		int unit = TypedValue.COMPLEX_UNIT_PX;
+		return (int)(convert(context, px, unit) / context.getResources().getDisplayMetrics().density);
 	}
 
 	private static int convert(Context context, int px, int unit)
