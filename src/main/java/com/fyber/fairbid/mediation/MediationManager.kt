@@ -514,7 +514,7 @@ class MediationManager {
             // Banners are never stored, so every banner fetch starts its own audit and future even
             // when one is already running for the same placement.
             if (adType != Constants.AdType.BANNER) {
-                ongoingFetches[key] = newFuture
+                ongoingFetches.putIfAbsent(key, newFuture)?.let { return it }
             }
 
             adLifecycleEventStream.eventBus.sendEvent(
