@@ -12,10 +12,10 @@ import java.util.List;
  * com.welmerel.biztasks.taskprovider), with the tables and columns that
  * com.welmerel.biztasks.plugin.ContentProviderUtil and its Task, TaskList and Account read and
  * write: tasks, tasklists, accounts, and tasks_copy, the add-on's write path for the calendar:
- * an insert there copies the task named by t_id with the given values, an update stores the
- * boolean status as 'needsAction' or 'completed', and both an update and a delete mark the task
- * for the add-on's sync (a delete only flags it, t_deleted = 1). A task without a t_id gets its
- * row id, a due of Long.MAX_VALUE means none, time -1 means all day, daysbefore -1000 no reminder.
+ * an insert there copies the task named by t_id with the given values, and both an update and
+ * a delete mark the task for the add-on's sync (a delete only flags it, t_deleted = 1). A task
+ * without a t_id gets its row id, a due of Long.MAX_VALUE means none, time -1 means all day,
+ * daysbefore -1000 no reminder.
  */
 public class TasksProviderStandIn extends SqliteProviderStandIn {
 
@@ -70,8 +70,6 @@ public class TasksProviderStandIn extends SqliteProviderStandIn {
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         if (!copyUri(uri)) return super.update(uri, values, selection, selectionArgs);
         ContentValues v = new ContentValues(values);
-        Object status = v.get("status");
-        if (status instanceof Boolean) v.put("status", (Boolean) status ? "needsAction" : "completed");
         v.put("updated", System.currentTimeMillis());
         v.put("updated_flag", 1);
         return super.update(uri, v, selection, selectionArgs);

@@ -178,13 +178,13 @@ public abstract class ContentProviderUtil
 	}
 
 	/**
-	 * status is stored as the boolean itself, true for needsAction.
+	 * status is stored as text, needsAction when true and completed otherwise.
 	 */
 	public static void updateTask(Context context, String originalTaskId, boolean needsAction)
 	{
 		ContentValues cv = new ContentValues();
 		cv.put("t_id", originalTaskId);
-		cv.put("status", needsAction);
+		cv.put("status", needsAction ? "needsAction" : "completed");
 		String[] args = new String[] { originalTaskId };
 		context.getContentResolver().update(TASK_CAL_URI, cv, "t_id = ?", args);
 	}
