@@ -348,6 +348,7 @@ public class AppointmentViewActivity extends ThemeActivity implements ActionButt
                             input = ContactsContract.Contacts.openContactPhotoInputStream(getContentResolver(), photoUri);
 
                             photo = input != null ? BitmapFactory.decodeStream(input) : null;
+                            if (input != null) input.close();
 
                         } catch (Exception e) {
                         }
@@ -536,6 +537,7 @@ public class AppointmentViewActivity extends ThemeActivity implements ActionButt
                         input = ContactsContract.Contacts.openContactPhotoInputStream(getContentResolver(), photoUri);
 
                         photo = input != null ? BitmapFactory.decodeStream(input) : null;
+                        if (input != null) input.close();
                     }
                 } catch (Exception e) {
                 }
@@ -669,6 +671,7 @@ public class AppointmentViewActivity extends ThemeActivity implements ActionButt
                             input = ContactsContract.Contacts.openContactPhotoInputStream(getContentResolver(), photoUri);
 
                             photo = input != null ? BitmapFactory.decodeStream(input) : null;
+                            if (input != null) input.close();
                         }
                     } catch (Exception e) {
                     }
@@ -1456,7 +1459,7 @@ public class AppointmentViewActivity extends ThemeActivity implements ActionButt
 		@Override
 		protected Boolean doInBackground(Object... arg0) {
 
-			Looper.prepare();
+			if (Looper.myLooper() == null) Looper.prepare();
 			IcalExportActivity iCalExport = new IcalExportActivity();
 			iCal = iCalExport.exportEvent(entry, context);
 			return true;
