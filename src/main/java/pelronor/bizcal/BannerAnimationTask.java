@@ -14,7 +14,7 @@ public class BannerAnimationTask extends AsyncTask<Void, Integer, Void> {
 
     private String[] features;
     private TextView textview;
-    private boolean done = false ;
+    private volatile boolean done = false ;
     private Animation fadeOut = new AlphaAnimation(1, 0);
     private Animation fadeIn  = new AlphaAnimation(0, 1);
 
