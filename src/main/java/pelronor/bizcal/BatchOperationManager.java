@@ -303,7 +303,7 @@ public class BatchOperationManager {
                 CharSequence[] options = null;
                 // "This instance" is offered only for entries with a sync id, so the item
                 // positions differ between the two lists.
-                if (calendar_entry.getSyncId() != null)
+                if (complete_entry.getSyncId() != null)
                     options = new CharSequence[] {parent.getString(R.string.repeat_instance), parent.getString(R.string.repeat_all), parent.getString(R.string.repeat_future), parent.getString(R.string.cancel)};
                 else
                     options = new CharSequence[] {parent.getString(R.string.repeat_all), parent.getString(R.string.repeat_future), parent.getString(R.string.cancel)};
