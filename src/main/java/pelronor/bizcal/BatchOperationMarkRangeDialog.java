@@ -158,8 +158,10 @@ public class BatchOperationMarkRangeDialog extends pelronor.bizcal.themes.ThemeA
         // Hour, minute and second are set to zero so both ends compare by date, and a one-day
         // range is accepted.
         from_cal.set(from_year, from_month, from_day, 0, 0, 0);
+        from_cal.set(Calendar.MILLISECOND, 0);
         Calendar to_cal = Calendar.getInstance();
         to_cal.set(to_year, to_month, to_day, 0, 0, 0);
+        to_cal.set(Calendar.MILLISECOND, 0);
         
         // Checked again here, so an inverted range is never returned to the caller.
         if (to_cal.before(from_cal)) {
