@@ -131,11 +131,13 @@ public class Birthday {
             if(cursor.moveToNext())
             {
                 int calIdIdx = Integer.parseInt(cursor.getString(0));
+                cursor.close();
                 saveBirthdayCalId(calIdIdx);
                 PermissionUtils.requestPermissions(activity, PermissionUtils.CONTACT_PERMISSIONS, 4002);
             }
             else
             {
+                cursor.close();
                 // Do not create the birthday calendar without contact permission or if there are too many birthday contacts
                 if (!PermissionUtils.hasPermission(context, PermissionUtils.CONTACT_PERMISSIONS) ||
                         getBirthdayContactsCount(context) >= 300)
@@ -192,16 +194,18 @@ public class Birthday {
         if(Long.parseLong(calId) == getCalID())
         {
             saveBirthdayCalId(-2);
-            Intent serviceIntent = new Intent(context, BirthdayEntriesRefreshService.class);
+            Intent serviceIntent = new Intent(context, UpdateBirthdaysReceiver.class);
             // FLAG_NO_CREATE returns null when no matching PendingIntent exists, so nothing is
-            // created just to be cancelled. A match needs request code 0 and an equal intent.
-            PendingIntent sender = PendingIntent.getService(context, 0, serviceIntent,
+            // created just to be cancelled. A match needs request code 555 and an equal intent.
+            PendingIntent sender = PendingIntent.getBroadcast(context, 555, serviceIntent,
                     PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
             if (sender != null)
             {
                 AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                 if (am != null)
                     am.cancel(sender);
+                // Lets updateAlarm schedule the alarm again for a new birthday calendar.
+                sender.cancel();
             }
         }
     }
@@ -231,6 +235,8 @@ public class Birthday {
             {
                 available = true;
             }
+            if(cursor != null)
+                cursor.close();
         }
         catch(Exception e)
         {
@@ -405,7 +411,7 @@ public class Birthday {
         Cursor birthdayCursor = null;
         try
         {
-            // Sorted by START_DATE as text. deleteCancelledEntries walks the result in this order.
+            // Sorted by START_DATE as text. deleteCancelledEntries sorts the result by date.
             birthdayCursor = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI, projection, selection,
                     selectionArgs, ContactsContract.CommonDataKinds.Event.START_DATE + " ASC");
 
@@ -929,12 +935,13 @@ public class Birthday {
         Uri.Builder builder = CalendarContract.Instances.CONTENT_URI.buildUpon();
         Calendar beginTime = Calendar.getInstance();
         // An Instances URI needs begin and end millis. The window runs from 1 January of
-        // currentYear to 1 January of the next year, in local time. Hours are not reset, so both
-        // bounds carry the current time of day.
-        beginTime.set(currentYear, 0, 1);
+        // currentYear to 1 January of the next year, in local time. Both bounds are at midnight.
+        beginTime.set(currentYear, 0, 1, 0, 0, 0);
+        beginTime.set(Calendar.MILLISECOND, 0);
         ContentUris.appendId(builder, beginTime.getTimeInMillis());
         Calendar endTime = Calendar.getInstance();
-        endTime.set(currentYear + 1, 0, 1);
+        endTime.set(currentYear + 1, 0, 1, 0, 0, 0);
+        endTime.set(Calendar.MILLISECOND, 0);
         ContentUris.appendId(builder, endTime.getTimeInMillis());
         String selection;
         selection = CalendarContract.Instances.CALENDAR_ID + "=" + getCalID();
@@ -1072,18 +1079,25 @@ public class Birthday {
                 for (int i = 0; i < systemBirthdays.size(); i++)
                 {
                     BirthdayContact contactFromSystem = (BirthdayContact) systemBirthdays.get(i);
+                    int startId = currentCancelledId;
                     do
                     {
                         // currentCancelledId only moves forward and is shared across chunks, so
                         // each entry is passed once overall.
                         if (((BirthdayContact) entries.get(currentCancelledId)).samePerson(contactFromSystem, true))
                             break;
-                        // stay at the last entry, if no match was found
+                        // go back to the start position, if no match was found
                         if (currentCancelledId + 1 == entries.size())
+                        {
+                            currentCancelledId = startId;
                             break;
+                        }
                         currentCancelledId++;
                     }
                     while (true);
+                    // an unmatched contact gets no event ID
+                    if (!((BirthdayContact) entries.get(currentCancelledId)).samePerson(contactFromSystem, true))
+                        continue;
                     associatedIds.put(contactFromSystem.contactId, ((BirthdayContact) entries.get(currentCancelledId)).eventId);
                     // The next contact starts after the matched entry; only the last entry can be
                     // reused.
@@ -1159,8 +1173,9 @@ public class Birthday {
 
         ContentResolver cr = context.getContentResolver();
 
-        // Sorted by START_DATE, as returned by getNamesAndBirthdays.
+        // Sorted by date here, since getNamesAndBirthdays sorts START_DATE as text.
         BirthdayContact[] contacts = getContactNamesWithBirthday(contactAccountNames);
+        Arrays.sort(contacts);
         List associatedEventIDs = new ArrayList();
 
         int currentContact = 0;
