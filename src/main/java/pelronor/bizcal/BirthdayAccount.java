@@ -25,20 +25,21 @@ public class BirthdayAccount implements Parcelable {
     final String name;
     boolean selected;
     /**
-     * Not written to the Parcel. An account recreated from a Parcel has this false, so
-     * selectionChanged then reports true whenever selected is true.
+     * Written to the Parcel along with selected, so selectionChanged keeps its meaning for an
+     * account recreated from a Parcel.
      */
     private boolean initialSelected;
 
     private BirthdayAccount(Parcel in) {
-        // The read order must match writeToParcel: name, count, then the two booleans as selected
-        // and isPhoneAccount.
-        boolean[] array = new boolean[2];
+        // The read order must match writeToParcel: name, count, then the three booleans as selected,
+        // isPhoneAccount and initialSelected.
+        boolean[] array = new boolean[3];
         name = in.readString();
         birthdayContactCount = in.readInt();
         in.readBooleanArray(array);
         selected = array[0];
         isPhoneAccount = array[1];
+        initialSelected = array[2];
     }
 
     public BirthdayAccount(String name, boolean selected) {
@@ -59,7 +60,7 @@ public class BirthdayAccount implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(name);
         dest.writeInt(birthdayContactCount);
-        boolean[] array = {selected, isPhoneAccount};
+        boolean[] array = {selected, isPhoneAccount, initialSelected};
         dest.writeBooleanArray(array);
     }
 
