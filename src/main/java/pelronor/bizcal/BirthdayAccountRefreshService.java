@@ -33,6 +33,8 @@ public class BirthdayAccountRefreshService extends JobIntentService {
     private List newActivatedAccNames = new ArrayList<>();
     private Handler mHandler;
     private Birthday birthday;
+    /** Set when a contacts query in getContactIds fails. */
+    private static volatile boolean contactQueryFailed = false;
 
     /** Unique job ID for this service. */
     private static final int JOB_ID = 46;
@@ -85,6 +87,7 @@ public class BirthdayAccountRefreshService extends JobIntentService {
         }
 
         // Check if an old (already hidden) account is now active
+        newActivatedAccNames.clear();
         for (String s : oldHidden) {
             // Stays true when an old hidden name is absent from the new hidden list. With old
             // hidden {A, B} and new hidden {B}, A is newly activated.
@@ -136,6 +139,7 @@ public class BirthdayAccountRefreshService extends JobIntentService {
         existingContactsMap = birthday.getAllIdsFromBirthdayCalEntries();
         // Ids of contacts with a birthday that have a raw contact in one of these accounts.
         HashSet allContacts = getContactIds(addAccNames, this, true);
+        if (contactQueryFailed) return;
         // All existing entries whose contacts have no birthday or do not belong to one of the active accounts
         // are added to a list for deletion of entries in the IP
         Iterator it = existingContactsMap.keySet().iterator();
@@ -257,6 +261,7 @@ public class BirthdayAccountRefreshService extends JobIntentService {
      * @return						The ids of the contacts with birthdays selected by accountNames and isAccount
      */
     public static HashSet getContactIds(List accountNames, Context context, boolean isAccount) {
+        contactQueryFailed = false;
         // An empty include list returns an empty set without querying.
         if(accountNames.size() == 0 && isAccount) { // No accounts to include
             return new HashSet();
@@ -277,7 +282,7 @@ public class BirthdayAccountRefreshService extends JobIntentService {
                 contactsWithBirthdays[i] = c.getString(0);
                 i++;
             }
-        } catch (Exception ignored) {}
+        } catch (Exception e) { contactQueryFailed = true; }
         if (c != null) { c.close(); }
         // An empty exclude list means every contact with a birthday, with no account query.
         if(accountNames.size() == 0 && !isAccount) {
@@ -345,7 +350,7 @@ public class BirthdayAccountRefreshService extends JobIntentService {
                     while (c2.moveToNext()) {
                         allContacts.add(Integer.parseInt(c2.getString(idv)));
                     }
-                } catch (Exception ignored) { }
+                } catch (Exception e) { contactQueryFailed = true; }
                 if (c2 != null) { c2.close(); }
                 // Restores the clause before the placeholders so the next batch starts clean.
                 selection = baseSelection;
