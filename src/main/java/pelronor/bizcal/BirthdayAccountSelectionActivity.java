@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.ContactsContract;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -163,7 +164,7 @@ public class BirthdayAccountSelectionActivity extends ThemeActivity {
          * result is always 1.
          */
         protected Integer doInBackground(Void... names) {
-            Cursor cur;
+            Cursor cur = null;
             List namesGoogleApp;
             try {
                 namesGoogleApp = getGoogleAccounts();
@@ -202,11 +203,11 @@ public class BirthdayAccountSelectionActivity extends ThemeActivity {
                     List accountList = null;
                     while (cur.moveToNext()) {
                         // An empty currentAccount means no group has started yet.
-                        if(currentAccount.equals("")) {
+                        if("".equals(currentAccount)) {
                             currentAccount = cur.getString(accountColumn);
                             currentType = cur.getString(typeColumn);
                             accountList = new ArrayList();
-                        } else if (!currentAccount.equals(cur.getString(accountColumn))) {
+                        } else if (!TextUtils.equals(currentAccount, cur.getString(accountColumn))) {
                             // Counts the finished group. Accounts with zero birthday contacts are
                             // left out.
                             int birthdayCount = birthday.getCountOfBirthdayContacts((List<String>) accountList);
@@ -230,7 +231,7 @@ public class BirthdayAccountSelectionActivity extends ThemeActivity {
                     }
                     // The last group has no following name change, so it is closed after the loop.
                     int birthdayCount = birthday.getCountOfBirthdayContacts((List<String>) accountList);
-                    if(!currentAccount.equals("")&& birthdayCount!= 0) {
+                    if(!"".equals(currentAccount)&& birthdayCount!= 0) {
                         BirthdayAccount bda = new BirthdayAccount(currentAccount, !hiddenAccList.contains(currentAccount));
                         for(String aPhone:phone) {
                             if(aPhone.equals(currentType)) {
@@ -262,6 +263,7 @@ public class BirthdayAccountSelectionActivity extends ThemeActivity {
                     list.add(new BirthdayAccount((String) distinctName, false));
                 }
             } catch (Exception ignored) {
+                if (cur != null && !cur.isClosed()) cur.close();
             }
             return 1;
         }
