@@ -129,6 +129,7 @@ public class BirthdayRepairService extends IntentService {
         }
         catch (Exception ex) {
             ex.printStackTrace();
+            throw new RuntimeException(ex);
         }
     }
 }
