@@ -63,7 +63,9 @@ public class CalendarColorActivity extends ThemeActivity {
         super.saveAndFinish();
         // The list holds the CalendarClass objects that the spinners change in place, so it
         // carries every choice made on this screen.
-        settings.saveCalendarColors(adapter.getCalendarList());
+        if (!adapter.loadFailed) {
+            settings.saveCalendarColors(adapter.getCalendarList());
+        }
         finish();
     }
 
@@ -145,11 +147,12 @@ public class CalendarColorActivity extends ThemeActivity {
     private class CalendarAdapter extends BaseAdapter {
         private ArrayList calendarList;
         private CalendarColorActivity parent;
+        private boolean loadFailed = false;
 
         public CalendarAdapter(CalendarColorActivity myparent) {
             parent=myparent;
             calendarList=new ArrayList();
-            // Any exception while querying or reading is swallowed. The list then keeps only the
+            // Any exception while querying or reading marks the list as not to be saved. The list then keeps only the
             // calendars added before it, which may be none.
             try {
                 ContentResolver myCR = context.getContentResolver();
@@ -190,6 +193,7 @@ public class CalendarColorActivity extends ThemeActivity {
 
 
             }catch(Exception e) {
+                loadFailed = true;
 
             }
 
