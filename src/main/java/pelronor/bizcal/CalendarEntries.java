@@ -1192,6 +1192,7 @@ public class CalendarEntries {
                     null,
                     null);
 
+            try {
             // Only the first matching instance is used.
             if (cursor.moveToFirst()) {
 
@@ -1265,7 +1266,9 @@ public class CalendarEntries {
                 }
             }
 
-            cursor.close();
+            } finally {
+                cursor.close();
+            }
 
         } catch (Exception e) { }
 
