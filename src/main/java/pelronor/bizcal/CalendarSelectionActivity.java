@@ -167,9 +167,10 @@ public class CalendarSelectionActivity extends ThemeActivity {
 	protected void onResume() {
 		super.onResume();
 
-		// Every resume after a start without calendar permission rebuilds the screen. This lets
-		// the list fill once access is granted.
-		if (noCalendarPermissionOnStart) {
+		// After a start without calendar permission, the first resume with access rebuilds the
+		// screen once. This lets the list fill once access is granted.
+		if (noCalendarPermissionOnStart && PermissionUtils.hasPermission(this, PermissionUtils.CALENDAR_PERMISSIONS)) {
+			noCalendarPermissionOnStart = false;
 			init();
 		}
 	}
