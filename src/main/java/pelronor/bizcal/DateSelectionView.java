@@ -193,7 +193,7 @@ public class DateSelectionView extends View implements GestureDetector.OnGesture
 				if( markMode ){
 					markMode = false;
 					// A rejected day leaves lastInputOk false, so the activity stays open.
-					if( lastInputOk )
+					if( lastInputOk && !no_more_touch_events )
 						parent.saveAndFinish();
 				}
 				break;
