@@ -246,15 +246,15 @@ ActionButtonListener {
 	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 		try {
 			// A finger moving left (start x greater than end x) goes to the next day, and moving
-			// right goes to the previous day. Both also need a vertical speed above 30.
-			if (e1.getX() - e2.getX() > swipe_x_min_distance && Math.abs(velocityY) > 30) {
+			// right goes to the previous day. Both also need a horizontal speed above 30.
+			if (e1.getX() - e2.getX() > swipe_x_min_distance && Math.abs(velocityX) > 30) {
 				// Flings within 250 ms of the last accepted one are dropped, so one gesture cannot
 				// move two days. abs() also lets a fling through if the clock went backwards.
 				if (Math.abs(System.currentTimeMillis()- lastFlingTime) > 250) {
 					lastFlingTime = System.currentTimeMillis();
 					doNext();
 				}
-			}  else if (e2.getX() - e1.getX() > swipe_x_min_distance && Math.abs(velocityY) > 30) {
+			}  else if (e2.getX() - e1.getX() > swipe_x_min_distance && Math.abs(velocityX) > 30) {
 				if (Math.abs(System.currentTimeMillis()- lastFlingTime) > 250) {
 					lastFlingTime = System.currentTimeMillis();
 					doPrev();
@@ -645,9 +645,10 @@ ActionButtonListener {
 
 	// while a sync is running, reload the shown day a few times whenever the sync status changes
 	private void checkActiveSync() {
-		// Returns while a countdown is still running, so a second call, for example from "sync
-		// now", does not register a second listener or start a second refresh loop.
-		if (Settings.syncRefreshTimes > 0) return;
+		// Returns while a countdown is still running with its listener registered, so a second
+		// call, for example from "sync now", does not register a second listener or start a
+		// second refresh loop.
+		if (Settings.syncRefreshTimes > 0 && handleStatusChangeListener != null) return;
 		handlerRefresh = new Handler();
 		runnableRefresh = new Runnable() {
 	        public void run() {
@@ -673,6 +674,8 @@ ActionButtonListener {
 	    Settings.syncRefreshTimes = 5;
 		Settings.refreshNow = false;
 	    handlerRefresh.postDelayed(runnableRefresh, 5 * 1000);
+		if (handleStatusChangeListener != null)
+			ContentResolver.removeStatusChangeListener(handleStatusChangeListener);
 		handleStatusChangeListener = ContentResolver.addStatusChangeListener(ContentResolver.SYNC_OBSERVER_TYPE_ACTIVE,
 				new SyncStatusObserver() { 
 
