@@ -267,7 +267,7 @@ public class DayEntriesListAdapter extends BaseAdapter {
 		
 		// Moves the selection to the first day from today on. If no such day exists, it stays put.
 		// The scroll happens only on this one load.
-		if (scrollToToday && checkedItemTags.size() > 0) {
+		if (scrollToToday) {
 			long today = CalendarUtils.getStartOfToday() ;
 			int counter = 0;
 			for (counter = 0; counter < daysForEntries.size(); counter++) {
@@ -354,6 +354,9 @@ public class DayEntriesListAdapter extends BaseAdapter {
 		
 		if ((position == 0 && !finishedLoadingUp) || (position == last_position && !finishedLoadingDown))
 			return 2;
+		
+		if (!finishedLoadingUp)
+			position--;
 		
 		//Guard against getView calls for an invalid position
 		if (position >= entries.size())
