@@ -221,7 +221,7 @@ public class DayEntriesListView extends ListView implements View.OnTouchListener
 	}
 
 	/**
-	 * Only in single-day mode. A swipe needs horizontal travel over the threshold, vertical speed
+	 * Only in single-day mode. A swipe needs horizontal travel over the threshold, horizontal speed
 	 * over 50, and 250ms since the last accepted swipe. Leftward goes to the next day, rightward
 	 * to the previous. Exceptions are ignored, and false lets the list keep handling the gesture.
 	 */
@@ -232,7 +232,7 @@ public class DayEntriesListView extends ListView implements View.OnTouchListener
 			try {
 				// right to left swipe
 				if (e1.getX() - e2.getX() > swipe_x_min_distance
-						&& Math.abs(velocityY) > 50
+						&& Math.abs(velocityX) > 50
 						&& Math.abs(System.currentTimeMillis() - lastFlingTime) > 250) {
 					noClickEvent = true;
 					lastFlingTime = System.currentTimeMillis();
@@ -241,7 +241,7 @@ public class DayEntriesListView extends ListView implements View.OnTouchListener
 				}
 				// left to right swipe
 				else if (e2.getX() - e1.getX() > swipe_x_min_distance
-						&& Math.abs(velocityY) > 50
+						&& Math.abs(velocityX) > 50
 						&& Math.abs(System.currentTimeMillis() - lastFlingTime) > 250) {
 					noClickEvent = true;
 					lastFlingTime = System.currentTimeMillis();
