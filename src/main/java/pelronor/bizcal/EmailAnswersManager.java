@@ -71,10 +71,15 @@ public class EmailAnswersManager {
 			SQLiteDatabase database = dbHelper.getReadableDatabase();
 			String[] columns = {"email_answer"};
 			Cursor cursor = database.query("email_answers", columns, null, null, null, null, null);
-			while (cursor.moveToNext()) {
-				String answer = cursor.getString(0);
-				answer = answer.replace("\"", "'");
-				array.add(answer);
+			try {
+				while (cursor.moveToNext()) {
+					String answer = cursor.getString(0);
+					answer = answer.replace("\"", "'");
+					array.add(answer);
+				}
+			}
+			finally {
+				cursor.close();
 			}
 		}
 		catch (Exception e) {
