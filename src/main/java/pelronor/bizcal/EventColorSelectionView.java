@@ -60,6 +60,7 @@ public class EventColorSelectionView extends View implements View.OnTouchListene
 			// Keyed by COLOR_KEY; a duplicate key keeps the last color read.
 			colorMap.put(colorIndex, color);
 		}
+		cursor.close();
 		// One extra row covers the default slot. Example: 7 colors gives rows = 1, so 2 rows for 8
 		// cells. At 48px and 12px the width is 5*48 + 6*12 = 312px.
 		int rows = colorMap.size() / COLORS_PER_ROW;
