@@ -182,13 +182,14 @@ public class ExceptionEventReceiver extends BroadcastReceiver {
 		LinkedList<String> eventIds = new LinkedList<String>();
 
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
+		    FileReader fileReader = null;
 		    try {
 		        XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 		        factory.setNamespaceAware(true);
 		        XmlPullParser xpp = factory.newPullParser();
 	
 		        String xml_file = getExternalFilenameForXML(context);
-		        FileReader fileReader = new FileReader(xml_file);
+		        fileReader = new FileReader(xml_file);
 		        xpp.setInput(new BufferedReader(fileReader));
 	
 		        int eventType = xpp.getEventType();
@@ -214,6 +215,12 @@ public class ExceptionEventReceiver extends BroadcastReceiver {
 		      } catch (XmlPullParserException e) {
 		      	
 		      } catch (IOException e) {
+		      } finally {
+		      	if (fileReader != null) {
+		      		try {
+		      			fileReader.close();
+		      		} catch (IOException e) {}
+		      	}
 		      }
 		} else {
 			// media not mounted. Retry in a few minutes.
@@ -300,9 +307,10 @@ public class ExceptionEventReceiver extends BroadcastReceiver {
 				
 		        
 		        if (recurringEvents.size()>0) {
+		            FileOutputStream fileos = null;
 		            try {
 						eventsToDeleteFile = new File(xml_file);
-				        FileOutputStream fileos= new FileOutputStream(eventsToDeleteFile,false);
+				        fileos= new FileOutputStream(eventsToDeleteFile,false);
 		
 				        XmlSerializer serializer = Xml.newSerializer();
 				        serializer.setOutput(fileos, "UTF-8");
@@ -326,6 +334,12 @@ public class ExceptionEventReceiver extends BroadcastReceiver {
 				        fileos.close();
 				    } catch (Exception e) {
 				    	
+				    } finally {
+				    	if (fileos != null) {
+				    		try {
+				    			fileos.close();
+				    		} catch (IOException e) {}
+				    	}
 				    }
 				    
 					long milli = intent.getLongExtra("alarmTime", 20000);
