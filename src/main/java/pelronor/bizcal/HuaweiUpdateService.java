@@ -22,9 +22,9 @@ public class HuaweiUpdateService extends JobService {
     public boolean onStartJob(JobParameters jobParameters) {
         // Refreshes every home-screen widget on each periodic run.
         BaseWidgetProvider.updateAllWidgets(this);
-        // Returning true tells JobScheduler that work may still be running after this method
+        // Returning false tells JobScheduler that the work is complete when this method
         // returns.
-        return true;
+        return false;
     }
 
     @Override
