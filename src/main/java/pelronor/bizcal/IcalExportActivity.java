@@ -158,7 +158,7 @@ public class IcalExportActivity extends ThemeActivity {
 	        uris.add(uri);
 		}
         shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
-        shareIntent.setType("plain/text");
+        shareIntent.setType("text/calendar");
         startActivity(Intent.createChooser(shareIntent, getString(R.string.menu_email)));			
 	}
 		
@@ -303,6 +303,10 @@ public class IcalExportActivity extends ThemeActivity {
 			
 			try {
 				out.flush();
+			} catch (Exception e) {
+				error = true;
+			}
+			try {
 				out.close();
 			} catch (Exception e) {
 				error = true;
@@ -319,7 +323,7 @@ public class IcalExportActivity extends ThemeActivity {
 		File sdCard = new File(context.getExternalFilesDir(null).toString());
 		sdCard.mkdirs();
 		DateFormat formatter = new SimpleDateFormat("yyyyMMdd_HH-mm-ss");		
-		File file = new File(sdCard, item.getCalendarName()+"_"+formatter.format(new Date())+".ics");
+		File file = new File(sdCard, item.getCalendarName().replace("/", "_")+"_"+formatter.format(new Date())+".ics");
 		BufferedOutputStream out2 = null;
 		try {
 			out2 = new BufferedOutputStream(new FileOutputStream(file));
