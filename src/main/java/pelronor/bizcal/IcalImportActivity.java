@@ -202,6 +202,8 @@ public class IcalImportActivity extends ThemeActivity {
       	        	  // Counters are reset per run. The collections of recurring data are
       	        	  // recreated inside icalImport.
       	        	  importedEventCounter = 0;
+      	        	  error = false;
+      	        	  criterror = false;
       	        	  counter = 0;
       	        	  eventCounter = 0;
 
@@ -918,8 +920,8 @@ public class IcalImportActivity extends ThemeActivity {
 					    		// display name.
 					    		for(int n = 0;n<timezoneNames.length;n++){
 					    	    	if(timezoneNames[n].equalsIgnoreCase(minimalGroupTwo)){
-					    	    		start = parseTime(matcher.group(3),TimeZone.getTimeZone(matcher.group(2)),false);
-					    	    		timezone = matcher.group(2);
+					    	    		start = parseTime(matcher.group(3),TimeZone.getTimeZone(minimalGroupTwo),false);
+					    	    		timezone = minimalGroupTwo;
 					    	    		break;
 					    	    	}
 					    	    	if(n+1 == timezoneNames.length){
@@ -994,7 +996,7 @@ public class IcalImportActivity extends ThemeActivity {
 					    		}
 					    		for(int n = 0;n<timezoneNames.length;n++){
 					    	    	if(timezoneNames[n].equalsIgnoreCase(minimalGroupTwo)){
-					    	    		end = parseTime(matcher.group(3),TimeZone.getTimeZone(matcher.group(2)),false);
+					    	    		end = parseTime(matcher.group(3),TimeZone.getTimeZone(minimalGroupTwo),false);
 					    	    		break;
 					    	    	}
 					    	    	if(n+1 == timezoneNames.length){
@@ -1176,7 +1178,7 @@ public class IcalImportActivity extends ThemeActivity {
 					    		}
 					    		for(int n = 0;n<timezoneNames.length;n++){
 					    	    	if(timezoneNames[n].equalsIgnoreCase(minimalGroupTwo)){
-					    	    		originalInstanceTime = parseTime(matcher.group(3),TimeZone.getTimeZone(matcher.group(2)),false);
+					    	    		originalInstanceTime = parseTime(matcher.group(3),TimeZone.getTimeZone(minimalGroupTwo),false);
 					    	    		break;
 					    	    	}
 					    	    	if(n+1 == timezoneNames.length){
@@ -1781,6 +1783,7 @@ public class IcalImportActivity extends ThemeActivity {
     	
     	int startMonth = 0;
     	int day = 0;
+    	int startDayOfWeek = 0;
     	int startTime = 0;
     	
     	int endMonth = 0;
@@ -1937,25 +1940,25 @@ public class IcalImportActivity extends ThemeActivity {
 	        		    			day = Integer.parseInt(matcher.group(1));
 	        		    			String dayBU = matcher.group(2);
 	        		    			if(dayBU.equalsIgnoreCase("SU")){
-	        		    				endDayOfWeek = 1;
+	        		    				startDayOfWeek = 1;
 	        		    			}
 	        		    			else if(dayBU.equalsIgnoreCase("MO")){
-	        		    				endDayOfWeek = 2;
+	        		    				startDayOfWeek = 2;
 	        		    			}
 	        		    			else if(dayBU.equalsIgnoreCase("TU")){
-	        		    				endDayOfWeek = 3;
+	        		    				startDayOfWeek = 3;
 	        		    			}
 	        		    			else if(dayBU.equalsIgnoreCase("WE")){
-	        		    				endDayOfWeek = 4;
+	        		    				startDayOfWeek = 4;
 	        		    			}
 	        		    			else if(dayBU.equalsIgnoreCase("TH")){
-	        		    				endDayOfWeek = 5;
+	        		    				startDayOfWeek = 5;
 	        		    			}
 	        		    			else if(dayBU.equalsIgnoreCase("FR")){
-	        		    				endDayOfWeek = 6;
+	        		    				startDayOfWeek = 6;
 	        		    			}
 	        		    			else if(dayBU.equalsIgnoreCase("SA")){
-	        		    				endDayOfWeek = 7;
+	        		    				startDayOfWeek = 7;
 	        		    			}
 	        		    		}
 	        		    		else{
@@ -1991,9 +1994,9 @@ public class IcalImportActivity extends ThemeActivity {
     	// Any section whose RRULE or DTSTART could not be read adds no zone at all. Events naming
     	// that TZID then fall back to UTC.
     	if(hasDaylightSaving && recognized){
-    		// Arguments: raw offset, ID, start month/ordinal/day-of-week 1/time, end
+    		// Arguments: raw offset, ID, start month/ordinal/day-of-week/time, end
     		// month/ordinal/day-of-week/time, saving. The times are wall-clock ms after midnight.
-    		timeZones.add(new SimpleTimeZone(rawOffset, timeZoneID, startMonth, day, 1, startTime, endMonth, endDay, endDayOfWeek, endTime, dlSavings));
+    		timeZones.add(new SimpleTimeZone(rawOffset, timeZoneID, startMonth, day, startDayOfWeek, startTime, endMonth, endDay, endDayOfWeek, endTime, dlSavings));
     	}
     	else if(recognized){
 			timeZones.add(new SimpleTimeZone(rawOffset, timeZoneID));
@@ -2030,7 +2033,11 @@ public class IcalImportActivity extends ThemeActivity {
 				// one is derived if missing: a two-day all-day span of 172,800,000 ms gives "P2D",
 				// and 45 minutes gives "P2700S".
 				if (rrule.length() == 0) {
-					values.put(Events.DTEND, Long.valueOf(entry.getEnd()));
+					long end = entry.getEnd();
+					if (end == 0 && entry.getDuration() != null) {
+						end = entry.getBegin() + durationToMin(entry.getDuration().substring(entry.getDuration().indexOf("P") + 1)) * 60000L;
+					}
+					values.put(Events.DTEND, Long.valueOf(end));
 					values.putNull(Events.DURATION);
 				} else {
 					String duration = entry.getDuration();
@@ -2370,7 +2377,9 @@ public class IcalImportActivity extends ThemeActivity {
 						factory.setNamespaceAware(true);
 						XmlPullParser xpp = factory.newPullParser();
 
-						xpp.setInput( new FileReader (fileName));
+						FileReader reader = new FileReader (fileName);
+						try {
+						xpp.setInput( reader);
 						int eventType = xpp.getEventType();
 						while (eventType != XmlPullParser.END_DOCUMENT) {
 						 if(eventType == XmlPullParser.START_DOCUMENT) {
@@ -2385,6 +2394,9 @@ public class IcalImportActivity extends ThemeActivity {
 						     }
 						 }
 						 eventType = xpp.next();
+						}
+						} finally {
+							reader.close();
 						}
 					}
 				} catch (XmlPullParserException e2) {
