@@ -222,11 +222,11 @@ public class IndividualReminderActivity extends ThemeActivity {
 
             if (time >= 1440) {
                 unit = 2;
-                changeUnit(2, button_days, R.string.days);
+                setUnit(button_days);
             }
             else if (time >= 60) {
                 unit = 1;
-                changeUnit(1, button_hours, R.string.hours);
+                setUnit(button_hours);
             }
             else {
                 unit = 0;
