@@ -399,7 +399,9 @@ public class LocalCalendarActivity extends ThemeActivity
 	{
 		Cursor cur = act.getContentResolver().query(CalendarContract.Calendars.CONTENT_URI, new String[]
 		{ CalendarContract.Calendars._ID, CalendarContract.Calendars.CALENDAR_DISPLAY_NAME }, CalendarContract.Calendars.CALENDAR_DISPLAY_NAME + "=?", new String[] { title }, null);
-		return (cur.getCount() == 0);
+		boolean noneFound = (cur.getCount() == 0);
+		cur.close();
+		return noneFound;
 	}
 	
 	private void deleteLocalCalendar(final CalendarClass local_cal)
