@@ -331,7 +331,7 @@ public class MonthActivity extends ThemeActivity implements ViewSwitcher.ViewFac
     }
     
     private void checkActiveSync() {
-        if(Settings.syncRefreshTimes > 0) {
+        if(Settings.syncRefreshTimes > 0 && handleStatusChangeListener != null) {
             return;
         }
         
@@ -363,6 +363,9 @@ public class MonthActivity extends ThemeActivity implements ViewSwitcher.ViewFac
         Settings.refreshNow = false;
         handlerRefresh.postDelayed(runnableRefresh, 5000);
         
+        if(handleStatusChangeListener != null) {
+            ContentResolver.removeStatusChangeListener(handleStatusChangeListener);
+        }
         handleStatusChangeListener = ContentResolver.addStatusChangeListener(
                 ContentResolver.SYNC_OBSERVER_TYPE_ACTIVE,
                 new SyncStatusObserver() {
@@ -382,7 +385,9 @@ public class MonthActivity extends ThemeActivity implements ViewSwitcher.ViewFac
         MonthDay sDay = v.getSeletedMonthDay();
         // The selected cell is deselected before the refresh, because the same date moves to
         // another column when the week start changes.
-        sDay.setSelected(false);
+        if (sDay != null) {
+            sDay.setSelected(false);
+        }
         
         refreshData();
     }
@@ -645,14 +650,14 @@ public class MonthActivity extends ThemeActivity implements ViewSwitcher.ViewFac
         if(xx<0) {
             xx = 0;
         }
-        if(xx>7) {
-            xx = 7;
+        if(xx>6) {
+            xx = 6;
         }
         if(yy<0) {
             yy = 0;
         }
-        if(yy>6) {
-            yy = 6;
+        if(yy>5) {
+            yy = 5;
         }
         return xx + (yy * 7);
     }
