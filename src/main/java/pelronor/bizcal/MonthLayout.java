@@ -356,7 +356,7 @@ public class MonthLayout extends LinearLayout {
       selectedMonthDay = monthDay;
 
       // first of all, check if it is same day that pupup is showing for (if so, close it!)
-      if (lastSelectedMonthDay.getDay() == selectedMonthDay.getDay()
+      if (lastSelectedMonthDay == selectedMonthDay
             && popup != null) {
          closePopup();
          clearSelectedDay();
