@@ -94,16 +94,17 @@ public class ProgressiveLoader extends AsyncTask<DayEntriesListAdapter, Integer,
 			int month = day_time.get(Calendar.MONTH);
 			int day = day_time.get(Calendar.DAY_OF_MONTH);
 			ArrayList dayEntriesToInsert=null;
+			int insertPos = addBefore ? 0 : entries.size();
 			while(day_time.getTimeInMillis()<end_time){
 				dayEntriesToInsert=dayEntries.getDayEntries(year, month, day);
 				//Add the entries of the day only if there is an calendar entry
 				if(dayEntriesToInsert.size()>0){
 					if(filterText.length()==0){
-						entries.addAll(dayEntriesToInsert);
+						entries.addAll(insertPos, dayEntriesToInsert);
 						for(int i=0;i<dayEntriesToInsert.size();i++){
 							// daysForEntries runs parallel to entries, holding the start of the
 							// entry's day at the same index.
-							daysForEntries.add(CalendarUtils.getStartOfDay(day_time.getTimeInMillis()));
+							daysForEntries.add(insertPos++, CalendarUtils.getStartOfDay(day_time.getTimeInMillis()));
 						}
 					}else{//Nur hinzufuegen, wenn Suchstring im Titel, Ort oder Beschreibung vorkommt
 						// Case-insensitive substring match on title, location or description.
@@ -120,8 +121,8 @@ public class ProgressiveLoader extends AsyncTask<DayEntriesListAdapter, Integer,
 							}
 							if(((Entry)dayEntriesToInsert.get(i)).getTitle().toLowerCase().contains(textToFind) ||
 									locationContains || descriptionContains){
-								entries.add((Entry)dayEntriesToInsert.get(i));
-								daysForEntries.add(CalendarUtils.getStartOfDay(day_time.getTimeInMillis()));	
+								entries.add(insertPos, (Entry)dayEntriesToInsert.get(i));
+								daysForEntries.add(insertPos++, CalendarUtils.getStartOfDay(day_time.getTimeInMillis()));	
 							} 
 						}
 					}
