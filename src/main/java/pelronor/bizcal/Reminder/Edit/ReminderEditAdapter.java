@@ -17,7 +17,7 @@ public class ReminderEditAdapter extends ArrayAdapter
     public ReminderEditAdapter(Context context, int textViewResourceId, ArrayList reminderEditItems)
     {
         super(context, textViewResourceId, getReminderListAsStringList(reminderEditItems));
-        this.reminders = reminderEditItems;
+        this.reminders = new ArrayList(reminderEditItems);
         setDropDownViewResource(R.layout.simple_dropdown_spinner);
     }
 
@@ -51,8 +51,8 @@ public class ReminderEditAdapter extends ArrayAdapter
     }
 
     /**
-     * Appends to the list given to the constructor, which is not copied, and to the displayed
-     * labels.
+     * Appends to this adapter's own copy of the list given to the constructor, and to the
+     * displayed labels.
      */
     public void add(int minutes, String s)
     {
