@@ -122,7 +122,7 @@ public class ReminderEditHandler implements OnReminderEditRemoveListener
         updateAddReminderButtonVisibility(alarms.size());
         // Birthday calendars always append the value as its own entry instead of matching a
         // standard value.
-        if (!isBirthdayCalendar)
+        if (!isBirthdayCalendar || minutes == -1)
         {
             spinner.initValue(minutes);
         }
@@ -211,7 +211,7 @@ public class ReminderEditHandler implements OnReminderEditRemoveListener
     }
 
     /**
-     * Order is ignored. Counts must be equal, and each new entry needs an old one with the same
+     * Order is ignored. Counts must be equal, and each new entry needs its own old one with the same
      * minutes and method.
      */
     private boolean reminderChanged(ArrayList<ReminderEntry> alarmMinutes)
@@ -221,13 +221,15 @@ public class ReminderEditHandler implements OnReminderEditRemoveListener
             return true;
         }
 
+        ArrayList<ReminderEntry> unmatchedOld = new ArrayList<ReminderEntry>(oldAlarmMinutes);
         for(ReminderEntry newReminder : alarmMinutes)
         {
             boolean found = false;
-            for (ReminderEntry oldReminder : oldAlarmMinutes)
+            for (ReminderEntry oldReminder : unmatchedOld)
             {
                 if (oldReminder.getMinutes() == newReminder.getMinutes() && oldReminder.getMethod() == newReminder.getMethod())
                 {
+                    unmatchedOld.remove(oldReminder);
                     found = true;
                     break;
                 }
