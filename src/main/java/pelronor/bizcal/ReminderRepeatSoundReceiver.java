@@ -42,8 +42,8 @@ public class ReminderRepeatSoundReceiver extends BroadcastReceiver {
             it.putExtra("repeat_max", repeat_max);
             it.putExtra("ringtone", ringtone);
             it.putExtra("vibration", vibrationSettings);
-            // Repeats after the first carry a vibration length of 0.
-            it.putExtra("vibration_length", 0);
+            // Repeats after the first carry the same vibration length.
+            it.putExtra("vibration_length", vibrationLength);
             // FLAG_CANCEL_CURRENT replaces any pending repeat with the same request code, so only
             // one repeat chain stays scheduled.
             PendingIntent pending_intent = PendingIntent.getBroadcast(
