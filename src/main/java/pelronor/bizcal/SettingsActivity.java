@@ -853,8 +853,9 @@ public class SettingsActivity extends ThemeActivity implements NavigationListene
 		
 		if (targetView != null) {
 			Rect scrollBounds = new Rect();
-			targetView.getLocalVisibleRect(scrollBounds);
+			targetView.getDrawingRect(scrollBounds);
         	ScrollView scrollView = (ScrollView) findViewById(R.id.settings_scrollview);  
+			scrollView.offsetDescendantRectToMyCoords(targetView, scrollBounds);
         	int scrollPosition = scrollBounds.top - scrollView.getVerticalFadingEdgeLength()/2;
         	// Scrolls so the section's top sits half a fading edge below the viewport top. A
         	// result of 0 is skipped except for index 0, the first section, where 0 is a real
