@@ -548,7 +548,7 @@ public class SettingsImportExport extends ThemeActivity {
 			context.getSharedPreferences("recent_time_zones", 0).edit().clear().commit();
 
 			if (mProVersion) {
-				context.getSharedPreferences("fontSizes_old", 0).edit().clear().commit();
+				context.getSharedPreferences("fontSizes", 0).edit().clear().commit();
 				context.getSharedPreferences("ongoing_cals", 0).edit().clear().commit();
 				context.getSharedPreferences("ongoing_notification_preferences", 0).edit().clear().commit();
 				context.getSharedPreferences("reminderSettings", 0).edit().clear().commit();
@@ -619,7 +619,7 @@ public class SettingsImportExport extends ThemeActivity {
 							key2 = "selectedCals_DAY";
 							break;
 						}
-						if (entries.containsKey(key1)) {
+						if (entries != null && entries.containsKey(key1)) {
 							List<SettingsExportData.ExportCalendar> recentCalList = getExportCalData();
 							List<SettingsExportData.ExportCalendar> backupCalList = exportData.getExportCalendarItems((List) entries.get(key1));
 							Set<String> calList = new HashSet<String>();
@@ -1017,7 +1017,7 @@ public class SettingsImportExport extends ThemeActivity {
         		args[i] = id;
         		i++;
         	}
-        	List<SettingsExportData.ExportCalendar> exportCalendar = getExportCalData(args);
+        	List<SettingsExportData.ExportCalendar> exportCalendar = args.length > 0 ? getExportCalData(args) : new ArrayList<SettingsExportData.ExportCalendar>();
         	for (SettingsExportData.ExportCalendar exported : exportCalendar) {
         		result.put(exported.getExportCalendar(), "cal");
         	}
@@ -1446,7 +1446,7 @@ public class SettingsImportExport extends ThemeActivity {
 		            	go = true;
 		            	break;
 		            case 1:
-		            	uri = ContactsContract.Contacts.CONTENT_URI;
+		            	uri = ContactsContract.CommonDataKinds.Email.CONTENT_URI;
 		            	projection = new String[] {ContactsContract.CommonDataKinds.Email.CONTACT_ID};
 		                WHERE = ContactsContract.CommonDataKinds.Email.CONTACT_ID + WHERE + " AND " + 
 		                		ContactsContract.CommonDataKinds.Email.DATA1+"=?";
