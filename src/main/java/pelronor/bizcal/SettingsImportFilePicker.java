@@ -163,9 +163,11 @@ public class SettingsImportFilePicker extends ThemeActivity {
 
 	public static HashMap<String, ?> loadFromFile(String filePath) {
 		ObjectInputStream input = null;
+		FileInputStream fileInput = null;
 		HashMap<String, ?> result;
 		try {
-			input = new ObjectInputStream(new FileInputStream(new File(filePath)));
+			fileInput = new FileInputStream(new File(filePath));
+			input = new ObjectInputStream(fileInput);
 			result = (HashMap<String, ?>) input.readObject();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -174,6 +176,8 @@ public class SettingsImportFilePicker extends ThemeActivity {
 			try {
 				if (input != null) {
 					input.close();
+				} else if (fileInput != null) {
+					fileInput.close();
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
