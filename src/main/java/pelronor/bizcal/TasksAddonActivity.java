@@ -1,5 +1,6 @@
 package pelronor.bizcal;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -65,9 +66,13 @@ public class TasksAddonActivity extends ThemeActivity {
 		} else if (Settings.VERSION == 2) {
 			marketIntent.setData(Uri.parse("samsungapps://ProductDetail/com.example.tasksaddon"));
 		}
-		startActivity(marketIntent);
-		// Closes the prompt once the store has been opened.
-		finish();
+		try {
+			startActivity(marketIntent);
+			// Closes the prompt once the store has been opened.
+			finish();
+		} catch (ActivityNotFoundException e) {
+			// No app can open the store link; the prompt stays open.
+		}
 	}
 	
 	@Override
