@@ -128,11 +128,15 @@ public class TemplatesManager {
 		        sqlite.update("templates", values, "_id="+template_id, null);
 	        }
 			sqlite.close();
+			if (result == -1) {
+				Toast.makeText(parent, parent.getString(R.string.save_template_error), Toast.LENGTH_LONG).show();
+				return result;
+			}
 		} catch (Exception e) {
 			Toast.makeText(parent, parent.getString(R.string.save_template_error), Toast.LENGTH_LONG).show();
 			return result;
 		}
-		// Reached only if the write did not throw. The parent is then closed with a success toast.
+		// Reached only if the write did not throw and did not report -1. The parent is then closed with a success toast.
 		if (finishActivity) {
 			Toast.makeText(parent, parent.getString(R.string.save_template_success), Toast.LENGTH_SHORT).show();
 			parent.finish();
@@ -181,7 +185,7 @@ public class TemplatesManager {
 	 */
 	public Intent getTemplateData(int templateId) {
 		Intent intent = new Intent();
-		Cursor cursor;
+		Cursor cursor = null;
 		try {
 			SQLiteDatabase db = dbHelper.getReadableDatabase();
 			cursor = db.query("templates", null, "_id="+templateId, null, null, null, null);
@@ -189,6 +193,8 @@ public class TemplatesManager {
 			else intent = null;
 		} catch (Exception e) {
 			intent = null;
+		} finally {
+			if (cursor != null) cursor.close();
 		}
 		return intent;
 	}
