@@ -318,6 +318,7 @@ public class WeekActivity extends ThemeActivity implements ActionButtonListener 
 		TypedArray abStyle = context.obtainStyledAttributes(value.data, abAttrs);
 		// Returns -1 when the theme gives no dimension for the title size.
 		int height = abStyle.getDimensionPixelSize(0, -1);
+		abStyle.recycle();
 
 		return height;
 	}
@@ -483,10 +484,10 @@ public class WeekActivity extends ThemeActivity implements ActionButtonListener 
 	}
 
 	private void checkActiveSync() {
-		// Polling only starts when no countdown is running. The counter is 5 and is decremented on
-		// each run, so runs happen at 5, 13, 21, 29 and 37 seconds. Only the first four can
-		// refresh, and the chain stops at the fifth.
-		if (Settings.syncRefreshTimes <= 0) {
+		// Polling only starts when no countdown is running or when a pause stopped it. The counter
+		// is 5 and is decremented on each run, so runs happen at 5, 13, 21, 29 and 37 seconds. Only
+		// the first four can refresh, and the chain stops at the fifth.
+		if (Settings.syncRefreshTimes <= 0 || handleStatusChangeListener == null) {
 			final WeekActivity wa = this;
 			handlerRefresh = new Handler();
 			runnableRefresh = new Runnable() {
@@ -511,6 +512,8 @@ public class WeekActivity extends ThemeActivity implements ActionButtonListener 
 			Settings.refreshNow = false;
 			// first check after five seconds, then every eight seconds
 			handlerRefresh.postDelayed(runnableRefresh, 5000);
+			if (handleStatusChangeListener != null)
+				ContentResolver.removeStatusChangeListener(handleStatusChangeListener);
 			handleStatusChangeListener = ContentResolver.addStatusChangeListener(
 					ContentResolver.SYNC_OBSERVER_TYPE_ACTIVE,
 					new SyncStatusObserver() {
