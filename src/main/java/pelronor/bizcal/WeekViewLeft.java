@@ -152,7 +152,7 @@ public class WeekViewLeft extends View implements View.OnTouchListener {
 				expand.draw(canvas);
 			} else if(showCollapse && collapse != null) {
 				Rect bounds = new Rect();
-				bounds.set(0, header_height / 2, expand.getMinimumWidth(), header_height / 2 + expand.getMinimumHeight());
+				bounds.set(0, header_height / 2, collapse.getMinimumWidth(), header_height / 2 + collapse.getMinimumHeight());
 				collapse.setBounds(bounds);
 				collapse.draw(canvas);
 			}
