@@ -97,7 +97,7 @@ public class WidgetAgendaAlternativeDataProvider extends ContentProvider {
     }
 
     @Override
-    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+    public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         // The last segment is the widget ID. It must be numeric, because loadNewData parses it
         // outside its try block.
         String widgetID = uri.getLastPathSegment();
