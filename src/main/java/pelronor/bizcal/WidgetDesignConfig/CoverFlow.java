@@ -38,7 +38,7 @@ public class CoverFlow extends Gallery {
     @Override
     protected boolean getChildStaticTransformation(View child, Transformation t) {
         t.clear();
-        t.setTransformationType(Transformation.TYPE_MATRIX);
+        t.setTransformationType(Transformation.TYPE_BOTH);
         int center = getCenterOfCoverflow();
         int childCenter = child.getLeft() + child.getWidth() / 2;
         float offset = center == 0 ? 0f : (float) (center - childCenter) / center;
