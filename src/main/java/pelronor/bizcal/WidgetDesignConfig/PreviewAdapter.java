@@ -125,13 +125,13 @@ public class PreviewAdapter extends BaseAdapter {
 			((TextView) v.findViewById(R.id.date)).setText(DateUtils.getMonthString(c.get(Calendar.MONTH), DateUtils.LENGTH_LONG) + " " + c.get(Calendar.YEAR));
 			((TextView) v.findViewById(R.id.date)).setTextColor(context.getResources().getColor(wStyle.getH1TextColor()));
 
-			((TextView) v.findViewById(R.id.day1)).setText(DateUtils.getDayOfWeekString(7, DateUtils.LENGTH_SHORT));
-			((TextView) v.findViewById(R.id.day2)).setText(DateUtils.getDayOfWeekString(1, DateUtils.LENGTH_SHORT));
-			((TextView) v.findViewById(R.id.day3)).setText(DateUtils.getDayOfWeekString(2, DateUtils.LENGTH_SHORT));
-			((TextView) v.findViewById(R.id.day4)).setText(DateUtils.getDayOfWeekString(3, DateUtils.LENGTH_SHORT));
-			((TextView) v.findViewById(R.id.day5)).setText(DateUtils.getDayOfWeekString(4, DateUtils.LENGTH_SHORT));
-			((TextView) v.findViewById(R.id.day6)).setText(DateUtils.getDayOfWeekString(5, DateUtils.LENGTH_SHORT));
-			((TextView) v.findViewById(R.id.day7)).setText(DateUtils.getDayOfWeekString(6, DateUtils.LENGTH_SHORT));
+			((TextView) v.findViewById(R.id.day1)).setText(DateUtils.getDayOfWeekString(2, DateUtils.LENGTH_SHORT));
+			((TextView) v.findViewById(R.id.day2)).setText(DateUtils.getDayOfWeekString(3, DateUtils.LENGTH_SHORT));
+			((TextView) v.findViewById(R.id.day3)).setText(DateUtils.getDayOfWeekString(4, DateUtils.LENGTH_SHORT));
+			((TextView) v.findViewById(R.id.day4)).setText(DateUtils.getDayOfWeekString(5, DateUtils.LENGTH_SHORT));
+			((TextView) v.findViewById(R.id.day5)).setText(DateUtils.getDayOfWeekString(6, DateUtils.LENGTH_SHORT));
+			((TextView) v.findViewById(R.id.day6)).setText(DateUtils.getDayOfWeekString(7, DateUtils.LENGTH_SHORT));
+			((TextView) v.findViewById(R.id.day7)).setText(DateUtils.getDayOfWeekString(1, DateUtils.LENGTH_SHORT));
 
 			((TextView) v.findViewById(R.id.day1)).setTextColor(context.getResources().getColor(wStyle.getH1TextColor()));
 			((TextView) v.findViewById(R.id.day2)).setTextColor(context.getResources().getColor(wStyle.getH1TextColor()));
@@ -373,8 +373,8 @@ public class PreviewAdapter extends BaseAdapter {
 			applyWidgetDesign(v, wStyle);
 			
 			if (wStyle.useDarkIconsOnHeader()) {
-				((ImageButton) v.findViewById(R.id.widget_config)).setImageResource(R.drawable.refresh_dark);
-				((ImageButton) v.findViewById(R.id.widget_refresh)).setImageResource(R.drawable.widget_config_dark);
+				((ImageButton) v.findViewById(R.id.widget_config)).setImageResource(R.drawable.widget_config_dark);
+				((ImageButton) v.findViewById(R.id.widget_refresh)).setImageResource(R.drawable.refresh_dark);
 				((ImageButton) v.findViewById(R.id.widget_add_event)).setImageResource(R.drawable.widget_add_dark);
 
 				((ImageButton) v.findViewById(R.id.widget_button_left)).setVisibility(View.VISIBLE);
@@ -383,8 +383,8 @@ public class PreviewAdapter extends BaseAdapter {
 				((ImageButton) v.findViewById(R.id.widget_button_left)).setImageResource(R.drawable.prev_dark);
 				((ImageButton) v.findViewById(R.id.widget_button_right)).setImageResource(R.drawable.next_dark);
 			} else {
-				((ImageButton) v.findViewById(R.id.widget_config)).setImageResource(R.drawable.refresh);
-				((ImageButton) v.findViewById(R.id.widget_refresh)).setImageResource(R.drawable.widget_config);
+				((ImageButton) v.findViewById(R.id.widget_config)).setImageResource(R.drawable.widget_config);
+				((ImageButton) v.findViewById(R.id.widget_refresh)).setImageResource(R.drawable.refresh);
 				((ImageButton) v.findViewById(R.id.widget_add_event)).setImageResource(R.drawable.widget_add);
 
 				((ImageButton) v.findViewById(R.id.widget_button_left)).setVisibility(View.VISIBLE);
@@ -429,7 +429,7 @@ public class PreviewAdapter extends BaseAdapter {
 				int dpInPX = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 14, context.getResources().getDisplayMetrics());
 				lparams = new LinearLayout.LayoutParams(0, dpInPX, 1f);
 				b.setLayoutParams(lparams);
-				((TextView)b.findViewById(R.id.widget_week_header_item_text)).setText(DateUtils.getDayOfWeekString(i==8?1:i, DateUtils.LENGTH_SHORT) + i);
+				((TextView)b.findViewById(R.id.widget_week_header_item_text)).setText(DateUtils.getDayOfWeekString(i==8?1:i, DateUtils.LENGTH_SHORT));
 
 				((TextView)b.findViewById(R.id.widget_week_header_item_text)).setTextColor(context.getResources().getColor(wStyle.getH1TextColor()));
 				
