@@ -57,6 +57,8 @@ public class WidgetCalendarDesignActivity extends ThemeActivity {
 	
 	private boolean useDesignHighlighting = true; 
 	
+	private int shownStylePosition;
+	
 	SeekBar seekbar;
 
 	
@@ -193,6 +195,7 @@ public class WidgetCalendarDesignActivity extends ThemeActivity {
 			showCalendarIconCheckbox = (CheckBox) findViewById(R.id.show_calendar_icon_checkbox);
 			// With no saved value, the icon is shown when there are more than 2 columns.
 			showCalendarIconCheckbox.setChecked(shaPref.getBoolean("show_calendar_icon", colCount > 2));
+			galleryAdapter.setVisibilityOfAllIcons(showCalendarIconCheckbox.isChecked());
 			showCalendarIconCheckbox.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 				
 				@Override
@@ -233,6 +236,7 @@ public class WidgetCalendarDesignActivity extends ThemeActivity {
 		
 		
 
+		shownStylePosition = gallery.getSelectedItemPosition();
 		gallery.setOnItemSelectedListener(new OnItemSelectedListener() {
 
 			
@@ -260,11 +264,12 @@ public class WidgetCalendarDesignActivity extends ThemeActivity {
 					saveButton.setEnabled(true);
 					saveButton.setTextColor(Color.WHITE);
 				}
-				if (widgetType == 2) {					
+				if (widgetType == 2 && arg2 != shownStylePosition) {					
 					// Selecting a style resets the checkbox to that style's default, which
 					// discards any manual change.
 					showWhiteBackgroundCheckbox.setChecked(style.isWhiteBackgroundEnabled());
 				}
+				shownStylePosition = arg2;
 				
 			}
 			
