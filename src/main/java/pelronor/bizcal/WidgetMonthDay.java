@@ -539,7 +539,7 @@ public class WidgetMonthDay {
 	
 		// Clear all-day entries
 		
-		if (selectedYear != 0) {
+		if (entries != null) {
 			for (Entry entry : (ArrayList<Entry>) entries.getAllEntries()) {
 				entry.setAllDayDrawDays(0);
 			}
