@@ -1341,7 +1341,7 @@ public class WidgetWeekView
         }
         if(draw_arrow_down && arrow_down != null)
         {
-        	canvas.drawBitmap(arrow_down, (view_correction_x + rect_max_width) - arrow_up.getWidth(), (view_start_y + height - all_day_height) - v_space_bottom - arrow_down.getHeight(), null);
+        	canvas.drawBitmap(arrow_down, (view_correction_x + rect_max_width) - arrow_down.getWidth(), (view_start_y + height - all_day_height) - v_space_bottom - arrow_down.getHeight(), null);
         }
 	    
         // A current-time bar is drawn on the column whose day matches the date captured in init.
