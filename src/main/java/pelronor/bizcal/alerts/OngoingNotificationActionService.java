@@ -90,7 +90,6 @@ public class OngoingNotificationActionService extends IntentService {
 			startActivity(setupIntent);
 		}
 		
-		stopSelf();
 	}
 
 	@Override
