@@ -540,6 +540,10 @@ public class OngoingNotificationService extends IntentService {
                     Bitmap photoBitmap = null;
                     if (input != null) {
                         photoBitmap = BitmapFactory.decodeStream(input);
+                        try {
+                            input.close();
+                        } catch (Exception e) {
+                        }
                     }
                     if (photoBitmap != null) {
                         i++;
