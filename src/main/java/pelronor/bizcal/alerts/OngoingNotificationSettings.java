@@ -24,8 +24,8 @@ public class OngoingNotificationSettings {
 
 	public static synchronized OngoingNotificationSettings getInstance(Context context) {
 		if (instance == null) {
-			// Only the first caller's context is kept; later contexts are ignored.
-			instance = new OngoingNotificationSettings(context);
+			// Only the first caller's application context is kept; later contexts are ignored.
+			instance = new OngoingNotificationSettings(context.getApplicationContext());
 		}
 		
 		return instance;
