@@ -110,7 +110,9 @@ public class ReminderActivity extends ThemeActivity {
 		if (player != null) {
 			try {
 				player.stop();
-				ReminderService.player.release();
+			} catch (Exception e) { }
+			try {
+				player.release();
 			} catch (Exception e) { }
 
 			ReminderService.player = null;
