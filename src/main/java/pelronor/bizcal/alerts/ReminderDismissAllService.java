@@ -22,12 +22,14 @@ public class ReminderDismissAllService extends IntentService {
 
     @Override
     public void onHandleIntent(Intent intent) {
-    	Uri uri = CalendarContract.CalendarAlerts.CONTENT_URI;
+    	Uri uri;
         // CalendarContract does not exist before API 14, so the alerts URI is built from the
         // provider authority.
         if(Build.VERSION.SDK_INT < 14){
         	String calProvider = CalendarEntries.getCalendarContentProvider();
         	uri = Uri.parse("content://"+calProvider+"/calendar_alerts");
+        } else {
+        	uri = CalendarContract.CalendarAlerts.CONTENT_URI;
         }
     	ContentValues values = new ContentValues();
         values.put(CalendarContract.CalendarAlerts.STATE, CalendarContract.CalendarAlerts.STATE_DISMISSED);
@@ -46,7 +48,6 @@ public class ReminderDismissAllService extends IntentService {
             showIntent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, intent.getLongExtra("end_time", 0));
             startActivity(showIntent);
         }
-        stopSelf();
     }
 
     @Override
