@@ -346,6 +346,7 @@ public class AgendaWidgetFactory implements RemoteViewsService.RemoteViewsFactor
 			// Hour 23 after adding a day means the day did not fully advance, so step another day.
 			// Both branches reset to hour 0 so values match the day starts compared in getViewAt.
 			mCalendar.add(Calendar.DAY_OF_YEAR, 1);
+			day++;
 			// fix for daylight saving
 			if(mCalendar.get(Calendar.HOUR_OF_DAY)==23){
 				mCalendar.add(Calendar.DAY_OF_YEAR, 1);
