@@ -483,10 +483,11 @@ public abstract class BaseWidgetConfigureFragment extends PreferenceFragment imp
 		pref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
-				// Selecting a theme writes many colour keys. Refreshing is held back until this
-				// list's own per-widget key is stored, which happens after this listener returns
-				// true.
-				mDoNotRefreshWidgetPreviewUntillThisKey = WidgetPreferenceUtils.getWidgetPreferenceKey(prefKey, mAppWidgetId);
+				// Selecting a theme writes many colour keys. When the value changes, refreshing is
+				// held back until this list's own per-widget key is stored, which happens after
+				// this listener returns true.
+				if (newValue == null || !newValue.toString().equals(((ListPreference) preference).getValue()))
+					mDoNotRefreshWidgetPreviewUntillThisKey = WidgetPreferenceUtils.getWidgetPreferenceKey(prefKey, mAppWidgetId);
 				
 				if (newValue != null && entries != null) {
 					String pickedValue = newValue.toString();
