@@ -29,7 +29,7 @@ public abstract class BaseWidgetConfigureSubActivity extends HoloThemeTransparen
 
 		// A subclass must assign mConfigureFragment before calling super.onCreate, or no fragment
 		// is added.
-		if (mConfigureFragment != null) {
+		if (mConfigureFragment != null && savedInstanceState == null) {
 
 			// The fragment reads the widget id from these arguments in its onCreate.
 			Bundle bundle = new Bundle();
@@ -37,6 +37,9 @@ public abstract class BaseWidgetConfigureSubActivity extends HoloThemeTransparen
 			mConfigureFragment.setArguments(bundle);
 			
 			getFragmentManager().beginTransaction().add(R.id.fragment_container, mConfigureFragment).commitAllowingStateLoss();
+		} else if (mConfigureFragment != null) {
+			// The fragment manager has already restored the earlier fragment; use that one.
+			mConfigureFragment = (BaseWidgetConfigureFragment) getFragmentManager().findFragmentById(R.id.fragment_container);
 		}
 	}
 
