@@ -565,6 +565,7 @@ public abstract class BaseWidgetProviderMethods  {
         Calendar tempTime = Calendar.getInstance();
         tempTime.setFirstDayOfWeek(weekStart);
         int todayJulianDay = tempTime.get(Calendar.DAY_OF_YEAR);
+        int todayYear = tempTime.get(Calendar.YEAR);
         int todayMonth = tempTime.get(Calendar.MONTH);
         long firstDay = tempTime.getTimeInMillis();
         // -666 means no month was chosen, so the grid follows today. A mini view always ignores
@@ -609,7 +610,7 @@ public abstract class BaseWidgetProviderMethods  {
         if(adjustForTablet) {
             long daysToToday = CalendarUtils.getDailyDifferenceBetween(tempTime, Calendar.getInstance());
             daysOffset += 21;
-            if (daysToToday > daysOffset) {
+            if (daysToToday >= 21) {
                 tempTime.add(Calendar.DATE, 21);
             }
             // The tablet layout always shows three rows; this is set after the offset check above.
@@ -927,9 +928,9 @@ public abstract class BaseWidgetProviderMethods  {
 
                 weekColumnCount++;
                 // sameMonth compares only the month field against the shown month. isToday also
-                // requires today's day of year.
+                // requires today's day of year and year.
                 boolean sameMonth = tempTime.get(Calendar.MONTH) == todayMonth;
-                boolean isToday = sameMonth && (tempTime.get(Calendar.DAY_OF_YEAR) == todayJulianDay);
+                boolean isToday = sameMonth && (tempTime.get(Calendar.DAY_OF_YEAR) == todayJulianDay) && (tempTime.get(Calendar.YEAR) == todayYear);
                 if(listLayoutInt == 0) {
                     if(lines == 2) {
                         wkView = new RemoteViews(context.getPackageName(), R.layout.widget_holo_month_cell_day_bars_two);
