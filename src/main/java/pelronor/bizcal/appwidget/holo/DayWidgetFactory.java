@@ -58,8 +58,7 @@ public class DayWidgetFactory implements RemoteViewsService.RemoteViewsFactory {
 		super();
 		this.mContext = context;
         this.mAppWidgetId = appWidgetId;
-        // Today's start is taken once, when the factory is built. Every refresh loads from this
-        // same time.
+        // Today's start is taken when the factory is built and taken again on every refresh.
         mCalendar = Calendar.getInstance();
         mDayStartTime = CalendarUtils.getStartOfToday();
     	mCalendar.setTimeInMillis(mDayStartTime);
@@ -218,6 +217,7 @@ public class DayWidgetFactory implements RemoteViewsService.RemoteViewsFactory {
         tempString = WidgetPreferenceUtils.getListPreferenceValue(mContext, "holo_widget_day_widget_item_starts", mAppWidgetId, "5");
         mWidgetItemStarts = Integer.parseInt(tempString);
 
+		mDayStartTime = CalendarUtils.getStartOfToday();
 		// Replaces the whole list; mDayWidgetShows selects what loadDataDay includes.
 		mDayEvents = WidgetProvider.loadDataDay(mDayStartTime, mHideEvents, mHideAllDay, mDayWidgetShows, mContext, mUseAppCalendars, mAppWidgetId);
     }
