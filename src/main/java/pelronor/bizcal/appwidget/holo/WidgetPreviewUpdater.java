@@ -13,7 +13,9 @@ import android.widget.ListView;
 import android.widget.RemoteViews;
 
 import java.util.concurrent.Executor;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import pelronor.bizcal.CalendarUtils;
 import pelronor.bizcal.R;
@@ -147,7 +149,10 @@ public class WidgetPreviewUpdater {
                 }
             }
             // create an Executor that reloads the factory off the UI thread, one task at a time
-            singleThreadExecutor = Executors.newSingleThreadExecutor();
+            ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 1, 1L, TimeUnit.SECONDS,
+                    new LinkedBlockingQueue<Runnable>());
+            executor.allowCoreThreadTimeOut(true);
+            singleThreadExecutor = executor;
             // create an Handler to get a message in UI thread.
             uiHandler = new Handler(Looper.getMainLooper()) {
                 @Override
