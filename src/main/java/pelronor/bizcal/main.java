@@ -60,7 +60,7 @@ public class main extends Activity
         String whereTheHeck = getIntent().getStringExtra("alternativeLauncherExtra");
         // The extra is appended as the query of a geo URI centred at 0,0. This activity then
         // finishes without starting any calendar view.
-        Intent i= new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + whereTheHeck));
+        Intent i= new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + Uri.encode(whereTheHeck)));
         startActivity(i);
         finish();
     }
