@@ -120,7 +120,7 @@ public class RemoteConfigDataDownloadService extends IntentService {
             response = call.execute();
         }
         catch (final Exception ex) {
-            Log.e("REMOTE_CONFIG", ex.getMessage());
+            Log.e("REMOTE_CONFIG", String.valueOf(ex.getMessage()));
             SettingsUtil.setRemoteConfigDataLastTimeDownloadedInMillis(context, System.currentTimeMillis());
             return;
         }
