@@ -8,8 +8,13 @@ import pelronor.bizcal.R;
 public abstract class HoloThemeDialog extends AlertDialog {
 
 	protected HoloThemeDialog(Context context) {
-		super(context);
-	    setThemeForDialog(context);
+		super(context, getDialogThemeResId(context));
+	    setThemeForDialog(getContext());
+	}
+
+	private static int getDialogThemeResId(Context context) {
+		return ThemeHandler.getCurrentThemeName(context) != 0
+				? R.style.Theme_Holo_Dialog_Light : R.style.Theme_Holo_Dialog_Dark;
 	}
 
 	/***
