@@ -128,6 +128,8 @@ public class JobCalendarsTest {
 
         month.onMenuOptionSelected(R.id.menu_sync_now);
         assertEquals(2, syncRequests());
+        // the month view follows the running sync, also while an earlier countdown is set
+        assertEquals(1, SyncStatusShadow.listeners.size());
     }
 
     @Test
