@@ -34,7 +34,6 @@ public class BirthdayRepairService extends IntentService {
         eventStore = CalendarEventStore.get(this);
         if (eventStore.getVersion() >= 0) {
             repairDuplicates();
-            stopSelf();
         }
     }
 

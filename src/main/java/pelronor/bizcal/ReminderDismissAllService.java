@@ -39,7 +39,6 @@ public class ReminderDismissAllService extends IntentService {
         
         ReminderService.firedAlarms.clear();
         ReminderActivity.cancelRepeatingAlarms(this);
-        stopSelf();
     }
 
 }
