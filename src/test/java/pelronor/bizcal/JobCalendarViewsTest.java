@@ -293,9 +293,9 @@ public class JobCalendarViewsTest {
         assertEquals(april(9, 0), list.getStartTime());
         assertEquals(Arrays.asList("Night shift 22:00- ... "), rows(list));
 
-        // a swipe to the left shows the next day, where the entry ends
+        // a level swipe to the left shows the next day, where the entry ends
         int w = list.getWidth();
-        gesture(list, w - 10, 100, w / 2f, 130, 10, 160);
+        gesture(list, w - 10, 100, w / 2f, 100, 10, 100);
         list = ((DayLayout) switcher.getCurrentView()).getListView();
         assertEquals(april(10, 0), list.getStartTime());
         assertEquals(Arrays.asList("Night shift  ... -02:00"), rows(list));
@@ -303,10 +303,10 @@ public class JobCalendarViewsTest {
         // two swipes to the right go back over the entry to an empty day (the app drops flings
         // within 250 ms of the last one, by the wall clock)
         Thread.sleep(300);
-        gesture(list, 10, 100, w / 2f, 130, w - 10, 160);
+        gesture(list, 10, 100, w / 2f, 100, w - 10, 100);
         Thread.sleep(300);
         list = ((DayLayout) switcher.getCurrentView()).getListView();
-        gesture(list, 10, 100, w / 2f, 130, w - 10, 160);
+        gesture(list, 10, 100, w / 2f, 100, w - 10, 100);
         list = ((DayLayout) switcher.getCurrentView()).getListView();
         assertEquals(april(8, 0), list.getStartTime());
         assertEquals(0, list.getCount());
@@ -365,8 +365,9 @@ public class JobCalendarViewsTest {
 
         // with nothing ahead the first load turns round and shows the last entries before today
         addEvent("Last week", fromToday(-7, 9), fromToday(-7, 10), null, null);
+        addEvent("Last spring", fromToday(-250, 9), fromToday(-250, 10), null, null);
         list = showAgenda(new Intent(app, AppointmentListActivity.class));
-        assertEquals(Arrays.asList("Last week 09:00-10:00"), rows(list));
+        assertEquals(Arrays.asList("Last spring 09:00-10:00", "Last week 09:00-10:00"), rows(list));
     }
 
     // ---- Job 7: search ----
