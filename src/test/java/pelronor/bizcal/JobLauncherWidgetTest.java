@@ -18,8 +18,11 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.CalendarContract.Events;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.FrameLayout;
 import android.widget.ListView;
@@ -38,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -389,6 +393,27 @@ public class JobLauncherWidgetTest {
             assertEquals(Activity.RESULT_OK, shadowOf(controller.get()).getResultCode());
             controller.pause().stop().destroy();
             TestHost.idle();
+        }
+    }
+
+    /** The design screen's week and month previews label their columns Monday to Sunday, as their weekend shading lies. */
+    @Test
+    public void designPreviewsLabelTheWeekFromMonday() {
+        List<String> monday = new ArrayList<>();
+        for (int day = 2; day <= 8; day++) monday.add(DateUtils.getDayOfWeekString(day == 8 ? 1 : day, DateUtils.LENGTH_SHORT));
+        Intent widget = new Intent(app, WidgetCalendarDesignActivity.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 13).putExtra("rows", 4).putExtra("cols", 4);
+        for (int type = 1; type <= 2; type++) {
+            Activity screen = Robolectric.buildActivity(WidgetCalendarDesignActivity.class, new Intent(widget).putExtra("widget_type", type)).setup().get();
+            AdapterView<?> gallery = (AdapterView<?>) ((ViewGroup) screen.findViewById(R.id.widget_preview_gallery)).getChildAt(0);
+            View preview = gallery.getAdapter().getView(0, null, gallery);
+            List<String> labels = new ArrayList<>();
+            if (type == 1) {
+                ViewGroup header = preview.findViewById(R.id.weekViewTopButtonLayout);
+                for (int i = 0; i < header.getChildCount(); i++) labels.add(((TextView) header.getChildAt(i).findViewById(R.id.widget_week_header_item_text)).getText().toString());
+            } else {
+                for (int id : new int[] {R.id.day1, R.id.day2, R.id.day3, R.id.day4, R.id.day5, R.id.day6, R.id.day7}) labels.add(((TextView) preview.findViewById(id)).getText().toString());
+            }
+            assertEquals(monday, labels);
         }
     }
 
