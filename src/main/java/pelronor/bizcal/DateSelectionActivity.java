@@ -252,11 +252,10 @@ public class DateSelectionActivity extends ThemeActivity {
 	}
 	
 	/**
-	 * Despite its name, isFromMoreThanToDate being true means the choice is accepted. Only mode 1
-	 * can reject it.
+	 * Only mode 1 can reject the picked date.
 	 */
 	public void setDateByDefaultDatePicker(int year, int month, int day) {
-		boolean isFromMoreThanToDate = true;
+		boolean dateAccepted = true;
 		if (mode == 1) {
 
 			Calendar cal = Calendar.getInstance();
@@ -271,10 +270,10 @@ public class DateSelectionActivity extends ThemeActivity {
 
 			// the end date must not lie before the start of the event
 			if(fromEvent > selectedDate){
-				isFromMoreThanToDate = false;
-			} else isFromMoreThanToDate = true;
+				dateAccepted = false;
+			} else dateAccepted = true;
 			
-			if (isFromMoreThanToDate){
+			if (dateAccepted){
 				
 				Toast.makeText(DateSelectionActivity.this,
 						getString(R.string.tap_end_date_to_confirm),
@@ -290,7 +289,7 @@ public class DateSelectionActivity extends ThemeActivity {
 			
 		}
 
-		if(isFromMoreThanToDate){
+		if(dateAccepted){
 			
 			showYear = year;
 			showMonth = month;

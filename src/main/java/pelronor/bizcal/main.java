@@ -57,10 +57,10 @@ public class main extends Activity
     }
 
     private void initMapIntent() {
-        String whereTheHeck = getIntent().getStringExtra("alternativeLauncherExtra");
+        String location = getIntent().getStringExtra("alternativeLauncherExtra");
         // The extra is appended as the query of a geo URI centred at 0,0. This activity then
         // finishes without starting any calendar view.
-        Intent i= new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + Uri.encode(whereTheHeck)));
+        Intent i= new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + Uri.encode(location)));
         startActivity(i);
         finish();
     }
