@@ -40,7 +40,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
-/** Jobs 11 and 36: batch operations on the agenda and day lists, and the problem report. */
+/** Batch operations on the agenda and day lists, and the problem report. */
 @RunWith(RobolectricTestRunner.class)
 public class JobBatchTest {
 
@@ -108,7 +108,7 @@ public class JobBatchTest {
         return agenda;
     }
 
-    /** Job 11: in the agenda's multi-selection, the ticked events are deleted after confirmation. */
+    /** In the agenda's multi-selection, the ticked events are deleted after confirmation. */
     @Test
     public void agendaDeletesSelectedEvents() {
         AppointmentListActivity activity = agendaInMultiSelection().get();
@@ -129,7 +129,7 @@ public class JobBatchTest {
         idle();
     }
 
-    /** Job 11 in the agenda: move to another day, move by time (backwards), and copy to a day; each picker covers the agenda, which lists every event once after each return. */
+    /** In the agenda: move to another day, move by time (backwards), and copy to a day; each picker covers the agenda, which lists every event once after each return. */
     @Test
     public void agendaMovesAndCopiesSelectedEvents() {
         ActivityController<AppointmentListActivity> agenda = agendaInMultiSelection();
@@ -188,7 +188,7 @@ public class JobBatchTest {
         return activity;
     }
 
-    /** Job 11 in the day view: "only these instances" chosen once for all series; a series without a sync id can't lose one instance and is reported. */
+    /** In the day view: "only these instances" chosen once for all series; a series without a sync id can't lose one instance and is reported. */
     @Test
     public void dayDeletesInstancesOfMarkedSeries() {
         DayActivity activity = dayWithAllMarked();
@@ -209,7 +209,7 @@ public class JobBatchTest {
         assertTrue(ShadowToast.showedToast(String.format(app.getString(R.string.events_deleted), 2)));
     }
 
-    /** Job 11 in the day view: moved to another day, a synced series' instance becomes an exception there; an unsynced series is reported. */
+    /** In the day view: moved to another day, a synced series' instance becomes an exception there; an unsynced series is reported. */
     @Test
     public void dayMovesMarkedEntriesToAnotherDay() {
         DayActivity activity = dayWithAllMarked();
@@ -227,7 +227,7 @@ public class JobBatchTest {
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Yoga"));
     }
 
-    /** Job 36: "report a problem" on an event's details sends the description and the ticked sections (the declared version among them) with ACTION_SEND. */
+    /** "Report a problem" on an event's details sends the description and the ticked sections (the declared version among them) with ACTION_SEND. */
     @Test
     public void problemReportIsSentWithEventData() {
         String eventId = addEvent("Planning", fromToday(1, 10));

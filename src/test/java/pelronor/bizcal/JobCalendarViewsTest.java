@@ -131,7 +131,7 @@ public class JobCalendarViewsTest {
         return titles;
     }
 
-    // ---- Job 2: month view ----
+    // ---- month view ----
 
     private MonthActivity month;
 
@@ -187,7 +187,7 @@ public class JobCalendarViewsTest {
         assertEquals(Arrays.asList("New year party"), titles(next.getMonthDay(3).getCalendarData()));
     }
 
-    // ---- Job 3: week view ----
+    // ---- week view ----
 
     private WeekActivity weekActivity;
     private WeekView week;
@@ -264,7 +264,7 @@ public class JobCalendarViewsTest {
         }
     }
 
-    // ---- Job 4: day view ----
+    // ---- day view ----
 
     @Test
     public void dayListsItsEntriesAndOpensTheTappedOne() {
@@ -312,7 +312,7 @@ public class JobCalendarViewsTest {
         assertEquals(0, list.getCount());
     }
 
-    // ---- Job 5: agenda list ----
+    // ---- agenda list ----
 
     private AppointmentListActivity agenda;
 
@@ -370,7 +370,7 @@ public class JobCalendarViewsTest {
         assertEquals(Arrays.asList("Last spring 09:00-10:00", "Last week 09:00-10:00"), rows(list));
     }
 
-    // ---- Job 7: search ----
+    // ---- search ----
 
     /** The search item of the options menu the action bar built for the activity. */
     private static MenuItem searchItem(Activity activity) {
@@ -408,7 +408,7 @@ public class JobCalendarViewsTest {
         assertEquals(Arrays.asList("Dentist 10:00-11:00", "Lunch 12:00-13:00", "Standup 09:00-10:00"), rows(list));
     }
 
-    // ---- Job 6: year view and coloring mode ----
+    // ---- year view and coloring mode ----
 
     private YearActivity year;
 

@@ -44,7 +44,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 15, 16, 17 and 32: calendar selection, favorites and Sync now; local calendars; calendar colors; favorite bar setup. */
+/** Calendar selection, favorites and Sync now; local calendars; calendar colors; favorite bar setup. */
 @RunWith(RobolectricTestRunner.class)
 public class JobCalendarsTest {
 
@@ -108,7 +108,7 @@ public class JobCalendarsTest {
     }
 
     @Test
-    public void job15FirstSetupTakesProviderVisibilityAndSyncNowRequestsSync() {
+    public void firstSetupTakesProviderVisibilityAndSyncNowRequestsSync() {
         // no calendar chosen yet: the month view opens the selection screen for the first setup
         MonthActivity month = Robolectric.buildActivity(MonthActivity.class).setup().get();
         Intent firstSetup = started(month, CalendarSelectionActivity.class);
@@ -133,7 +133,7 @@ public class JobCalendarsTest {
     }
 
     @Test
-    public void job15SelectionScreenTakesTheAppsSelectionAndWritesItToTheProvider() {
+    public void selectionScreenTakesTheAppsSelectionAndWritesItToTheProvider() {
         // the app shows Work; the provider also shows Holidays, which the app does not
         settings.saveSelectedState(new CalendarClass(app, "Work", ME, work, 0, true, ME, "com.google", "UTC", 700));
         app.getContentResolver().update(Uri.withAppendedPath(Calendars.CONTENT_URI, holidays), TestHost.values(Calendars.VISIBLE, 1), null, null);
@@ -154,7 +154,7 @@ public class JobCalendarsTest {
     }
 
     @Test
-    public void job15FavoriteTileTapTogglesAndLongPressShowsOnlyItsCalendar() {
+    public void favoriteTileTapTogglesAndLongPressShowsOnlyItsCalendar() {
         for (String id : new String[]{work, holidays}) {
             settings.saveSelectedState(new CalendarClass(app, "", "", id, 0, true, "", "", "", 700));
             settings.addToFavorites(id);
@@ -177,7 +177,7 @@ public class JobCalendarsTest {
     }
 
     @Test
-    public void job16LocalCalendarIsCreatedThroughTheSyncAdapterAndBecomesAFavorite() {
+    public void localCalendarIsCreatedThroughTheSyncAdapterAndBecomesAFavorite() {
         CalendarSelectionActivity screen = selectionScreen();
         screen.onMenuOptionSelected(R.id.menu_create_local_calendar);
         ShadowActivity.IntentForResult create = shadowOf(screen).getNextStartedActivityForResult();
@@ -203,7 +203,7 @@ public class JobCalendarsTest {
     }
 
     @Test
-    public void job16EditRenamesLocalCalendarsInTheProviderOthersOnlyInTheAppAndDeleteRemovesLocalOnes() {
+    public void editRenamesLocalCalendarsInTheProviderOthersOnlyInTheAppAndDeleteRemovesLocalOnes() {
         CalendarSelectionActivity screen = selectionScreen();
 
         // a synced calendar keeps its provider row; the app keeps its own name and color
@@ -244,7 +244,7 @@ public class JobCalendarsTest {
     }
 
     @Test
-    public void job17CustomColorIsSavedAndTheDefaultRemovesIt() {
+    public void customColorIsSavedAndTheDefaultRemovesIt() {
         settings.saveCalendarColor(holidays, 0xff00ff00, true);
         SettingsActivity settingsScreen = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         settingsScreen.findViewById(R.id.change_calendar_colors).performClick();
@@ -268,7 +268,7 @@ public class JobCalendarsTest {
     }
 
     @Test
-    public void job32FavoriteBarHeightAndRowsAreSavedAndShownInThePreview() {
+    public void favoriteBarHeightAndRowsAreSavedAndShownInThePreview() {
         for (String id : new String[]{work, holidays, phone}) settings.addToFavorites(id);
         SettingsActivity settingsScreen = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         settingsScreen.findViewById(R.id.appearance_favorite_bar_button).performClick();

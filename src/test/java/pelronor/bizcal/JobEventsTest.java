@@ -45,7 +45,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
-/** Jobs 8, 9 and 10: view an event's details, create/edit/copy an event (and the form's day overview), delete an event. */
+/** View an event's details, create/edit/copy an event (and the form's day overview), delete an event. */
 @RunWith(RobolectricTestRunner.class)
 public class JobEventsTest {
 
@@ -88,7 +88,7 @@ public class JobEventsTest {
         }
     }
 
-    /** Job 8: another app's ACTION_VIEW of the event shows its details; answering as the self attendee saves the RSVP. */
+    /** Another app's ACTION_VIEW of the event shows its details; answering as the self attendee saves the RSVP. */
     @Test
     public void viewShowsEventAndSavesRsvp() {
         String eventId = addEvent("Planning", null, "boss@example.org");
@@ -114,7 +114,7 @@ public class JobEventsTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** Job 8 branches: an all-day series over three days, the RSVP handed over at launch, and an event that no longer exists. */
+    /** Branches: an all-day series over three days, the RSVP handed over at launch, and an event that no longer exists. */
     @Test
     public void viewAllDaySeriesLaunchRsvpAndMissingEvent() {
         String eventId = TestHost.addSeries(Events.CONTENT_URI, calendarId, "Fair", utc(9), "FREQ=WEEKLY;INTERVAL=2;BYDAY=TU",
@@ -162,7 +162,7 @@ public class JobEventsTest {
                 selection, args, Events._ID);
     }
 
-    /** Job 9: a new event from the "+" of a view, with a guest and a reminder, is written to Events, Reminders and Attendees. */
+    /** A new event from the "+" of a view, with a guest and a reminder, is written to Events, Reminders and Attendees. */
     @Test
     public void newEventIsSavedWithReminderAndGuest() {
         Intent intent = new Intent(app, NewEditEventActivity.class).putExtra("startTime", april(9, 0)).putExtra("startHour", 14);
@@ -209,7 +209,7 @@ public class JobEventsTest {
         idle();
     }
 
-    /** Job 9, the form's day overview: dragging the event moves its start, dragging its lower edge its end. */
+    /** The form's day overview: dragging the event moves its start, dragging its lower edge its end. */
     @Test
     public void dayOverviewDragMovesStartAndEdgeChangesEnd() {
         Settings.getInstance(app).setNewEditEventDayOverView(true);
@@ -252,7 +252,7 @@ public class JobEventsTest {
         return emails;
     }
 
-    /** Job 9 from other apps: ACTION_SEND and ACTION_EDIT without data create events, ACTION_EDIT of an event edits it in place; the menu's copy adds one. */
+    /** From other apps: ACTION_SEND and ACTION_EDIT without data create events, ACTION_EDIT of an event edits it in place; the menu's copy adds one. */
     @Test
     public void externalIntentsCreateOrEditAndCopyAddsEvent() {
         // shared text becomes title and description
@@ -336,7 +336,7 @@ public class JobEventsTest {
         return list;
     }
 
-    /** Job 9 for a series: editing "this instance" adds an exception, "this and future" ends the series and starts a new one. */
+    /** For a series: editing "this instance" adds an exception, "this and future" ends the series and starts a new one. */
     @Test
     public void seriesEditOfOneInstanceAndOfFuture() {
         String series = addSyncedSeries("Standup");
@@ -370,7 +370,7 @@ public class JobEventsTest {
         assertEquals(Arrays.asList("Standup@9 10", "Retro@16 10", "Standup@23 12", "Standup@30 12"), instances());
     }
 
-    /** Job 10: the details screen's delete, confirmed, removes a single event. */
+    /** The details screen's delete, confirmed, removes a single event. */
     @Test
     public void deleteSingleEventFromDetails() {
         String eventId = addEvent("Dentist", null, ME);
@@ -384,7 +384,7 @@ public class JobEventsTest {
         }
     }
 
-    /** Job 10 for a synced series: "this instance", "this and future" and "all"; an unsynced series offers no single instance. */
+    /** For a synced series: "this instance", "this and future" and "all"; an unsynced series offers no single instance. */
     @Test
     public void deleteSeriesInstanceFutureAndAll() {
         String series = addSyncedSeries("Standup");
@@ -419,7 +419,7 @@ public class JobEventsTest {
         return minutes;
     }
 
-    /** Job 8: a reminder added to a saved event shows in its details; reminders changed there are written when it is left; removing the last one clears the event's alarm flag. */
+    /** A reminder added to a saved event shows in its details; reminders changed there are written when it is left; removing the last one clears the event's alarm flag. */
     @Test
     public void detailsSaveChangedRemindersOnLeaving() {
         String eventId = addEvent("Dentist", null, ME);

@@ -52,7 +52,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
 
-/** Jobs 25 (import iCal), 26 (export iCal and share) and 28 (settings backup and restore). */
+/** Import iCal, export iCal and share, and settings backup and restore. */
 @RunWith(RobolectricTestRunner.class)
 public class JobImportExportTest {
 
@@ -107,10 +107,10 @@ public class JobImportExportTest {
         return out;
     }
 
-    // ---- Job 25: import iCal ----
+    // ---- import iCal ----
 
     /**
-     * Job 25: an .ics file opened from a file manager is imported into the chosen calendar; the
+     * An .ics file opened from a file manager is imported into the chosen calendar; the
      * override of one instance of the series replaces that instance once the calendar has synced.
      */
     @Test
@@ -190,7 +190,7 @@ public class JobImportExportTest {
     }
 
     /**
-     * Job 25: the import screen from the settings lists the calendar files on the storage newest
+     * The import screen from the settings lists the calendar files on the storage newest
      * first; all-day dates, cancelled events, non-display alarms and guests follow their rules;
      * a file without a calendar fails.
      */
@@ -244,7 +244,7 @@ public class JobImportExportTest {
     }
 
     /**
-     * Job 25: into a local calendar the override's instance is handed to the exception receiver at
+     * Into a local calendar the override's instance is handed to the exception receiver at
      * once; while the series has no sync id the receiver re-arms with a doubling wait capped at
      * ten minutes, after a day hourly, and after a week it gives up and deletes its list.
      */
@@ -293,7 +293,7 @@ public class JobImportExportTest {
         assertEquals(armed, refreshers().size());
     }
 
-    // ---- Job 26: export iCal and share ----
+    // ---- export iCal and share ----
 
     private String addEvent(String title, long start, String rrule, boolean allDay) {
         Object[] more = { Events.EVENT_LOCATION, "Main St", Events.ALL_DAY, allDay ? 1 : 0, Events.EVENT_TIMEZONE, allDay ? "UTC" : "Europe/Berlin" };
@@ -308,7 +308,7 @@ public class JobImportExportTest {
         return new String(Files.readAllBytes(new File(files.get(0).getPath()).toPath()));
     }
 
-    /** Job 26: the export from the settings writes one .ics per calendar with events and shares them with a mail app. */
+    /** The export from the settings writes one .ics per calendar with events and shares them with a mail app. */
     @Test
     public void exportSharesIcsOfEachCalendarWithEvents() throws Exception {
         String seriesId = addEvent("Standup", april(2, 9), "FREQ=WEEKLY;COUNT=4", false);
@@ -341,7 +341,7 @@ public class JobImportExportTest {
     }
 
     /**
-     * Job 26: saved to the storage instead; all-day dates and a cancelled instance of a synced
+     * Saved to the storage instead; all-day dates and a cancelled instance of a synced
      * series (written as its RECURRENCE-ID) follow their rules; with no calendar ticked nothing is
      * exported; the event screen shares one event as text.
      */
@@ -389,13 +389,13 @@ public class JobImportExportTest {
         assertNull(mail.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
-    // ---- Job 28: settings backup and restore (.bcs) ----
+    // ---- settings backup and restore (.bcs) ----
 
     private File backupFolder() {
         return new File(Environment.getExternalStorageDirectory(), "BusinessCalendar");
     }
 
-    /** Job 28: settings exported to a .bcs file come back, converted to their stored form, when the file is picked and imported. */
+    /** Settings exported to a .bcs file come back, converted to their stored form, when the file is picked and imported. */
     @Test
     public void settingsBackupIsRestoredThroughThePicker() throws Exception {
         app.getSharedPreferences("Preferences", 0).edit().putInt("start_time", 8).putInt("start_view", 2)
@@ -453,7 +453,7 @@ public class JobImportExportTest {
     }
 
     /**
-     * Job 28: an unreadable file or no backup is refused; nothing ticked writes nothing; a pro
+     * An unreadable file or no backup is refused; nothing ticked writes nothing; a pro
      * backup's templates, history and quick responses replace the present ones (the template's
      * calendar found by name and account, the default template taken over, an unreadable history
      * item skipped), but its widget settings are not taken.

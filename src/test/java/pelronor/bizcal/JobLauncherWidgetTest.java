@@ -54,7 +54,7 @@ import pelronor.bizcal.appwidget.holo.agenda.AgendaWidgetConfigureActivity;
 import pelronor.bizcal.appwidget.holo.day.DayWidgetConfigureActivity;
 import pelronor.bizcal.appwidget.holo.month.MonthWidgetConfigureActivity;
 
-/** Jobs 21 and 22: the agenda widget's list rows, the agenda list drawn by a scrollable-widget launcher ("hpp" API), and the widget configuration screens. */
+/** The agenda widget's list rows, the agenda list drawn by a scrollable-widget launcher ("hpp" API), and the widget configuration screens. */
 @RunWith(RobolectricTestRunner.class)
 public class JobLauncherWidgetTest {
 
@@ -90,7 +90,7 @@ public class JobLauncherWidgetTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    /** Job 21: the legacy agenda widget's list rows, as WidgetAgendaService hands them to the host. */
+    /** The legacy agenda widget's list rows, as WidgetAgendaService hands them to the host. */
     @Test
     public void agendaWidgetRowsAreDayHeaderThenItsEntriesAndOpenTheEntry() throws Exception {
         String dentist = addEvent("Dentist", "Main St", dayStart(1) + 10 * 3600000L);

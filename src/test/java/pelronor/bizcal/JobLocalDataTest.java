@@ -49,7 +49,7 @@ import java.util.List;
 import pelronor.bizcal.alerts.MeetingResponseActivity;
 import pelronor.bizcal.alerts.ReminderReceiver;
 
-/** Jobs 12 (templates), 13 (title and location history) and 14 (quick e-mail responses, mailing attendees). */
+/** Templates, title and location history, and quick e-mail responses and mailing attendees. */
 @RunWith(RobolectricTestRunner.class)
 public class JobLocalDataTest {
 
@@ -124,9 +124,9 @@ public class JobLocalDataTest {
         shadowOf(caller).receiveResult(request.intent, shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
     }
 
-    // ---- Job 12: templates ----
+    // ---- templates ----
 
-    /** Job 12: a template made in the templates screen fills a new event when picked from the list. */
+    /** A template made in the templates screen fills a new event when picked from the list. */
     @Test
     public void templateMadeInSettingsFillsNewEvent() {
         Activity settings = Robolectric.buildActivity(Activity.class).setup().get();
@@ -190,7 +190,7 @@ public class JobLocalDataTest {
                 .putExtra("rrule", "FREQ=WEEKLY;BYDAY=MO").putExtra("calendar_changed", false);
     }
 
-    /** Job 12: only fields that differ from the defaults are kept; no name keeps the screen open; a taken name asks before replacing. */
+    /** Only fields that differ from the defaults are kept; no name keeps the screen open; a taken name asks before replacing. */
     @Test
     public void templateSaveKeepsChangedFieldsAndAsksBeforeReplacing() {
         // 12:00 to 13:00 is the default one-hour event, so the times are left out of the template.
@@ -217,7 +217,7 @@ public class JobLocalDataTest {
         assertTrue(again.isFinishing());
     }
 
-    /** Job 12: the template set as default in the list fills every new event when new events use the default template. */
+    /** The template set as default in the list fills every new event when new events use the default template. */
     @Test
     public void defaultTemplateFillsEveryNewEvent() {
         Activity settings = Robolectric.buildActivity(Activity.class).setup().get();
@@ -245,9 +245,9 @@ public class JobLocalDataTest {
         assertEquals("Room 2", text(newEvent, R.id.location_edit_view));
     }
 
-    // ---- Job 13: title and location history ----
+    // ---- title and location history ----
 
-    /** Job 13: the history list fills itself from a calendar's events and hands the picked title to the event form. */
+    /** The history list fills itself from a calendar's events and hands the picked title to the event form. */
     @Test
     public void historyFilledFromCalendarIsPickedIntoTheForm() {
         addEvent("Team meeting", "Room 1", 2);
@@ -284,7 +284,7 @@ public class JobLocalDataTest {
         assertEquals("Team meeting", text(form, R.id.title_edit_view));
     }
 
-    /** Job 13: typed text is completed from the history by prefix, repeats count up, rows can be deleted, and no clearing while a fill runs. */
+    /** Typed text is completed from the history by prefix, repeats count up, rows can be deleted, and no clearing while a fill runs. */
     @Test
     public void historyCompletesPrefixesCountsRepeatsAndGuardsClearing() {
         HistoryManager manager = new HistoryManager(app);
@@ -326,7 +326,7 @@ public class JobLocalDataTest {
         assertEquals(2, list.getAdapter().getCount());
     }
 
-    // ---- Job 14: quick e-mail responses and mailing attendees ----
+    // ---- quick e-mail responses and mailing attendees ----
 
     /** The mail a "mail the guests" tap of a reminder notification opens for 9 April 10 to 11 (MeetingResponseActivity). */
     private MeetingResponseActivity mailGuests(String eventId) {
@@ -352,7 +352,7 @@ public class JobLocalDataTest {
         return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
-    /** Job 14: a quick response added in the settings is offered when mailing an event's guests, and the mail goes to the guests and the organizer. */
+    /** A quick response added in the settings is offered when mailing an event's guests, and the mail goes to the guests and the organizer. */
     @Test
     public void quickResponseAddedInSettingsIsMailedToGuests() {
         String eventId = addPlanningWithGuests();
@@ -390,7 +390,7 @@ public class JobLocalDataTest {
         assertTrue(response.isFinishing());
     }
 
-    /** Job 14: a tapped response is edited or deleted in place; with no responses left the mail opens bare; a vanished event opens nothing. */
+    /** A tapped response is edited or deleted in place; with no responses left the mail opens bare; a vanished event opens nothing. */
     @Test
     public void responsesEditedAndDeletedAndMailWithoutThem() {
         String eventId = addPlanningWithGuests();

@@ -44,7 +44,7 @@ import java.util.Map;
 
 import pelronor.bizcal.themes.selection.ThemeSelectionActivity;
 
-/** Jobs 27, 29, 30, 31, 24: settings, themes, font sizes, day colours, offered widget sizes. */
+/** Settings, themes, font sizes, day colours, offered widget sizes. */
 @RunWith(RobolectricTestRunner.class)
 public class JobSettingsTest {
 
@@ -62,7 +62,7 @@ public class JobSettingsTest {
         TestHost.tearDown();
     }
 
-    /** Job 27: the settings screen saves its controls on back, and shows them again as stored. */
+    /** The settings screen saves its controls on back, and shows them again as stored. */
     @Test
     public void settingsSavedAndShownAgain() {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
@@ -83,7 +83,7 @@ public class JobSettingsTest {
         assertEquals(saved, prefs.getAll());
     }
 
-    /** Job 27: the section list of the settings' bar opens the calendar colours and the widget list; a language restarts the screen in it. */
+    /** The section list of the settings' bar opens the calendar colours and the widget list; a language restarts the screen in it. */
     @Test
     public void navigationAndLanguage() {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
@@ -108,7 +108,7 @@ public class JobSettingsTest {
         }
     }
 
-    /** Job 27: a custom default reminder typed in the minutes screen and a calendar chosen by position are saved as values. */
+    /** A custom default reminder typed in the minutes screen and a calendar chosen by position are saved as values. */
     @Test
     public void customReminderAndStandardCalendarSavedAsValues() {
         String calendarId = TestHost.addSelectedCalendar("Work");
@@ -139,7 +139,7 @@ public class JobSettingsTest {
         assertEquals(-1, prefs.getInt("standard_calendar", 0));
     }
 
-    /** Job 27: midnight as the day's end is stored as 24 and shown as 12am; a start at or after the end pushes the end one hour past it. */
+    /** Midnight as the day's end is stored as 24 and shown as 12am; a start at or after the end pushes the end one hour past it. */
     @Test
     public void dayHoursKeepEndAfterStart() {
         ShadowSettings.set24HourTimeFormat(false);
@@ -168,7 +168,7 @@ public class JobSettingsTest {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    /** Job 31: the picker opened from the settings' month Sunday swatch stores the typed colour; the settings spinner shows it. */
+    /** The picker opened from the settings' month Sunday swatch stores the typed colour; the settings spinner shows it. */
     @Test
     public void pickedDayColourStoredAndShown() {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
@@ -186,7 +186,7 @@ public class JobSettingsTest {
         assertEquals(0xff3366cc, Settings.getInstance(context).getMonthSundayColor());
     }
 
-    /** Job 31: delete stores "no colour", not black; undo brings back the opened colours; the swatch list skips its custom header. */
+    /** Delete stores "no colour", not black; undo brings back the opened colours; the swatch list skips its custom header. */
     @Test
     public void pickerDeleteUndoAndCustomHeader() {
         SharedPreferences prefs = context.getSharedPreferences("Preferences", 0);
@@ -225,7 +225,7 @@ public class JobSettingsTest {
         assertEquals(picked, saturday.getSelectedItemPosition());
     }
 
-    /** Job 29: the gallery opened from the settings saves the tapped theme; an open screen restarts in its style. */
+    /** The gallery opened from the settings saves the tapped theme; an open screen restarts in its style. */
     @Test
     public void chosenThemeAppliedToScreens() {
         ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
@@ -250,7 +250,7 @@ public class JobSettingsTest {
         assertEquals(0xff372645, (int) (Integer) ((Spinner) again.findViewById(R.id.week_bg_today_spinner)).getSelectedItem());
     }
 
-    /** Job 30: each tap moves every size by 10 %, within 50 % and 200 %; back saves them and the views' settings read them. */
+    /** Each tap moves every size by 10 %, within 50 % and 200 %; back saves them and the views' settings read them. */
     @Test
     public void fontSizesSavedWithinLimits() {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
@@ -287,7 +287,7 @@ public class JobSettingsTest {
         assertEquals(50, prefs.getInt("font_event_information", 0));
     }
 
-    /** Job 30, one widget: a day widget's sizes go to its own prefs, the other types' keys stay; app sizes lock the bars. */
+    /** One widget: a day widget's sizes go to its own prefs, the other types' keys stay; app sizes lock the bars. */
     @Test
     public void widgetFontSizesSavedForItsType() {
         Intent intent = new Intent(context, WidgetFontSizesActivity.class)
@@ -311,7 +311,7 @@ public class JobSettingsTest {
         assertFalse(fonts.findViewById(R.id.button_decrease).isEnabled());
     }
 
-    /** Job 24: the widget list opened from the settings turns the unticked sizes' providers off and the ticked ones on. */
+    /** The widget list opened from the settings turns the unticked sizes' providers off and the ticked ones on. */
     @Test
     public void widgetSizesChosenSetProviders() {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
@@ -330,7 +330,7 @@ public class JobSettingsTest {
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, state(WidgetProvider2x1.class));
     }
 
-    /** Job 24 on first start: the help screen leaves only 1x1 and 4x4 offered, and the widget list shows just those ticked. */
+    /** On first start: the help screen leaves only 1x1 and 4x4 offered, and the widget list shows just those ticked. */
     @Test
     public void firstStartOffersOnlyTwoSizes() {
         HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();

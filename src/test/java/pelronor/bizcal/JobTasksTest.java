@@ -39,7 +39,7 @@ import java.util.List;
 
 import host.provider.TasksProviderStandIn;
 
-/** Job 33: the tasks add-on, through the screens, CalendarEntries and ContentProviderUtil, and the intents that open the add-on. */
+/** The tasks add-on, through the screens, CalendarEntries and ContentProviderUtil, and the intents that open the add-on. */
 @RunWith(RobolectricTestRunner.class)
 public class JobTasksTest {
 
@@ -91,7 +91,7 @@ public class JobTasksTest {
     }
 
     @Test
-    public void job33AddOnOpensForItsSettingsAndForANewTask() {
+    public void addOnOpensForItsSettingsAndForANewTask() {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         settings.findViewById(R.id.tasks_settings_button).performClick();
         assertEquals("com.welmerel.biztasks/com.welmerel.biztasks.preferences.SettingsActivity",
@@ -112,7 +112,7 @@ public class JobTasksTest {
     }
 
     @Test
-    public void job33OpenTasksOfShownListsJoinTheDayAndOpenInTheAddOn() {
+    public void openTasksOfShownListsJoinTheDayAndOpenInTheAddOn() {
         // timed tasks last 30 minutes, completed ones are hidden (the keys SettingsActivity saves)
         app.getSharedPreferences("Preferences", 0).edit().putInt("tasks_with_exact_time_minutes", 30).putBoolean("tasks_hide_completed", true).commit();
         tasksSupportOn();
@@ -142,7 +142,7 @@ public class JobTasksTest {
     }
 
     @Test
-    public void job33TaskListsAreShownChosenFavoredAndRenamedOnTheSelectionScreen() {
+    public void taskListsAreShownChosenFavoredAndRenamedOnTheSelectionScreen() {
         tasksSupportOn();
         CalendarSelectionActivity screen = Robolectric.buildActivity(CalendarSelectionActivity.class,
                 new Intent(app, CalendarSelectionActivity.class)).setup().get();
@@ -187,7 +187,7 @@ public class JobTasksTest {
 
     /** Moved, copied, reopened and deleted tasks reach the add-on: written straight to its tasks below version 150000, through tasks_copy from then on. */
     @Test
-    public void job33TaskChangesReachTheAddOnOfEitherVersion() {
+    public void taskChangesReachTheAddOnOfEitherVersion() {
         ContentProviderUtil.updateTask(app, "report", due(12), Calendar.FRIDAY, 600, 1);
         ContentProviderUtil.copyTask(app, "report", due(15));
         assertEquals(Arrays.asList("Call 10 570", "Report 12 600", "Report 15 600"), tasks(new String[]{"office"}, true));

@@ -38,7 +38,7 @@ import pelronor.bizcal.useractivation.ContentStoreDialogActivity;
 import pelronor.bizcal.useractivation.RateUsDialogActivity;
 import pelronor.bizcal.useractivation.UserActivation;
 
-/** Jobs 34 and 35 in the free version (no pro package installed): pro offer and ads consent, rating, sale, upgrade, content store; help, about and first start. */
+/** The free version (no pro package installed): pro offer and ads consent, rating, sale, upgrade, content store; help, about and first start. */
 @RunWith(RobolectricTestRunner.class)
 public class JobUserActivationTest {
 
@@ -78,7 +78,7 @@ public class JobUserActivationTest {
         return Robolectric.buildActivity(MonthActivity.class).setup().get();
     }
 
-    /** Job 34: the month view asks for the pro version or ads consent until the user agrees; "go pro" opens the store page. */
+    /** The month view asks for the pro version or ads consent until the user agrees; "go pro" opens the store page. */
     @Test
     public void monthViewAsksForConsentUntilAgreed() {
         MonthActivity month = laterStart();
@@ -99,7 +99,7 @@ public class JobUserActivationTest {
         assertFalse(started(month).contains(AdvertOrProActivity.class.getName()));
     }
 
-    /** Job 34: with consent given, a new install gets no offer; later each start offers one thing: rating once, the sale while it runs, the upgrade every 30 days. */
+    /** With consent given, a new install gets no offer; later each start offers one thing: rating once, the sale while it runs, the upgrade every 30 days. */
     @Test
     public void laterStartsOfferRatingThenSaleThenUpgrade() {
         prefs.edit().putBoolean("continue_with_ads", true).commit();
@@ -142,7 +142,7 @@ public class JobUserActivationTest {
         assertTrue(started(month).isEmpty());
     }
 
-    /** Job 34: on an update the start runs the migrations, shows what is new, stores the new version and asks for consent. */
+    /** On an update the start runs the migrations, shows what is new, stores the new version and asks for consent. */
     @Test
     public void updateShowsWhatsNewAndStoresVersion() {
         prefs.edit().putBoolean("firstStart", false).putInt("last_version_code", 30).commit();
@@ -156,7 +156,7 @@ public class JobUserActivationTest {
                 context.getPackageManager().getComponentEnabledSetting(new ComponentName(context, WidgetProvider5x5.class)));
     }
 
-    /** Job 34: the calendar list's store row offers the content store app, or opens it once installed. */
+    /** The calendar list's store row offers the content store app, or opens it once installed. */
     @Test
     public void contentStoreOfferedThenOpened() {
         CalendarSelectionActivity calendars = Robolectric.buildActivity(CalendarSelectionActivity.class).setup().get();
@@ -178,7 +178,7 @@ public class JobUserActivationTest {
         assertEquals("com.welmerel.calendarstore", shadowOf(calendars).getNextStartedActivity().getComponent().getPackageName());
     }
 
-    /** Job 35: on first start the month view shows help; "let's go" ends the first start, opens the calendar list, then asks for consent. */
+    /** On first start the month view shows help; "let's go" ends the first start, opens the calendar list, then asks for consent. */
     @Test
     public void firstStartHelpLeadsToCalendarsAndConsent() {
         MonthActivity month = Robolectric.buildActivity(MonthActivity.class).setup().get();
@@ -197,7 +197,7 @@ public class JobUserActivationTest {
         assertTrue(started(month).contains(AdvertOrProActivity.class.getName()));
     }
 
-    /** Job 35: "about" in the settings opens the help screen with the declared version, which later just closes; a screen's help menu shows its text; the policy opens in a browser. */
+    /** "About" in the settings opens the help screen with the declared version, which later just closes; a screen's help menu shows its text; the policy opens in a browser. */
     @Test
     public void aboutHelpTextsAndPrivacyPolicy() {
         prefs.edit().putBoolean("firstStart", false).commit();

@@ -36,7 +36,7 @@ import pelronor.bizcal.R;
 import pelronor.bizcal.SettingsActivity;
 import pelronor.bizcal.TestHost;
 
-/** Job 20: the ongoing status-bar notification with the current or next event. */
+/** The ongoing status-bar notification with the current or next event. */
 @RunWith(RobolectricTestRunner.class)
 public class JobOngoingNotificationTest {
 
@@ -111,7 +111,7 @@ public class JobOngoingNotificationTest {
     }
 
     @Test
-    public void job20SettingsScreenTurnsOnTheNotificationForTheNextEvent() {
+    public void settingsScreenTurnsOnTheNotificationForTheNextEvent() {
         SettingsActivity settingsScreen = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         settingsScreen.findViewById(R.id.ongoing_notification_settings_button).performClick();
         Intent start = shadowOf(settingsScreen).getNextStartedActivity();
@@ -142,7 +142,7 @@ public class JobOngoingNotificationTest {
     }
 
     @Test
-    public void job20PreviousButtonAndRefreshKeepTheChosenEventAndAnEmptyWindowHidesOrSaysSo() throws Exception {
+    public void previousButtonAndRefreshKeepTheChosenEventAndAnEmptyWindowHidesOrSaysSo() throws Exception {
         OngoingNotificationSettings settings = OngoingNotificationSettings.getInstance(app);
         settings.saveOngoingSettings(true, true, 0, 120, false);
         OngoingNotificationService.updateOngoingNotification(app, new Intent());
@@ -174,7 +174,7 @@ public class JobOngoingNotificationTest {
     }
 
     @Test
-    public void job20RunningMeetingCountsDownToItsEndAndOffersAFollowUp() throws Exception {
+    public void runningMeetingCountsDownToItsEndAndOffersAFollowUp() throws Exception {
         OngoingNotificationSettings.getInstance(app).saveOngoingSettings(true, true, 30, 120, false);
         app.getContentResolver().delete(Events.CONTENT_URI, null, null);
         String meeting = addEvent("Planning", -10, 60);
