@@ -92,12 +92,13 @@ public class Birthday {
     }
 
     /**
-     * The first context passed is kept for the life of the instance; later arguments are ignored.
+     * The first caller's application context is kept for the life of the instance; later
+     * arguments are ignored.
      */
     public static synchronized Birthday getInstance(Context context)
     {
         if(instance == null)
-	        instance = new Birthday(context);
+	        instance = new Birthday(context.getApplicationContext());
 
         return instance;
     }

@@ -175,12 +175,12 @@ public class Settings implements ColorCodes {
     private static Settings instance;
 
     /**
-     * Lazily creates one shared instance. The Context passed on the first call is kept for good,
-     * and later contexts are ignored.
+     * Lazily creates one shared instance. The application context of the first call is kept for
+     * good, and later contexts are ignored.
      */
     public static synchronized Settings getInstance(Context ctx) {
         if (instance == null) {
-            instance = new Settings(ctx);
+            instance = new Settings(ctx.getApplicationContext());
         }
         return instance;
     }
