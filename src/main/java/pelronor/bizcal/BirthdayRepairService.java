@@ -34,7 +34,6 @@ public class BirthdayRepairService extends IntentService {
         eventStore = CalendarEventStore.get(this);
         if (eventStore.getVersion() >= 0) {
             repairDuplicates();
-            stopSelf();
         }
     }
 
@@ -129,6 +128,7 @@ public class BirthdayRepairService extends IntentService {
         }
         catch (Exception ex) {
             ex.printStackTrace();
+            throw new RuntimeException(ex);
         }
     }
 }
