@@ -17,8 +17,11 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -161,13 +164,26 @@ public class SettingsImportFilePicker extends ThemeActivity {
 		}
 	}
 
+	/** The types a settings backup is written with: collections of strings, numbers and booleans. */
+	private static final List<String> BACKUP_CLASSES = Arrays.asList("java.util.HashMap", "java.util.ArrayList",
+			"java.util.HashSet", "java.util.TreeSet", "[Ljava.lang.String;", "java.lang.Boolean", "java.lang.Integer",
+			"java.lang.Long", "java.lang.Float", "java.lang.Number");
+
 	public static HashMap<String, ?> loadFromFile(String filePath) {
 		ObjectInputStream input = null;
 		FileInputStream fileInput = null;
 		HashMap<String, ?> result;
 		try {
 			fileInput = new FileInputStream(new File(filePath));
-			input = new ObjectInputStream(fileInput);
+			input = new ObjectInputStream(fileInput) {
+				@Override
+				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+					// any other type is refused before it is created
+					if (!BACKUP_CLASSES.contains(desc.getName()))
+						throw new InvalidClassException(desc.getName(), "not in a settings backup");
+					return super.resolveClass(desc);
+				}
+			};
 			result = (HashMap<String, ?>) input.readObject();
 		} catch (Exception e) {
 			e.printStackTrace();

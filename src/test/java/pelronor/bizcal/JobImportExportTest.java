@@ -42,7 +42,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -466,6 +468,15 @@ public class JobImportExportTest {
         ((ListView) picker.findViewById(R.id.listViewImportFile)).performItemClick(null, 0, 0);
         assertFalse(picker.isFinishing());
         assertEquals(app.getString(R.string.import_settings_failed), ShadowToast.getTextOfLatestToast());
+        // a file holding a type that no backup is written with is refused before that type is read
+        HashMap<String, Object> foreign = new HashMap<>();
+        foreign.put("Preferences", new java.util.Date());
+        File foreignFile = new File(backupFolder(), "foreign.bcs");
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(foreignFile))) {
+            out.writeObject(foreign);
+        }
+        assertNull(SettingsImportFilePicker.loadFromFile(foreignFile.getPath()));
+        foreignFile.delete();
 
         SettingsImportExport nothingLoaded = Robolectric.buildActivity(SettingsImportExport.class, new Intent(app, SettingsImportExport.class)).setup().get();
         assertTrue(nothingLoaded.isFinishing());
