@@ -1819,7 +1819,7 @@ public class NewEditEventActivity extends ThemeActivity implements ActionButtonL
 				startTime.set(this.fromYear, this.fromMonth, this.fromDay);
 				String[] numbers = getResources().getStringArray(R.array.ordinal_number);
 				String day = DateUtils.getDayOfWeekString(startTime.get(Calendar.DAY_OF_WEEK), DateUtils.LENGTH_MEDIUM);
-				int week_number = startTime.get(Calendar.WEEK_OF_MONTH);
+				int week_number = startTime.get(Calendar.DAY_OF_WEEK_IN_MONTH);
 				repeatLastWeekCountTextView.setText(getString(R.string.on) + " " + numbers[week_number-1] + " " + day);
 				repeatLastWeekLastTextView.setText(getString(R.string.on) + " " + getString(R.string.last) + " " + day);
 			} else {
@@ -1872,7 +1872,7 @@ public class NewEditEventActivity extends ThemeActivity implements ActionButtonL
 		startTime.set(this.fromYear, this.fromMonth, this.fromDay);
 
 		String day = DateUtils.getDayOfWeekString(startTime.get(Calendar.DAY_OF_WEEK), DateUtils.LENGTH_MEDIUM);
-		int week_number = startTime.get(Calendar.WEEK_OF_MONTH);
+		int week_number = startTime.get(Calendar.DAY_OF_WEEK_IN_MONTH);
 
 		int day_of_month = startTime.get(Calendar.DAY_OF_MONTH);
 		String date = CalendarUtils.getDateAsString(startTime.getTimeInMillis(), 3, context);
@@ -2522,7 +2522,8 @@ public class NewEditEventActivity extends ThemeActivity implements ActionButtonL
 									if (transparencySpinner.getAdapter().getCount() == 4) {
 										v.remove("availabilityStatus");
 										cr.update(updateUri, v, null, null);
-									}
+									} else
+										throw e;
 								}
 								// After an update uri stays null, so the block below is entered
 								// through editMode and uses the loaded event id.
@@ -2530,10 +2531,14 @@ public class NewEditEventActivity extends ThemeActivity implements ActionButtonL
 							}
 						} catch (Exception e) {
 							uri = null;
+							if (editMode)
+								throw e;
 						}
 
-						// A failed insert skips reminders, attendees, toast and history. The
-						// activity still finishes below, because cancel is false.
+						// A failed insert, like a failed update above, ends in the catch below,
+						// which keeps the form open with its input.
+						if (uri == null && !editMode)
+							throw new IllegalStateException("event not inserted");
 						if (uri != null
 								|| editMode) {
 							long event_id;
@@ -2675,7 +2680,11 @@ public class NewEditEventActivity extends ThemeActivity implements ActionButtonL
 							}
 						}
 					}
-				} catch (Exception e) {	}
+				} catch (Exception e) {
+					// the failure is shown and the form stays open with the user's input
+					Toast.makeText(context, getString(R.string.error_event_not_saved), Toast.LENGTH_LONG).show();
+					cancel = true;
+				}
 				if (cancel)
 					return;
 				if (startedFromWidget) {
@@ -2808,14 +2817,14 @@ public class NewEditEventActivity extends ThemeActivity implements ActionButtonL
 			break;
 		case 4:
 			// Monthly by weekday: the "last" choice gives "-1TU" style values, and otherwise the
-			// start's WEEK_OF_MONTH gives values such as "2TU".
+			// start's DAY_OF_WEEK_IN_MONTH gives values such as "2TU".
 			if (repeatLastWeekLayout.getVisibility() == View.VISIBLE) {
 				if (repeatLastWeekLastCheckBox.isChecked()) {
 					repeatRule = "FREQ=MONTHLY" + ";INTERVAL=" + repeatOption + ";WKST=" + wkst + ";BYDAY=-1" + startDayOfWeek;
 					break;
 				}
 			}
-			int weekNumber = startTime.get(Calendar.WEEK_OF_MONTH);
+			int weekNumber = startTime.get(Calendar.DAY_OF_WEEK_IN_MONTH);
 			repeatRule = "FREQ=MONTHLY" + ";INTERVAL=" + repeatOption + ";WKST=" + wkst + ";BYDAY=" + weekNumber + startDayOfWeek;
 			break;
 		case 5:

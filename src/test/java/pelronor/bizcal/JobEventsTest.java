@@ -12,9 +12,11 @@ import static pelronor.bizcal.TestHost.idle;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteFullException;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -39,11 +41,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
+
+import host.provider.CalendarProviderStandIn;
 
 /** View an event's details, create/edit/copy an event (and the form's day overview), delete an event. */
 @RunWith(RobolectricTestRunner.class)
@@ -112,6 +118,26 @@ public class JobEventsTest {
         idle();
         assertEquals(Attendees.ATTENDEE_STATUS_ACCEPTED, attendeeStatus(self));
         assertTrue(activity.isFinishing());
+    }
+
+    /** A description longer than the screen starts collapsed under the expand button; a tap expands it under the collapse button. */
+    @Test
+    public void longDescriptionCollapsesAndExpands() {
+        StringBuilder lines = new StringBuilder();
+        for (int i = 1; i <= 80; i++) lines.append("Agenda point ").append(i).append("<br>");
+        String eventId = TestHost.addEvent(calendarId, "Planning", april(9, 10), april(9, 11), Events.DESCRIPTION, lines.toString());
+        AppointmentViewActivity activity = Robolectric.buildActivity(AppointmentViewActivity.class,
+                new Intent(Intent.ACTION_VIEW, ContentUris.withAppendedId(Events.CONTENT_URI, Long.parseLong(eventId)))).setup().visible().get();
+        idle();
+        View body = activity.findViewById(R.id.entryDescriptionLayout);
+        int collapsed = body.getHeight();
+        assertEquals(Arrays.asList(View.GONE, View.VISIBLE), Arrays.asList(activity.findViewById(R.id.collapseBtn).getVisibility(),
+                activity.findViewById(R.id.expandBtn).getVisibility()));
+        body.performClick();
+        idle();
+        assertTrue(body.getHeight() > collapsed);
+        assertEquals(Arrays.asList(View.VISIBLE, View.GONE), Arrays.asList(activity.findViewById(R.id.collapseBtn).getVisibility(),
+                activity.findViewById(R.id.expandBtn).getVisibility()));
     }
 
     /** Branches: an all-day series over three days, the RSVP handed over at launch, and an event that no longer exists. */
@@ -200,6 +226,53 @@ public class JobEventsTest {
             c.moveToFirst();
             assertEquals("Ann", c.getString(0));
             assertEquals("ann@example.org", c.getString(1));
+        }
+    }
+
+    /** "Monthly on the nth weekday" counts the start's weekday in its month: Tuesday 5 March 2024 is the first, in the second week. */
+    @Test
+    public void monthlyByWeekdayRepeatsOnTheStartsWeekdayOfItsMonth() {
+        long march5 = new GregorianCalendar(2024, Calendar.MARCH, 5).getTimeInMillis();
+        NewEditEventActivity activity = editor(new Intent(app, NewEditEventActivity.class).putExtra("startTime", march5).putExtra("startHour", 14));
+        ((EditText) activity.findViewById(R.id.title_edit_view)).setText("Review");
+        Spinner repeat = activity.findViewById(R.id.repeatSpinner);
+        assertTrue(repeat.getItemAtPosition(4).toString(), repeat.getItemAtPosition(4).toString().contains(" first "));
+        repeat.setSelection(4);
+        idle();
+        save(activity);
+        try (Cursor c = events(null)) {
+            assertTrue(c.moveToFirst());
+            assertTrue(c.getString(6), c.getString(6).contains(";BYDAY=1TU"));
+        }
+    }
+
+    /** A calendar store that takes no more writes, as when the device's storage is full. */
+    public static class FullStorage extends CalendarProviderStandIn {
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            throw new SQLiteFullException();
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            throw new SQLiteFullException();
+        }
+    }
+
+    /** A new or edited event that the calendar store refuses keeps its form open, with a message. */
+    @Test
+    public void refusedSaveKeepsTheFormOpenAndSaysSo() {
+        String eventId = addEvent("Planning", null, ME);
+        NewEditEventActivity create = editor(new Intent(app, NewEditEventActivity.class).putExtra("startTime", april(9, 0)).putExtra("startHour", 14));
+        ((EditText) create.findViewById(R.id.title_edit_view)).setText("Dentist");
+        NewEditEventActivity edit = editor(new Intent(Intent.ACTION_EDIT, ContentUris.withAppendedId(Events.CONTENT_URI, Long.parseLong(eventId))));
+        ((EditText) edit.findViewById(R.id.title_edit_view)).setText("Planning 2");
+        Robolectric.setupContentProvider(FullStorage.class, CalendarContract.AUTHORITY);
+        for (NewEditEventActivity form : Arrays.asList(create, edit)) {
+            ShadowToast.reset();
+            save(form);
+            assertFalse(form.isFinishing());
+            assertEquals(app.getString(R.string.error_event_not_saved), ShadowToast.getTextOfLatestToast());
         }
     }
 

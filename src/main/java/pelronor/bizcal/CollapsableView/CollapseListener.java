@@ -44,8 +44,8 @@ public class CollapseListener implements View.OnClickListener {
         if (expandNow) {
             expandOrCollapse((View) view2Expand, tv, collapsedHeight, false);
         } else {
-            colBtn.setVisibility(View.GONE);
-            expBtn.setVisibility(View.VISIBLE);
+            colBtn.setVisibility(View.VISIBLE);
+            expBtn.setVisibility(View.GONE);
             fadingEdge.setVisibility(View.GONE);
         }
     }
@@ -76,12 +76,12 @@ public class CollapseListener implements View.OnClickListener {
         newHeight = currentHeight > colHight ? colHight : newHeight;
         // Set the Visibility of collapse and expand button
         if (currentHeight < newHeight) {
-            colBtn.setVisibility(View.GONE);
-            expBtn.setVisibility(View.VISIBLE);
-            fadingEdge.setVisibility(View.GONE);
-        } else {
             colBtn.setVisibility(View.VISIBLE);
             expBtn.setVisibility(View.GONE);
+            fadingEdge.setVisibility(View.GONE);
+        } else {
+            colBtn.setVisibility(View.GONE);
+            expBtn.setVisibility(View.VISIBLE);
             fadingEdge.setVisibility(View.VISIBLE);
         }
         if (animate) {
