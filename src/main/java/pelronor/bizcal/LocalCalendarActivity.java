@@ -89,8 +89,8 @@ public class LocalCalendarActivity extends ThemeActivity
 			case 1:
 				List<TaskList> tasklists = ContentProviderUtil.getTasklists(this);
 				for (TaskList entry : tasklists) {
-					// If no task list has this id, edit_item stays null and the screen behaves as
-					// if creating.
+					// If no task list has this id, edit_item stays null and saving changes
+					// nothing.
 					if (entry.getId().equals(edit_id)) {
 						edit_item = new TaskListClass(entry.getTitle(), entry.getOwner(), entry.getOwner(), entry.getId(), entry.getColor(), entry.isVisible(), 0);
 						break;
@@ -270,7 +270,7 @@ public class LocalCalendarActivity extends ThemeActivity
 					id = String.valueOf(createLocalCalendar(title, pickedColor, timezone, edit_id, true, this, editBirthdayCal));
 				}
 			}
-			else
+			else if (edit_item != null)
 			{
 				switch (item_type) {
 					case 0:

@@ -167,6 +167,11 @@ public class JobTasksTest {
         ((EditText) form.findViewById(R.id.calName)).setText("Office 2");
         form.findViewById(R.id.save_button).performClick();
         assertTrue(form.isFinishing());
+        // a list that the add-on removed meanwhile has nothing to rename
+        LocalCalendarActivity gone = Robolectric.buildActivity(LocalCalendarActivity.class, new Intent(edit).putExtra("item_id", "removed")).setup().get();
+        ((EditText) gone.findViewById(R.id.calName)).setText("Office 3");
+        gone.findViewById(R.id.save_button).performClick();
+        assertTrue(gone.isFinishing());
 
         TestHost.back(screen);
         // starring Home made it a shown favorite in the add-on; the rename is marked for the add-on's sync

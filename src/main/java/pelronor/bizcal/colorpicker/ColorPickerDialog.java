@@ -90,7 +90,5 @@ public class ColorPickerDialog extends Dialog {
         newColorView.setImageBitmap(AlphaPatternDrawable.getPreviewBitmap(previewSize,
                 Color.argb(transparency, Color.red(color), Color.green(color), Color.blue(color))));
         transparencyBar.setPureColor(color);
-        // the bar builds its gradient when it is measured
-        transparencyBar.requestLayout();
     }
 }

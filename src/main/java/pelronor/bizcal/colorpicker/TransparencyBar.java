@@ -101,18 +101,18 @@ public class TransparencyBar extends View implements View.OnTouchListener {
     }
 
     public void setColor(int argb) {
-        // The alpha is split off and kept as transparency. The shader and marker position are only
-        // recomputed in onMeasure, so they follow this value after the next measure pass.
+        // The alpha is split off and kept as transparency. The shader and marker position are
+        // recomputed in onMeasure, so a new measure pass is requested.
         color = Color.rgb(Color.red(argb), Color.green(argb), Color.blue(argb));
         transparency = Color.alpha(argb);
-        invalidate();
+        requestLayout();
     }
     
     public void setPureColor(int rgb) {
         // Stored as given and transparency is left unchanged. As with setColor, the gradient picks
         // this up in onMeasure.
         color = rgb;
-        invalidate();
+        requestLayout();
     }
 
     @Override

@@ -1,14 +1,18 @@
 package pelronor.bizcal.colorpicker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -88,5 +92,23 @@ public class ViewsColorPickerTest {
         dialog.show();
         dialog.findViewById(pelronor.bizcal.R.id.no_color).performClick();
         assertEquals(java.util.Arrays.asList(0xffff8000, 0x80, 0, 0), set);
+    }
+
+    /** A hue picked in the dialog recolours the transparency bar, whose opaque end shows it. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void transparencyBarTakesTheHuePicked() {
+        ColorPickerDialog dialog = new ColorPickerDialog(context, 0xffff0000, null, ColorPickerDialog.LAYOUT_TRANSPARENCY_INCLUDING, "Colour");
+        dialog.show();
+        TestHost.idle();
+        ColorPicker picker = (ColorPicker) dialog.findViewById(pelronor.bizcal.R.id.color_picker);
+        TransparencyBar bar = (TransparencyBar) dialog.findViewById(pelronor.bizcal.R.id.transparency_bar);
+        // the hue bar at the picker's right edge is cyan in the middle
+        TestHost.gesture(picker, 10, picker.getWidth() - 1, picker.getHeight() / 2f, picker.getWidth() - 1, picker.getHeight() / 2f);
+        TestHost.idle();
+        Bitmap drawn = Bitmap.createBitmap(bar.getWidth(), bar.getHeight(), Bitmap.Config.ARGB_8888);
+        bar.draw(new Canvas(drawn));
+        int end = drawn.getPixel(bar.getWidth() - 1, bar.getHeight() / 2);
+        assertTrue(Integer.toHexString(end), Color.red(end) < 30 && Color.blue(end) > 220);
     }
 }
